@@ -1,0 +1,35 @@
+package valrorel.eft.common;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InvalidClassException;
+import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
+import java.util.Arrays;
+import java.util.List;
+
+public class ValidatingObjectInputStream extends ObjectInputStream {
+
+    private List<Class<?>> clazz;
+
+    public ValidatingObjectInputStream(Class<?>... clazz) throws IOException {
+        this.clazz = Arrays.asList(clazz);
+    }
+
+    public ValidatingObjectInputStream(InputStream is, Class<?>... clazz) throws IOException {
+        super(is);
+        this.clazz = Arrays.asList(clazz);
+    }
+
+    @Override
+    protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+        // Only classes passed to the constructor may be read, including every nested field type.
+        // Class.forName loads the named class before the check. An unloadable name throws
+        // ClassNotFoundException instead of InvalidClassException.
+        if (!clazz.contains(Class.forName(desc.getName()))) {
+            throw new InvalidClassException("Class mismatch: " + desc.getName());
+        }
+        return super.resolveClass(desc);
+    }
+
+}
