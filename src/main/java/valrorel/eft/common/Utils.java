@@ -1,5 +1,8 @@
 package valrorel.eft.common;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -350,6 +353,41 @@ public final class Utils {
             }
         }
         return properties;
+    }
+
+    /**
+     * The name of the folder, under the installation root, that holds the service wrapper files
+     * of this operating system, or "Unknown".
+     */
+    public static String getOSType() {
+        final String osName = System.getProperty("os.name", "").toLowerCase(Locale.ENGLISH);
+        if (osName.startsWith("windows")) {
+            return "Windows";
+        }
+        if (osName.startsWith("linux")) {
+            return "Linux";
+        }
+        return "Unknown";
+    }
+
+    /**
+     * Reads the stream to its end.
+     */
+    public static byte[] toByteArray(final InputStream inputStream) throws IOException {
+        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        final byte[] buffer = new byte[4096];
+        int count;
+        while ((count = inputStream.read(buffer)) != -1) {
+            bytes.write(buffer, 0, count);
+        }
+        return bytes.toByteArray();
+    }
+
+    /**
+     * True when the text is one or more decimal digits.
+     */
+    public static boolean isNumeric(final String text) {
+        return !isNullOrEmpty(text) && text.chars().allMatch(Character::isDigit);
     }
     
 }// end class Utils

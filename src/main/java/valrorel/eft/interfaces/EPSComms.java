@@ -100,8 +100,8 @@ public class EPSComms implements Cloneable, Serializable {
 	    commsErrorCode = E_VALID;
 	    earliestCertificateExpiryDate = "UNDETERMINED";	    
 	    
-		// The session socket must be an SSLSocket, otherwise this cast throws ClassCastException.
-		SSLSocket socket = (SSLSocket) session.getSocket(); 
+		// A plain socket (TLS off) carries no certificates, as with no socket.
+		SSLSocket socket = session.getSocket() instanceof SSLSocket ? (SSLSocket) session.getSocket() : null;
 		
 		log.trace("obtaining peer certs");
 		Certificate[] peerChain=null;

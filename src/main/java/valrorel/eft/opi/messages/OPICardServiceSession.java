@@ -494,16 +494,16 @@ public class OPICardServiceSession extends OPISession {
 				request.setCard(card);
     }
     else if(OPISession.getChild(root, "CardValue") != null)
-      request.setCard(OPISession.parseCardData(root.getChild("CardValue")));
+      request.setCard(parseCardData(root.getChild("CardValue")));
  
 	if(root.getChild("ChequeData") != null)
-        request.setCheque(OPISession.parseChequeData(root.getChild("ChequeData")));
+        request.setCheque(parseChequeData(root.getChild("ChequeData")));
     
     if(root.getChild("VoucherData") != null)
-        request.setVoucher(OPISession.parseVoucherData(root.getChild("VoucherData")));
+        request.setVoucher(parseVoucherData(root.getChild("VoucherData")));
     
     if(root.getChild("WalletData") != null) 
-      request.setWallet(OPISession.parseWalletData(root.getChild("WalletData")));
+      request.setWallet(parseWalletData(root.getChild("WalletData")));
     
     XMLElement originalTransactionElement = root.getChild("OriginalTransaction");
     if(originalTransactionElement != null) {
@@ -720,9 +720,9 @@ public class OPICardServiceSession extends OPISession {
                   if(terminal != null && terminal.getAttributeValue("STAN") != null)
                     result.setAcquirerTransactionReference(terminal.getAttributeValue("STAN"));
                 if(authorisation.getAttributeValue("CardPAN") != null || authorisation.getAttributeValue("CardCircuit") != null)
-                   result.setCard(OPISession.parseCardData(authorisation));
+                   result.setCard(parseCardData(authorisation));
                 if(authorisation.getAttributeValue("ChequeNumber") != null)
-                  result.setCheque(OPISession.parseChequeData(authorisation));
+                  result.setCheque(parseChequeData(authorisation));
                 String timestamp = authorisation.getAttributeValue("TimeStamp");
                 if(timestamp != null) {
                   try {
@@ -861,7 +861,7 @@ public class OPICardServiceSession extends OPISession {
       AttributedText[] attributedText = new AttributedText[textLines.size()];
       for(int i = 0; i < textLines.size(); i++) {
         XMLElement textLine = textLines.get(i);
-   	    attributedText[i] = OPISession.parsePrintLine(textLine);
+   	    attributedText[i] = parsePrintLine(textLine);
       }
       result.setText(attributedText);
       
@@ -875,10 +875,10 @@ public class OPICardServiceSession extends OPISession {
         // Otherwise a loyalty request files the card as the loyalty card.
         if(result.getCard() != null) {
           log.info("merging Authorisation and CardValue card data");
-          OPISession.parseCardData(cardValue, result.getCard());
+          parseCardData(cardValue, result.getCard());
         }
         else {
-          EPSCard card = OPISession.parseCardData(cardValue);
+          EPSCard card = parseCardData(cardValue);
           if(request.isLoyalty())
             result.setLoyaltyCard(card);
           else
@@ -888,15 +888,15 @@ public class OPICardServiceSession extends OPISession {
       
       XMLElement chequeData = responseRoot.getChild("ChequeData");
       if(chequeData != null) 
-        result.setCheque(OPISession.parseChequeData(chequeData));
+        result.setCheque(parseChequeData(chequeData));
 
       XMLElement voucherData = responseRoot.getChild("VoucherData");
       if(voucherData != null) 
-        result.setVoucher(OPISession.parseVoucherData(voucherData));
+        result.setVoucher(parseVoucherData(voucherData));
       
       XMLElement walletDataAuthorization = responseRoot.getChild("WalletDataAuthorization");
       if(walletDataAuthorization != null) 
-        result.setWallet(OPISession.parseWalletDataAuthorization(walletDataAuthorization));
+        result.setWallet(parseWalletDataAuthorization(walletDataAuthorization));
 
       XMLElement paymentProviderNameElement = responseRoot.getChild("PaymentProviderName");
       if(paymentProviderNameElement != null) 
@@ -1063,14 +1063,14 @@ public class OPICardServiceSession extends OPISession {
 
   	if(isRequiredElement("TotalAmount", request)) {
   		XMLElement totalAmount = OPISession.addChild(root, "TotalAmount");
-  		OPISession.encodeTotalAmount(totalAmount, request);
+  		encodeTotalAmount(totalAmount, request);
   	}
   	
   	if(!request.getTenderEligibility().isEmpty() && enhancedIfsfEnabled) 
-  		OPISession.encodeTenders(root, request.getTenderEligibility(), "Eligibility");
+  		encodeTenders(root, request.getTenderEligibility(), "Eligibility");
 
   	if(!request.getTenderAllocation().isEmpty() && enhancedIfsfEnabled) 
-  		OPISession.encodeTenders(root, request.getTenderAllocation(), "Allocation");
+  		encodeTenders(root, request.getTenderAllocation(), "Allocation");
   	
   	if(!request.getProducts().isEmpty()) {
   		encodeSaleItems(root, request.getProducts());
@@ -1091,18 +1091,18 @@ public class OPICardServiceSession extends OPISession {
   		}
   		else {
   			XMLElement cardValue = OPISession.addChild(root, "CardValue");
-  			OPISession.encodeCardData(cardValue, request.getCard());            
+  			encodeCardData(cardValue, request.getCard());            
   		}
   	}
   	
   	if(request.getCheque() != null && enhancedIfsfEnabled)
-  		OPISession.encodeChequeData(OPISession.addChild(root, "ChequeData"), request.getCheque());
+  		encodeChequeData(OPISession.addChild(root, "ChequeData"), request.getCheque());
   		
   	if(request.getVoucher() != null && enhancedIfsfEnabled)
-  		OPISession.encodeVoucherData(OPISession.addChild(root, "VoucherData"), request.getVoucher());
+  		encodeVoucherData(OPISession.addChild(root, "VoucherData"), request.getVoucher());
 
   	if(request.getWallet() != null && enhancedIfsfEnabled)
-  		OPISession.encodeWalletData(OPIParser.addChild(root, "WalletData"), request.getWallet());
+  		encodeWalletData(OPIParser.addChild(root, "WalletData"), request.getWallet());
   	
   	if(request.getAgent() != null) {
   		XMLElement privateData = OPISession.addChild(root, "PrivateData");
@@ -1200,7 +1200,7 @@ public class OPICardServiceSession extends OPISession {
   	if(isRequiredElement("Tender", result)) {   
   		tender = OPISession.addChild(root, "Tender");
   		XMLElement totalAmount = OPISession.addChild(tender, "TotalAmount");
-  		OPISession.encodeTotalAmount(totalAmount, result, request);
+  		encodeTotalAmount(totalAmount, result, request);
   		if(isRequiredElement("Authorization", result)) {
   			// Compliance mode 1 uses the "Authorisation" spelling; other modes use
   			// "Authorization".
@@ -1223,9 +1223,9 @@ public class OPICardServiceSession extends OPISession {
   			if(result.getAuthorisationCode() != null)
   				authorisation.setAttribute("ApprovalCode", result.getAuthorisationCode());
   			if(result.getCard() != null)
-  				OPISession.encodeCardData(authorisation, result.getCard());
+  				encodeCardData(authorisation, result.getCard());
   			else if(result.getCheque() != null) 
-  				OPISession.encodeChequeData(authorisation, result.getCheque(), true);
+  				encodeChequeData(authorisation, result.getCheque(), true);
   				
   			// Fiscal, volumetric and loyalty flags are sent only for these payment, refund,
   			// advice, stored-value and redemption actions. Each is written only when it differs
@@ -1266,7 +1266,7 @@ public class OPICardServiceSession extends OPISession {
   				
   			}
   			if(!result.getTenderAllocation().isEmpty())
-  				OPISession.encodeTenders(root, result.getTenderAllocation(), "Allocation");
+  				encodeTenders(root, result.getTenderAllocation(), "Allocation");
   		}
   	} // tender != null 
 
@@ -1282,7 +1282,7 @@ public class OPICardServiceSession extends OPISession {
   		result.setTender(result.getTender().negate());      
   		XMLElement purchase = OPISession.addChild(root, "Purchase");
   		XMLElement totalAmount = OPISession.addChild(purchase, "TotalAmount");
-  		OPISession.encodeTotalAmount(totalAmount, result, request);
+  		encodeTotalAmount(totalAmount, result, request);
   		if(result.getCustomerReference() != null)
   			purchase.setAttribute("CustomerReference", result.getCustomerReference());
   	}
@@ -1357,7 +1357,7 @@ public class OPICardServiceSession extends OPISession {
         }
         if(!request.isLoyalty()) {
           XMLElement cardDetails = OPISession.addChild(root, "CardDetails");
-          OPISession.encodeCardData(cardDetails, result.getCard());
+          encodeCardData(cardDetails, result.getCard());
         }
       }
       else {
@@ -1365,15 +1365,15 @@ public class OPICardServiceSession extends OPISession {
         // when the card has data Authorisation cannot hold.
         if(tender == null || authorisation == null || result.getCard().hasExtendedData() || result.getCard().hasExtendedAttributes()) {
           XMLElement cardValue = OPISession.addChild(root, "CardValue");
-          OPISession.encodeCardData(cardValue, result.getCard());
+          encodeCardData(cardValue, result.getCard());
         }
       }
     }    
     else if(result.getCheque() != null && enhancedIfsfEnabled) 
-      OPISession.encodeChequeData(OPISession.addChild(root, "ChequeData"), result.getCheque());
+      encodeChequeData(OPISession.addChild(root, "ChequeData"), result.getCheque());
 
     if(result.getVoucher() != null && enhancedIfsfEnabled) 
-      OPISession.encodeVoucherData(OPISession.addChild(root, "VoucherData"), result.getVoucher());
+      encodeVoucherData(OPISession.addChild(root, "VoucherData"), result.getVoucher());
     
     if(result.getWallet() != null && enhancedIfsfEnabled) 
     	encodeWalletDataAuthorization(OPIParser.addChild(root, "WalletDataAuthorization"), result.getWallet());
@@ -1455,7 +1455,7 @@ public class OPICardServiceSession extends OPISession {
     if(attributedText != null && attributedText.length > 0) {
       for(int i = 0; i < attributedText.length; i++) {
         XMLElement textLine = OPISession.addChild(root, "TextLine");
-        OPISession.encodePrintLine(textLine, attributedText[i]);
+        encodePrintLine(textLine, attributedText[i]);
       }
     }
 
