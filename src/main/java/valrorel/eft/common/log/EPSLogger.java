@@ -1118,7 +1118,7 @@ public class EPSLogger extends Logger
             // Only INFO, WARN and ERROR reach the log window; DEBUG and TRACE never do.
             if (logWindowEnabled && view != null)
             {
-                view.log(o.toString());
+                view.log(normalisedText);
             }
         }
     }
@@ -1179,7 +1179,7 @@ public class EPSLogger extends Logger
 
         if (logWindowEnabled && view != null)
         {
-            view.log(o.toString());
+            view.log(normalisedText);
         }
     }
 
@@ -1239,7 +1239,7 @@ public class EPSLogger extends Logger
 
         if (logWindowEnabled && view != null)
         {
-            view.log(o.toString());
+            view.log(normalisedText);
         }
     }
 
