@@ -1337,7 +1337,7 @@ public class EPSLogger extends Logger
         // Tabs are written only while the window is enabled and the view exists.
         if (logWindowEnabled && view != null)
         {
-            view.tab(tabTitle, o.toString());
+            view.tab(tabTitle, maskPrivateData(o.toString(), PCI_MASK));
         }
     }
 }

@@ -43,9 +43,10 @@ public class EPSLoggerViewTest {
         log.info("info " + card);
         log.warn("warn " + card);
         log.error("error " + card);
+        log.tab("10100", "tab " + card);
 
         final String text = windowText();
-        for (final String level : new String[] {"info", "warn", "error"}) {
+        for (final String level : new String[] {"info", "warn", "error", "tab"}) {
             assertTrue(text, text.contains(level + " <CardPAN>453979######2515</CardPAN><ExpiryDate>####</ExpiryDate>"
                     + "<SecurityCode>###</SecurityCode>"));
         }
