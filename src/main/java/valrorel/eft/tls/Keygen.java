@@ -246,21 +246,21 @@ public class Keygen
             
             if (useCertificates && importCertificates)
             {
-                // All -I arguments are upper-cased before use. On a case-sensitive file system,
-                // the folder and certificate files must therefore exist under upper-case names.
-                keysFolderName = args[1].trim().toUpperCase(Locale.ENGLISH);
-                caRootCertificate = args[2].trim().toUpperCase(Locale.ENGLISH);  
-                eftlinkSignedFile = args[3].trim().toUpperCase(Locale.ENGLISH);  
-                posSignedFile = args[4].trim().toUpperCase(Locale.ENGLISH);                  
+                // The -I arguments keep their case, so on a case-sensitive file system they name
+                // the folder made by -S and the certificate files as they are.
+                keysFolderName = args[1].trim();
+                caRootCertificate = args[2].trim();  
+                eftlinkSignedFile = args[3].trim();  
+                posSignedFile = args[4].trim();                  
                 
                 if (args.length > 5)
                 {
-                    intermediate1 = args[5].trim().toUpperCase(Locale.ENGLISH);  
+                    intermediate1 = args[5].trim();  
                 }
                 
                 if (args.length > 6)
                 {
-                    intermediate2 = args[6].trim().toUpperCase(Locale.ENGLISH);  
+                    intermediate2 = args[6].trim();  
                 }
                 
                 // A blank folder argument skips the folder checks.
@@ -1430,8 +1430,8 @@ public class Keygen
                 logAndPrint(" pos private signed certificate (may be .der.cer extension");
                 logAndPrint(" optional intermediate certificates (may be .cer extension");
                 logAndPrint("Then run the final stage of reimporting the certificates using the following command line parameters:");
-                logAndPrint("-i <foldername> <signed eftlink certificate filename> <signed pos certificate filename> <optional intermediate certificate file1> <optional intermediate certificate file2> ");
-                logAndPrint("eg: -i " + keysFolderName + " eftlink.private.cer.der pos.private.cer.der intermediate1.cer intermediate2.cer");
+                logAndPrint("-i <foldername> <ca_root certificate filename> <signed eftlink certificate filename> <signed pos certificate filename> <optional intermediate certificate file1> <optional intermediate certificate file2> ");
+                logAndPrint("eg: -i " + keysFolderName + " ca_root.cer eftlink.private.cer.der pos.private.cer.der intermediate1.cer intermediate2.cer");
             }
         }
     }
