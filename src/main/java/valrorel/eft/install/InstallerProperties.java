@@ -48,6 +48,7 @@ public class InstallerProperties {
         setActiveCores();
         validateEftlinkStandalone();
         setGenerateKeys();
+        setInstallAsService();
     }
 
     protected void setAnswerFile(String fileName, String path) throws Exception {
