@@ -272,7 +272,7 @@ public class Install {
     }
 
     /**
-     * With more than one server, builds Server1..ServerN under the root. Each folder gets copies
+     * With more than one server, builds server1..serverN under the root. Each folder gets copies
      * of the whitelisted root files and its own channel numbers. With zero or one server, nothing
      * is created.
      */
@@ -282,21 +282,21 @@ public class Install {
                     "SolveConnect.properties", "tenderretail.properties", "worldpay.properties", "log4j2.xml", "encrypt-*.bat", "encrypt-*.sh" };
             for (int n = 1; n <= numServers; n++) {
                 try {
-                    // Only regular files are listed, so earlier ServerN folders are not picked up.
+                    // Only regular files are listed, so earlier serverN folders are not picked up.
                     // The root config was already updated by main before this runs.
                     List<File> files = Files.list(Paths.get(installerProperties.getInstallationRoot())).filter(Files::isRegularFile).map(Path::toFile).collect(Collectors.toList());
-                    String dirLocation = installerProperties.getInstallationRoot() + File.separator + "Server" + n;
+                    String dirLocation = installerProperties.getInstallationRoot() + File.separator + "server" + n;
                     Files.createDirectories(Paths.get(dirLocation));
                     copyFiles(files, dirLocation, whiteList);
                     EPSProperties serverProperties = new EPSProperties();
                     // Each server shifts both channels by n * 10. For example, ServerChannel0 =
-                    // 5000 gives 5010 for Server1 and 5020 for Server2.
+                    // 5000 gives 5010 for server1 and 5020 for server2.
                     int step = n * 10;
                     int ServerChannel0 = installerProperties.getServerChannel0() + step;
                     int ServerChannel1 = installerProperties.getServerChannel1() + step;
                     serverProperties.setProperty("ServerChannel0", String.valueOf(ServerChannel0));
                     serverProperties.setProperty("ServerChannel1", String.valueOf(ServerChannel1));
-                    updateFile(installerProperties.getInstallationRoot() + File.separator + "Server" + n + File.separator + "EftlinkConfig.properties", serverProperties);
+                    updateFile(installerProperties.getInstallationRoot() + File.separator + "server" + n + File.separator + "EftlinkConfig.properties", serverProperties);
                 } catch (IOException e) {
                     log.error("setupServersFolders method: " + e.getMessage());
                 } catch (Exception e) {
