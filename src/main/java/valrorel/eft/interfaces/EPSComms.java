@@ -100,8 +100,12 @@ public class EPSComms implements Cloneable, Serializable {
 	    commsErrorCode = E_VALID;
 	    earliestCertificateExpiryDate = "UNDETERMINED";	    
 	    
-		// A plain socket (TLS off) carries no certificates, as with no socket.
-		SSLSocket socket = session.getSocket() instanceof SSLSocket ? (SSLSocket) session.getSocket() : null;
+		// A plain socket (TLS off) has no certificates, so there is no expiry date to warn of.
+		if (session.getSocket() != null && !(session.getSocket() instanceof SSLSocket)) {
+			earliestCertificateExpiryDate = "";
+			return;
+		}
+		SSLSocket socket = (SSLSocket) session.getSocket(); 
 		
 		log.trace("obtaining peer certs");
 		Certificate[] peerChain=null;

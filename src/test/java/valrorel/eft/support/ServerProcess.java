@@ -92,6 +92,14 @@ public class ServerProcess implements AutoCloseable {
         return process.exitValue();
     }
 
+    /** Types the lines on the process's standard input. */
+    public void input(final String... lines) throws IOException {
+        for (final String line : lines) {
+            process.getOutputStream().write((line + System.lineSeparator()).getBytes(StandardCharsets.UTF_8));
+        }
+        process.getOutputStream().flush();
+    }
+
     public boolean isAlive() {
         return process.isAlive();
     }
