@@ -157,7 +157,7 @@ public class OPIServer extends AbstractEPSHost implements OPIExtendedMessageList
 					else if (deviceProxyPort == 0)
 						deviceProxyPort = value;
 				} catch (NumberFormatException e) {
-					log.error("invalid argument number" + e);
+					EPSLogger.getEPSLogger(OPIServer.class).error("invalid argument number" + e);
 				}
 			}
 		}
@@ -910,9 +910,8 @@ public class OPIServer extends AbstractEPSHost implements OPIExtendedMessageList
 
 	protected void initialiseServerSocket() {
 		try {
-			// The message server is always created, because completeInitialisation sets its
+			// The message server is made in initialize, before completeInitialisation sets its
 			// inter-message delay, but it only listens when channel0Port is positive.
-			posRequestMessageServer = new OPIMessageServer(channel0IP, channel0Port, this);
 			if (channel0Port > 0)
 				posRequestMessageServer.start();
 		} catch (Exception e) {
@@ -2900,6 +2899,7 @@ public class OPIServer extends AbstractEPSHost implements OPIExtendedMessageList
 		if (properties.getProperty("BusyRetryCount") != null)
 			OPISession.setDefaultBusyRetryCount(properties.getInteger("BusyRetryCount", 1));
 
+		posRequestMessageServer = new OPIMessageServer(channel0IP, channel0Port, this);
 		// When PosType is absent, Lucas compliance implies a Lucas POS; otherwise the type is
 		// detected from the first message.
 		String posTypeText = properties.getProperty("PosType");
