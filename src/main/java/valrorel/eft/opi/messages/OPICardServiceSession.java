@@ -1369,7 +1369,7 @@ public class OPICardServiceSession extends OPISession {
         }
       }
     }    
-    else if(result.getCheque() != null && enhancedIfsfEnabled) 
+    if(result.getCheque() != null && enhancedIfsfEnabled) 
       encodeChequeData(OPISession.addChild(root, "ChequeData"), result.getCheque());
 
     if(result.getVoucher() != null && enhancedIfsfEnabled) 
