@@ -546,7 +546,7 @@ static
 					if (product.isFuel () && voucher == null)	// Only apply one voucher to multiple products.
 					{
 						log.info ("applying 5p/litre discount");
-						voucher = new EPSVoucher (1, null, "Coupon - 5p/Litre off");  
+						voucher = new EPSVoucher (1, voucherCode, "Coupon - 5p/Litre off");  
 						// new BigDecimal(0.05) holds the double's binary expansion, so the result
 						// is rounded back to the unit price's own scale. Example: 1.459 becomes
 						// 1.409.

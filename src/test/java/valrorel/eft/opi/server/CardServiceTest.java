@@ -77,9 +77,11 @@ public class CardServiceTest extends SimulatedServer {
         assertEquals("5", text(response, "Value"));
         assertEquals("Voucher", attr(response, "Authorization", "CardCircuit"));
 
-        response = send(pos.card("Discount", " RequestSubType=\"PromotionDiscount\"", "25.00", FUEL + SHOP));
+        response = send(pos.card("Discount", " RequestSubType=\"PromotionDiscount\"", "25.00",
+                FUEL + SHOP + "<VoucherData Type=\"Discount\"><Code>D456</Code></VoucherData>"));
         assertEquals("Success", response.getAttribute("OverallResult"));
         assertEquals("Discount", attr(response, "VoucherData", "Type"));
+        assertEquals("D456", text(response, "Code"));
         assertEquals("0.68", text(response, "Value"));
     }
 
