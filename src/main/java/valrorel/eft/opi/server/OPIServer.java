@@ -1181,7 +1181,6 @@ public class OPIServer extends AbstractEPSHost implements OPIExtendedMessageList
 								result = ((OPICardServiceSession) lastSession).getResult();
 							else
 								result = cardServiceSession.buildRepeatLastMessageResponseXML(lastSession);
-							result = cardServiceSession.buildRepeatLastMessageResponseXML(lastSession);
 						} else {
 							log.info("No last session to repeat");
 						}
