@@ -311,7 +311,7 @@ public class MultiServerLauncher implements OPIExtendedMessageListener
     {
         boolean active = false;
         Process process;
-        long startTime;
+        long startTime = new Date().getTime()/1000;
         String consoleOutput;
         String errorOutput;
         int exitCode;
