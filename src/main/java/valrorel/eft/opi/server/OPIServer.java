@@ -338,7 +338,7 @@ public class OPIServer extends AbstractEPSHost implements OPIExtendedMessageList
 
     /**
      * Before initialisation there is no handler yet, so the address is kept in the fields the
-     * handler will be built from.
+     * handler will be built from. A "dynamic" address leaves the handler following the POS.
      */
     public void connected(String argChannel1IP, int argChannel1Port, OPIConnectionSession connectionSession) {
         if (connectionSession != null)
@@ -347,7 +347,8 @@ public class OPIServer extends AbstractEPSHost implements OPIExtendedMessageList
             log.info("POS connected, using " + argChannel1IP + "/" + argChannel1Port + " for device proxy");
 
         if(deviceAccessHandler != null){
-            deviceAccessHandler.setIP(argChannel1IP);
+            if (!argChannel1IP.equals("dynamic"))
+                deviceAccessHandler.setIP(argChannel1IP);
             deviceAccessHandler.setPort(argChannel1Port);
         }else{
             this.channel1IP = argChannel1IP;
