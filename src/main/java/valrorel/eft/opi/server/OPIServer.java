@@ -3052,7 +3052,7 @@ public class OPIServer extends AbstractEPSHost implements OPIExtendedMessageList
 					baseProperties.putAll(configProperties);
 				}
 
-				if (administrationSession.getCoreList() != null) {
+				if (administrationSession.getCoreList() != null || configProperties != null) {
 					if (!dynamicConfig) {
 						log.info("static configuration - dynamic initialisation/uninitialisation not supported");
 					} else if (coreList == null) {

@@ -31,6 +31,11 @@ public class OPIServerAdministrationTest {
             assertEquals("Success", pos.send(pos.header("ServiceRequest", "Administration", " RequestSubType=\"Uninitialise\"")
                     + "</ServiceRequest>").getAttribute("OverallResult"));
             assertEquals("Uninitialised", pos.send(pos.service("Login", "", "")).getAttribute("OverallResult"));
+            // with properties alone the cores come from the configuration
+            assertEquals("Success", pos.send(pos.header("ServiceRequest", "Administration", " RequestSubType=\"Initialise\"")
+                    + "<PrivateData><Property Key=\"DisplayLanguage\" Value=\"EN\"/></PrivateData></ServiceRequest>")
+                    .getAttribute("OverallResult"));
+            assertEquals("Success", pos.send(pos.service("Login", "", "")).getAttribute("OverallResult"));
             pos.post(pos.header("ServiceRequest", "Administration", " RequestSubType=\"Shutdown\"")
                     + "<PrivateData><Property Key=\"ExitCode\" Value=\"3\"/></PrivateData></ServiceRequest>");
             assertEquals(3, server.waitFor(30));
