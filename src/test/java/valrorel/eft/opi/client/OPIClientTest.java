@@ -75,13 +75,15 @@ public class OPIClientTest {
         final Element response = pos.send(pos.card("CardPayment", " RequestSubType=\"PaymentByCard\"", "15.00", ""));
         assertEquals("Success", response.getAttribute("OverallResult"));
         assertEquals("15.00", TestPos.find(response, "TotalAmount").getTextContent());
+        assertFalse(pos.deviceRequestsWith("<TextLine>authorising</TextLine>").isEmpty());
+        assertFalse(pos.deviceRequestsWith("<Signature>").isEmpty());
         assertFalse(pos.deviceRequestsWith("OutDeviceTarget=\"Printer\"").isEmpty());
     }
 
     @Test
-    public void reconciliationIsForwardedAndPrinted() throws Exception {
-        assertEquals("Success", pos.send(pos.service("Reconciliation", "", "")).getAttribute("OverallResult"));
-        assertTrue(back.output().contains("RequestType=\"Reconciliation\""));
+    public void reconciliationWithClosureIsForwardedAndPrinted() throws Exception {
+        assertEquals("Success", pos.send(pos.service("ReconciliationWithClosure", "", "")).getAttribute("OverallResult"));
+        assertTrue(back.output().contains("RequestType=\"ReconciliationWithClosure\""));
         assertFalse(pos.deviceRequestsWith("OutDeviceTarget=\"Printer\"").isEmpty());
     }
 
