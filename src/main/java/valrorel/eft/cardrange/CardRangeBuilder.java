@@ -3,6 +3,7 @@ package valrorel.eft.cardrange;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -141,7 +142,7 @@ public class CardRangeBuilder {
 		if (rangeFile.getPath() != null) {
 			log.debug("Building range list from file: " + rangeFile.getPath());
 
-			if (! new File(rangeFile.getPath()).exists()) {
+			if (! new File(filePath(rangeFile)).exists()) {
 				log.warn(rangeFile.getPath() + " doesn't exist");
 				return;
 			}
@@ -159,7 +160,7 @@ public class CardRangeBuilder {
 				this.maskingOverridesEnabled = masterCardRangeBuilder.maskingOverridesEnabled;
 	
 			} else {
-				cardRangeFile = new File(rangeFile.getPath());
+				cardRangeFile = new File(filePath(rangeFile));
 				updateFile = new File(cardRangeFile.getCanonicalPath() + ".update");
 				lockFile = new File(cardRangeFile.getCanonicalPath() + ".lock");
 	
@@ -1101,11 +1102,11 @@ public class CardRangeBuilder {
 			if (lines[i].startsWith("  <CardTypeAttributes ") && 
 				(lines[i].indexOf("Forced=\"") > 0)){
 				// This removes one name="value" pair whose name ends in Forced, from the space
-				// before the name to the space after the value. For example, '
+				// before the name to the closing quote of the value. For example, '
 				// MaskLastForced="true"' is removed from '  <CardTypeAttributes ... MaskLast="4"
 				// MaskLastForced="true" />'. Only the first such pair on a line is removed.
 				int mid = lines[i].indexOf("Forced=\"");
-				int end = mid + lines[i].substring(mid).indexOf(" ");
+				int end = lines[i].indexOf("\"", mid + 8) + 1;
 				int start = lines[i].substring(0, mid).lastIndexOf(" ");
 				lines[i] = lines[i].substring(0, start) + lines[i].substring(end);
 			} 
@@ -1218,8 +1219,8 @@ public class CardRangeBuilder {
  		String newLine = formatAttributes(type + "Attributes", attributeList) + " <!-- patched " + timestamp + " -->";
 
 		for (int i=0 ; i<lines.length ; i++) {
-			// Matched by prefix of the key, as in addAttributes.
-			if (lines[i].indexOf("<" + type + "Attributes " + type + "=\"" + key) >= 0) {
+			// Matched on the whole key value.
+			if (lines[i].indexOf("<" + type + "Attributes " + type + "=\"" + key + "\"") >= 0) {
  				lines[i] = newLine;
 				break;
  			}
@@ -1326,10 +1327,17 @@ public class CardRangeBuilder {
 		int startEndDelimiter = key.indexOf("--");
 		if (startEndDelimiter >= 0) {
 			String startPAN = key.substring(0, startEndDelimiter);
+			String secondaryMatch = null;
 			String endPAN = key.substring(startEndDelimiter+2);
+			int matchDelimiter = endPAN.indexOf("--");
+			if (matchDelimiter >= 0) {
+				secondaryMatch = endPAN.substring(matchDelimiter+2);
+				endPAN = endPAN.substring(0, matchDelimiter);
+			}
  			for (int i=0 ; i<lines.length ; i++) {
 	 			if (lines[i].indexOf("<Range Start=\"" + startPAN) >= 0) {
-	 				if (lines[i].indexOf("End=\"" + endPAN) >= 0) {
+	 				if ((lines[i].indexOf("End=\"" + endPAN) >= 0) &&
+	 					((secondaryMatch == null) || (lines[i].indexOf("Match=\"" + secondaryMatch) >= 0))) {
 	 					lines[i] = newLine;
 	 					break;
 	 				}
@@ -1378,6 +1386,18 @@ public class CardRangeBuilder {
 	 */
 	private String timestamp() {
 		return new SimpleDateFormat("yyMMdd-HHmmss").format(new Date());
+	}
+
+	/**
+	 * Get the decoded file path of a URL, or its raw path if it cannot be decoded.
+	 */
+	private static String filePath(URL url) {
+		try {
+			String path = url.toURI().getPath();
+			return (path != null) ? path : url.getPath();
+		} catch (URISyntaxException e) {
+			return url.getPath();
+		}
 	}
 
 	/**
