@@ -168,7 +168,7 @@ public class CertUtils {
 	 */
 	public static boolean checkCertificateChain(final Certificate[] chain, final int tlsExpiryWarningLogDays) {
 		LOG.debug("checking certificate chain");
-		// 0 means no certificate has been recorded yet.
+		// earliestCert stays null until a certificate has been recorded.
 		long earliestExpiration = 0;
 		X509Certificate earliestCert = null;
 		for (final Certificate certif : chain) {
@@ -181,7 +181,7 @@ public class CertUtils {
 					return false;
 				} else {
 					final long noOfDaysBetween = getRemainingDays(cert);
-					if ((earliestExpiration == 0) || (noOfDaysBetween < earliestExpiration)) {
+					if ((earliestCert == null) || (noOfDaysBetween < earliestExpiration)) {
 						earliestExpiration = noOfDaysBetween;
 						earliestCert = cert;
 					}
