@@ -187,7 +187,7 @@ public class EFTLink {
 			    		ZipEntry zipEntry = jarFile.getEntry(path);
 			    		List<ZipEntry> files = new ArrayList<ZipEntry>();
 			    		
-			    		// Every entry below the directory, nested or not, is collected. Each one
+			    		// Every file entry below the directory, nested or not, is collected. Each one
 			    		// is written flat into the local folder under the part of its name after
 			    		// the last '/'.
 			    		if (zipEntry.isDirectory()) {
@@ -196,7 +196,7 @@ public class EFTLink {
 			    			
 			    			while (jarFileEnumeration.hasMoreElements()) {
 			    				filepath = jarFileEnumeration.nextElement().toString();
-			    				if (filepath.startsWith(path) && !filepath.equals(path)) {
+			    				if (filepath.startsWith(path.endsWith("/") ? path : path + "/") && !filepath.endsWith("/")) {
 			    					zipEntry = jarFile.getEntry(filepath);
 			    					files.add(zipEntry);
 			    				}
@@ -277,6 +277,7 @@ public class EFTLink {
 	        }
 	    } catch (FileNotFoundException e) {
 			log.error("file error checking/extracting " + storedFilepath + " - " + e);
+			result = FILE_ERROR;
 	    } catch (Exception e) {
 			log.error("file error checking/extracting " + storedFilepath, e);
 			result = FILE_ERROR;
@@ -411,6 +412,10 @@ public class EFTLink {
 			} else {
 				instanceData = new File(localFolderPath);
 			}
+		}
+		
+		if (log == null) {
+			log = EPSLogger.getEPSLogger(EFTLink.class);
 		}
 		
 		if (!isValidFolder(instanceData)) {
