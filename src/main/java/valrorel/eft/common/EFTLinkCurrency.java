@@ -65,7 +65,7 @@ public class EFTLinkCurrency {
 	 * @return an EFTLinkCurrency representing the alpha code
 	 * @throws IndexOutOfBoundsException if no currency code found for given alpha code
 	 */
-	public static EFTLinkCurrency getInstance(String alphaCode) {
+	public static synchronized EFTLinkCurrency getInstance(String alphaCode) {
 		EFTLinkCurrency matchedCurrency;
 
 		if (alphaCode == null) {
@@ -98,7 +98,7 @@ public class EFTLinkCurrency {
 	 * @return an EFTLinkCurrency representing the currency
 	 * @throws IndexOutOfBoundsException if no currency code found for given numeric code
 	 */
-	public static EFTLinkCurrency getInstance(int numericCode) {
+	public static synchronized EFTLinkCurrency getInstance(int numericCode) {
 		EFTLinkCurrency matchedCurrency;
 
 		// hashtable not populated
