@@ -216,6 +216,9 @@ public class EPSCoreFactory {
 		// lazy catch - can't really do much to recover
 		catch (Throwable t) {
 			log.error("failed to instantiate core " + coreName + ": ", t);
+			if (result != null) {
+				result.release();
+			}
 			result = null;
 		}
 
