@@ -538,10 +538,15 @@ public class EPSCoreProxy implements EPSCore_1_5 {
 		log.setTag("C" + id);
 		
 		active = true;
-		EPSResult result = core.authorise(request);
-		active = false;
-		
-		log.revertTag();
+		EPSResult result;
+		try {
+			result = core.authorise(request);
+		}
+		finally {
+			active = false;
+			
+			log.revertTag();
+		}
 		
 		return result;
 	}
@@ -599,7 +604,7 @@ public class EPSCoreProxy implements EPSCore_1_5 {
 	 * EPSCore_1_1 implementation
 	 */
 	
-	private boolean abortInProgress = false;
+	private volatile boolean abortInProgress = false;
 	
 	/**
 	 * Abort operation in progress
@@ -610,12 +615,15 @@ public class EPSCoreProxy implements EPSCore_1_5 {
 		
 		// A second abort that arrives while the core's abort() is still running is dropped, not
 		// queued.
-		if (abortInProgress) {
-			log.info("abort already being processed - ignoring new request");
-			return;
+		synchronized (this) {
+			if (abortInProgress) {
+				log.info("abort already being processed - ignoring new request");
+				log.revertTag();
+				return;
+			}
+			
+			this.abortInProgress = true;
 		}
-		
-		this.abortInProgress = true;
 		
 		if (abortVersion == 0)
 			// core supports abort() method
