@@ -24,9 +24,16 @@ public class ValidatingObjectInputStream extends ObjectInputStream {
     @Override
     protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
         // Only classes passed to the constructor may be read, including every nested field type.
-        // Class.forName loads the named class before the check. An unloadable name throws
-        // ClassNotFoundException instead of InvalidClassException.
-        if (!clazz.contains(Class.forName(desc.getName()))) {
+        // The name is compared before any class is loaded. A name outside the list throws
+        // InvalidClassException.
+        boolean allowed = false;
+        for (Class<?> c : clazz) {
+            if (c.getName().equals(desc.getName())) {
+                allowed = true;
+                break;
+            }
+        }
+        if (!allowed) {
             throw new InvalidClassException("Class mismatch: " + desc.getName());
         }
         return super.resolveClass(desc);
