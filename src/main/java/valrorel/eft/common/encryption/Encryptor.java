@@ -119,6 +119,14 @@ public class Encryptor {
     		keySizeTemp = argKeySize;
     	else
     		keySizeTemp = keySize;
+    	// the cipher name is checked before any entry is written
+    	String cipherTemp = ((null != argCipherType) && !Utils.isNullOrEmpty(argCipherType)) ? argCipherType : cipherType;
+    	try {
+    		Cipher.getInstance(cipherTemp);
+    	}
+    	catch (NoSuchPaddingException e) {
+    		throw new NoSuchAlgorithmException(e.getMessage(), e);
+    	}
 		if ((null != argKeyGenType) && !Utils.isNullOrEmpty(argKeyGenType)) {
     		key = generateKey(argKeyGenType, keySizeTemp);
         	keystoreManager.putBytes(KEYSTORE_KEYGEN_TYPE, argKeyGenType.getBytes());
