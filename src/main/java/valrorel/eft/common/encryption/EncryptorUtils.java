@@ -67,6 +67,7 @@ public final class EncryptorUtils {
 			
 		} catch (final Exception e) {
 			System.out.println("handleEncryption error");
+			throw new IllegalStateException("handleEncryption error", e);
 		}
 		
 		return encryptedProperties;
