@@ -443,6 +443,22 @@ public class EPSLogger extends Logger
                     // value, and the value ends at the next double quote.
                     int openingQuoteIndex = message.indexOf("\"", matchedStartIndex + startCode.length() - 1);  // openingQuoteIndex is now pointing at the opening quote of the value being checked.
 
+                    // an unquoted numeric value is hashed up to the next delimiter
+                    int valueStartIndex = matchedStartIndex + startCode.length();
+                    while (valueStartIndex < message.length() && Character.isWhitespace(message.charAt(valueStartIndex)))
+                    {
+                        valueStartIndex++;
+                    }
+                    if ((openingQuoteIndex < 0 || valueStartIndex < openingQuoteIndex) && valueStartIndex < message.length()
+                            && (Character.isDigit(message.charAt(valueStartIndex)) || message.charAt(valueStartIndex) == '-'))
+                    {
+                        for (int i = valueStartIndex; i < message.length() && ",}] \t\r\n".indexOf(message.charAt(i)) < 0; i++)
+                        {
+                            chars[i] = '#';
+                        }
+                        continue;
+                    }
+
                     int nextClosingQuoteIndex = message.indexOf("\"", openingQuoteIndex + 1);
 
                     if (nextClosingQuoteIndex >= 0)
@@ -1292,7 +1308,10 @@ public class EPSLogger extends Logger
     {
         // The id is hashCode modulo 10000 in four digits, so 1234567 shows as 4567. Different
         // threads can share an id.
-        return (threadTemplate.format(t.hashCode() % 10000));
+        synchronized (threadTemplate)
+        {
+            return (threadTemplate.format(t.hashCode() % 10000));
+        }
     }
 
     /**
