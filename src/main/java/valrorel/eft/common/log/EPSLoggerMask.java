@@ -121,7 +121,7 @@ public class EPSLoggerMask {
 
 			// Find first digit
 			startPos = i;
-			while ((startPos < chars.length) && (!Character.isDigit(chars[startPos]) && (chars[startPos] != '*' || chars[startPos] != 'X'))) {
+			while ((startPos < chars.length) && (!Character.isDigit(chars[startPos]) && (chars[startPos] != '*' && chars[startPos] != 'X'))) {
 				startPos++;
 			}
 
@@ -230,7 +230,7 @@ public class EPSLoggerMask {
 
 		int matchPos = message.indexOf(leadIn);
 
-		if (matchPos > 0) {
+		if (matchPos >= 0) {
 			// String functions which modify content are horribly slow so need
 			// to use Character array
 			char[] chars = new char[message.length()];
@@ -238,7 +238,7 @@ public class EPSLoggerMask {
 
 			char[] temp;
 
-			while (matchPos > 0) {
+			while (matchPos >= 0) {
 				try {
 					// Get tag information for element
 					final int openTagEndPos = message.indexOf(">", matchPos);
@@ -310,7 +310,7 @@ public class EPSLoggerMask {
 
 		int matchPos = message.indexOf(leadIn);
 
-		if (matchPos > 0) {
+		if (matchPos >= 0) {
 			// String functions which modify content are horribly slow so need
 			// to use Character array
 			char[] chars = new char[message.length()];
@@ -318,13 +318,19 @@ public class EPSLoggerMask {
 
 			char[] temp;
 
-			while (matchPos > 0) {
+			while (matchPos >= 0) {
 				try {
+					int valuePos = matchPos + leadIn.length();
+					while ((valuePos < message.length()) && Character.isWhitespace(message.charAt(valuePos))) {
+						valuePos++;
+					}
+					final boolean quoted = (leadIn.charAt(leadIn.length() - 1) != ':') || (valuePos >= message.length()) || (message.charAt(valuePos) == '"');
+
 					// Get start position of element content
-					final int nextTagPos = message.indexOf("\"", matchPos + leadIn.length() - 1);
+					final int nextTagPos = quoted ? message.indexOf("\"", matchPos + leadIn.length() - 1) : valuePos - 1;
 
 					// Get end of element
-					final int closeTagPos = message.indexOf("\"", nextTagPos + 1);
+					final int closeTagPos = quoted ? message.indexOf("\"", nextTagPos + 1) : endOfJSonValue(message, valuePos);
 
 					if (closeTagPos >= 0) {
 						// if content is less than 40 characters then mask
@@ -367,6 +373,13 @@ public class EPSLoggerMask {
 		}
 
 		return message;
+	}
+
+	private static int endOfJSonValue(final String message, int pos) {
+		while ((pos < message.length()) && (",}] \t\r\n".indexOf(message.charAt(pos)) < 0)) {
+			pos++;
+		}
+		return pos;
 	}
 
 	/** Process XML values from a particular start position for a mask; content is
