@@ -13,6 +13,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
@@ -56,6 +57,7 @@ public class EPSLoggerView extends JFrame {
 	private List<LoggerPanel> tabList = new ArrayList<LoggerPanel>();
 
 	private int scrollbarUpdateCount = 0;
+	private final Object scrollbarLock = new Object();
 	private ScrollBarController scrollBarController;
 
 	/**
@@ -79,13 +81,23 @@ public class EPSLoggerView extends JFrame {
 				while (1==1)
 				{
 					Thread.sleep(500);
-					if (scrollbarUpdateCount > 1)
-						scrollbarUpdateCount = 1;
-					else if (scrollbarUpdateCount == 1)
+					boolean scroll = false;
+					synchronized (scrollbarLock)
 					{
-						scrollbarToEnd();
-						scrollbarUpdateCount = 0;
+						if (scrollbarUpdateCount > 1)
+							scrollbarUpdateCount = 1;
+						else if (scrollbarUpdateCount == 1)
+						{
+							scroll = true;
+							scrollbarUpdateCount = 0;
+						}
 					}
+					if (scroll)
+						SwingUtilities.invokeLater(new Runnable() {
+							public void run() {
+								scrollbarToEnd();
+							}
+						});
 				}
 			}
 			catch (Exception ex) {  }
@@ -103,7 +115,7 @@ public class EPSLoggerView extends JFrame {
 		backgroundPanel.addChangeListener(new ChangeListener() {
 			public void stateChanged(ChangeEvent evt) {
 				scrollbarToEnd();
-				scrollbarUpdateCount = 0;
+				synchronized (scrollbarLock) { scrollbarUpdateCount = 0; }
 			}
 		});
 		scrollBarController = new ScrollBarController();
@@ -206,7 +218,7 @@ public class EPSLoggerView extends JFrame {
 				scrollPane.getVerticalScrollBar().setValue(scrollPane.getVerticalScrollBar().getMaximum());
 				// Asks the controller thread for a later scroll in case this one ran before the
 				// new text was laid out.
-				scrollbarUpdateCount++;
+				synchronized (scrollbarLock) { scrollbarUpdateCount++; }
 			}
 		}
 		catch (Throwable wex) { }
