@@ -70,7 +70,9 @@ public class Text {
 			}
 			else
 				log.info("local translation file not in valid location: " + localFolderPath);
-		} catch (Exception e) { }
+		} catch (Exception e) {
+			log.info("could not load translation file for suffix " + suffix + ": " + e);
+		}
 	}
 
 	public static void initialise(boolean reset, String suffix, Properties configProperties)
@@ -86,7 +88,10 @@ public class Text {
 			log.info(extendedSuffix + " taken as extending " + baseSuffix);
 		}
 		else
+		{
 			baseSuffix = suffix.toUpperCase();
+			extendedSuffix = null;
+		}
 		loadFile(baseSuffix, configProperties.getProperty("LanguageFolder"));
 		if (extendedSuffix != null) loadFile(extendedSuffix, configProperties.getProperty("LanguageSubFolderName"));
 		// Configuration entries load last and override the files.
