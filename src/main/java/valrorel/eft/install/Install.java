@@ -19,6 +19,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import valrorel.eft.common.Utils;
 import valrorel.eft.common.log.EPSLogger;
@@ -58,7 +59,10 @@ public class Install {
             for (String core : coresList) {
                 if (activeCore.toLowerCase(Locale.ENGLISH).contains(core.toLowerCase(Locale.ENGLISH))) {
                     String dirLocation = installerProperties.getInstallationRoot() + File.separator + "cores" + File.separator + core;
-                    List<File> files = Files.list(Paths.get(dirLocation)).map(Path::toFile).collect(Collectors.toList());
+                    List<File> files;
+                    try (Stream<Path> paths = Files.list(Paths.get(dirLocation))) {
+                        files = paths.map(Path::toFile).collect(Collectors.toList());
+                    }
                     if (!files.isEmpty()) {
                         copyFiles(files, installerProperties.getInstallationRoot(), whiteList);
                     }
@@ -86,7 +90,7 @@ public class Install {
                     // Splits at the last dot only: "a.b.xml" gives name "a.b" and extension "xml".
                     String[] nameParts = fileName.split("\\.(?=[^\\.]+$)");
                     String name = nameParts[0];
-                    String extension = nameParts[1];
+                    String extension = nameParts.length > 1 ? nameParts[1] : "";
                     // Patterns are tried in order. The first match approves the file, so a file is
                     // added once even if several patterns match it.
                     for (String wListItem : whiteList) {
@@ -157,7 +161,7 @@ public class Install {
             }
             if (Files.isDirectory(source.toPath())) {
                 files = source.list();
-                if (files != null && files.length > 1) {
+                if (files != null && files.length > 0) {
                     for(String file : files) {
                         File sourceFile = new File(source.getAbsolutePath() + File.separator + file);
                         File destFile = new File(dest.getAbsolutePath() + File.separator + file);
@@ -284,7 +288,10 @@ public class Install {
                 try {
                     // Only regular files are listed, so earlier serverN folders are not picked up.
                     // The root config was already updated by main before this runs.
-                    List<File> files = Files.list(Paths.get(installerProperties.getInstallationRoot())).filter(Files::isRegularFile).map(Path::toFile).collect(Collectors.toList());
+                    List<File> files;
+                    try (Stream<Path> paths = Files.list(Paths.get(installerProperties.getInstallationRoot()))) {
+                        files = paths.filter(Files::isRegularFile).map(Path::toFile).collect(Collectors.toList());
+                    }
                     String dirLocation = installerProperties.getInstallationRoot() + File.separator + "server" + n;
                     Files.createDirectories(Paths.get(dirLocation));
                     copyFiles(files, dirLocation, whiteList);

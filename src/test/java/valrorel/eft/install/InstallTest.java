@@ -15,6 +15,7 @@ import java.util.List;
 
 import org.junit.Test;
 
+import valrorel.eft.common.Utils;
 import valrorel.eft.opi.server.MultiServerLauncher;
 import valrorel.eft.support.ServerProcess;
 
@@ -43,6 +44,9 @@ public class InstallTest {
         final int base = ServerProcess.freePort();
         final Path root = root("coreSetup=singlecore", "installationMode=server", "ServerChannel0=" + base,
                 "ServerChannel1=" + (base + 1), "NumServers=2", "EPSCore0=Simulated", "InstallAsService=false");
+        // the service wrapper for this system, a single file
+        Files.createDirectories(root.resolve(Utils.getOSType()).resolve("bin"));
+        Files.write(root.resolve(Utils.getOSType()).resolve("bin").resolve("wrapper"), new byte[] {1});
         try (ServerProcess install = ServerProcess.start(root, Install.class.getName(), "-i", "answers.properties")) {
             assertEquals(0, install.waitFor(180));
             // reached only when the service step is skipped as the answer file asks
@@ -56,6 +60,7 @@ public class InstallTest {
             assertTrue(server, server.contains("ServerChannel0 = " + (base + 10 * n))
                     && server.contains("ServerChannel1 = " + (base + 10 * n + 1)));
         }
+        assertTrue(Files.isRegularFile(root.resolve("bin/wrapper")));
         for (final String store : new String[] {"eftlink.private", "eftlink.public", "pos.private", "pos.public"}) {
             assertTrue(store, Files.isRegularFile(root.resolve("keys").resolve(store + ".jks")));
         }
