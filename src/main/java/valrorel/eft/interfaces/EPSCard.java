@@ -854,7 +854,7 @@ public class EPSCard implements Cloneable, Serializable {
 	 * @return string
 	 */
 	public String toString() {
-		String result="type:"+type+" name:"+name+" PAN:"+pan+" expiry:"+Utils.maskString(expiryMMYY,'#',0);
+		String result="type:"+type+" name:"+name+" PAN:"+Utils.maskString(pan,'#',0)+" expiry:"+Utils.maskString(expiryMMYY,'#',0);
 		if (startMMYY!=null) {
 			result += " start "+startMMYY;
 		}
@@ -902,13 +902,13 @@ public class EPSCard implements Cloneable, Serializable {
 			result += " token:<"+token+">";
 		}
 		if (track1!=null) {
-			result += " track1:<"+track1+">";
+			result += " track1:<"+Utils.maskString(track1,'#',0)+">";
 		}
 		if (track2!=null) {
-			result += " track2:<"+track2+">";
+			result += " track2:<"+Utils.maskString(track2,'#',0)+">";
 		}
 		if (track3!=null) {
-			result += " track3:<"+track3+">";
+			result += " track3:<"+Utils.maskString(track3,'#',0)+">";
 		}
 		if (transactionReference!=null) {
 			result += " transactionReference:<"+transactionReference+">";
