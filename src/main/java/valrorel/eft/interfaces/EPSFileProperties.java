@@ -128,8 +128,14 @@ public class EPSFileProperties
     try
     {
       InputStream inputStream = url.openStream();
-      load(inputStream);
-      inputStream.close();
+      try
+      {
+        load(inputStream);
+      }
+      finally
+      {
+        closeResource(inputStream, url.getPath());
+      }
     }
     catch (IOException e)
     {
