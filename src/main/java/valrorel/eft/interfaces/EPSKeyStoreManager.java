@@ -42,6 +42,7 @@ public class EPSKeyStoreManager
 
   private File keyStoreFile;
   private KeyStore keyStore;
+  private boolean useFullPassword = true;
 
   public EPSKeyStoreManager(String filename)
   {
@@ -71,6 +72,7 @@ public class EPSKeyStoreManager
   public void epsKeyStoreManager(String localFolderPath, String filename, boolean searchClassPath, boolean useFullPassword)
   {
     keyStoreFile = null;
+    this.useFullPassword = useFullPassword;
 
     if (!Utils.isNullOrEmpty(filename))
     {
@@ -190,7 +192,7 @@ public class EPSKeyStoreManager
     FileOutputStream fos = null;
     try
     {
-      char[] ksPassword = getPassword(keyStoreFile.getName());
+      char[] ksPassword = useFullPassword ? getPassword(keyStoreFile.getName()) : getAsciiPassword(keyStoreFile.getName());
 
       fos = new FileOutputStream(keyStoreFile);
       keyStore.store(fos, ksPassword);
@@ -264,7 +266,7 @@ public class EPSKeyStoreManager
     }
     else
     {
-      log.error("invalid keystore <" + keyStoreFile.getName() + ">");
+      log.error("invalid keystore <" + (keyStoreFile == null ? null : keyStoreFile.getName()) + ">");
       return null;
     }
   }
@@ -322,8 +324,8 @@ public class EPSKeyStoreManager
       try
       {
         setEntry(entryName, entryValue, SALT, ITERATIONS);
-        // The whole keystore file is rewritten after each put, using the password from the
-        // non-ascii mapping.
+        // The whole keystore file is rewritten after each put, using the same password mapping
+        // the keystore was opened with.
         updateKeystore();
         return true;
       }
@@ -335,7 +337,7 @@ public class EPSKeyStoreManager
     }
     else
     {
-      log.error("invalid keystore <" + keyStoreFile.getName() + ">");
+      log.error("invalid keystore <" + (keyStoreFile == null ? null : keyStoreFile.getName()) + ">");
       return false;
     }
   }
