@@ -389,7 +389,7 @@ public class EPSProduct implements Serializable, Cloneable
           if (!Character.isDigit( lineItem.charAt(j) ))
             break;
           digits++;
-          if (digits < lineItem.length())
+          if (digits <= lineItem.length())
             prefix = lineItem.substring(0, lineItem.length()-digits);
         }
         this.lineItem = Integer.parseInt( lineItem.substring(prefix.length()) );
