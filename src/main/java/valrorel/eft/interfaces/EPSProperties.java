@@ -52,7 +52,7 @@ public class EPSProperties extends Properties
     {
         try
         {
-            String value = getProperty(key, "" + defaultValue);
+            String value = getProperty(key, Long.toHexString(defaultValue));
             // Only a lowercase "0x" prefix is removed; the rest must be hex digits or defaultValue
             // is returned.
             if (value.startsWith("0x"))
