@@ -309,10 +309,13 @@ public class EPSResult implements Cloneable, Serializable {
     miscellaneousData = source.miscellaneousData;
     loyaltyAllowed = source.loyaltyAllowed;
     loyaltyAmount = source.loyaltyAmount;
+    loyaltyId = source.loyaltyId;
+    loyaltyBrand = source.loyaltyBrand;
     loyaltyAutoRedemptionValue = source.loyaltyAutoRedemptionValue;
     loyaltyAutoRedemptionType = source.loyaltyAutoRedemptionType;
     cashback = source.cashback;
     gratuity = source.gratuity;
+    donation = source.donation;
     surcharge = source.surcharge;
     discount = source.discount;
     nonVAT = source.nonVAT;
@@ -327,6 +330,7 @@ public class EPSResult implements Cloneable, Serializable {
     paymentProviderName = source.paymentProviderName;
     noOfInstallments = source.noOfInstallments;
     comms = source.comms;
+    giftCardProviderId = source.giftCardProviderId;
   }
 
   /**
@@ -372,9 +376,11 @@ public class EPSResult implements Cloneable, Serializable {
 
   public Object clone() throws CloneNotSupportedException {
     // super.clone copies every field by reference, and only the fields replaced below get their
-    // own copies. The tenders, balance, donation, comms, signature and miscellaneous data
-    // properties stay shared with the original.
+    // own copies. The DCC tender, balance, donation, comms and signature stay shared with the
+    // original. The miscellaneous data cache is dropped so the clone reparses its own copy.
     EPSResult clone = (EPSResult)super.clone();
+    if (baseTender != null) clone.baseTender = baseTender.copy();
+    clone.miscellaneousDataProperties = null;
     if (card != null) clone.card = card.copy();
     if (cheque != null) clone.cheque = new EPSCheque(cheque);
     if (voucher != null) clone.voucher = voucher.copy();
