@@ -543,10 +543,10 @@ public class DeviceAccessHandler {
 
             activeDeviceInputHandler = deviceInputHandler;
 
-            deviceInputThread.start();                               // initiate deviceInputHandler
             // Clears any interrupt left pending on this thread, so a stale flag cannot end the
             // sleep below at once and be taken for a response from the handler thread.
             Thread.interrupted();                                          // set interrupted flag false
+            deviceInputThread.start();                               // initiate deviceInputHandler
 
             log.info("starting " + request.getTimeout() + " second timeout on device response");
 
@@ -788,6 +788,12 @@ public class DeviceAccessHandler {
             } catch (Exception e) {
                 log.debug("DeviceInputHandler exception", e);
                 inputHandlerException = e;
+
+                // Unblock the input requester
+                Thread requester = inputSession.inputRequester;
+                if (requester != null) {
+                    requester.interrupt();
+                }
             }
         }
     }
@@ -919,12 +925,14 @@ public class DeviceAccessHandler {
                 try {
                     Thread.sleep(1000);
 
-                    if (timeout > 0 && --timeout == 0) {
-                        log.info("event timeout - terminating session");
+                    synchronized (this) {
+                        if (timeout > 0 && --timeout == 0) {
+                            log.info("event timeout - terminating session");
 
-                        // Ends the event send that is still waiting; deviceEvent then reports a
-                        // timeout, because the count is 0.
-                        session.terminate();
+                            // Ends the event send that is still waiting; deviceEvent then reports a
+                            // timeout, because the count is 0.
+                            session.terminate();
+                        }
                     }
                 } catch (Exception e) {
                     log.error("event timeout exception", e);
@@ -932,7 +940,7 @@ public class DeviceAccessHandler {
             }
         }
 
-        private void cancel() {
+        private synchronized void cancel() {
             if (session != null) {
                 try {
                     // Also called after a response arrives, so the session is ended whenever the
@@ -948,7 +956,7 @@ public class DeviceAccessHandler {
             timeout = 0;
         }
 
-        private int getTimeout() {
+        private synchronized int getTimeout() {
             return timeout;
         }
 
@@ -957,7 +965,7 @@ public class DeviceAccessHandler {
             timeoutHandlerThread.start();
         }
 
-        private void setTimeout(int timeout, OPIDeviceSession session) {
+        private synchronized void setTimeout(int timeout, OPIDeviceSession session) {
             this.session = session;
             this.timeout = timeout;
 
@@ -982,12 +990,14 @@ public class DeviceAccessHandler {
                 try {
                     Thread.sleep(1000);
 
-                    if (timeout > 0 && --timeout == 0) {
-                        log.info("print timeout - terminating session");
+                    synchronized (this) {
+                        if (timeout > 0 && --timeout == 0) {
+                            log.info("print timeout - terminating session");
 
-                        // Ends the print send that is still waiting; deviceOutput then reports it
-                        // as cancelled.
-                        session.terminate();
+                            // Ends the print send that is still waiting; deviceOutput then reports it
+                            // as cancelled.
+                            session.terminate();
+                        }
                     }
                 } catch (Exception e) {
                     log.error("print timeout exception", e);
@@ -995,7 +1005,7 @@ public class DeviceAccessHandler {
             }
         }
 
-        private void cancel() {
+        private synchronized void cancel() {
             if (session != null) {
                 try {
                     session.terminate();
@@ -1014,11 +1024,11 @@ public class DeviceAccessHandler {
             timeoutHandlerThread.start();
         }
 
-        private boolean isRunning() {
+        private synchronized boolean isRunning() {
             return timeout > 0;
         }
 
-        private void setTimeout(int timeout, OPIDeviceSession session) {
+        private synchronized void setTimeout(int timeout, OPIDeviceSession session) {
             this.session = session;
             this.timeout = timeout;
 
