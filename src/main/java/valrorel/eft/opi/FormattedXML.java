@@ -124,17 +124,17 @@ public class FormattedXML
         if (opener == -1 || opener == xml.length()-1)
           break;
         // "<?" and "<!" tags count as both opening and closing, so they never change the indent.
-        if (xml.getBytes()[opener+1] == '?')
+        if (xml.charAt(opener+1) == '?')
         {
           opening = true;
           closing = true;
         }
-        else if (xml.getBytes()[opener+1] == '!')
+        else if (xml.charAt(opener+1) == '!')
         {
           opening = true;
           closing = true;
         }
-        else if (xml.getBytes()[opener+1] == '/')
+        else if (xml.charAt(opener+1) == '/')
           closing = true;
         else
           opening = true;
@@ -142,22 +142,28 @@ public class FormattedXML
         if (closer == -1)
           break;
         // A tag ending in "/>" is an empty element and does not indent.
-        if (xml.getBytes()[closer-1] == '/')
+        if (xml.charAt(closer-1) == '/')
           closing = true;
         // An opening tag followed by text, or by whitespace and then a closing tag, is printed on
-        // one line with its close. For example "<a>1</a>" stays one line. Tags that are directly
+        // one line with that text, and with its close when the next tag is a closing tag. For
+        // example "<a>1</a>" stays one line. Tags that are directly
         // adjacent, as in "<a></a>", are split over two lines.
         if (!closing && closer != xml.length()-1)
         {
           int lookahead = xml.indexOf("<",closer+1);
           if (lookahead == -1)
             break;
-          if (lookahead != closer+1 && (!xml.substring(closer+1,lookahead).trim().equals("") || xml.getBytes()[lookahead+1] == '/'))
+          if (lookahead != closer+1 && (!xml.substring(closer+1,lookahead).trim().equals("") || xml.charAt(lookahead+1) == '/'))
           {
-            closer = xml.indexOf(">",lookahead+1);
-            if (closer == -1)
-              break;
-            closing = true;
+            if (xml.charAt(lookahead+1) == '/')
+            {
+              closer = xml.indexOf(">",lookahead+1);
+              if (closer == -1)
+                break;
+              closing = true;
+            }
+            else
+              closer = lookahead-1;
           }
         }
         // A closing tag dedents before it is printed, and the indent never goes below 0.
