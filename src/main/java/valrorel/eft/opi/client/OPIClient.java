@@ -927,7 +927,7 @@ public class OPIClient implements EPSCore_1_4, OPIMessageListener, OPICustomisat
 		}
 
 		// A non-numeric value makes the BigDecimal constructor throw out of init.
-		prevalidationAmount = new BigDecimal(properties.getProperty(serverId+"PrevalidationAmount", "1.00"));
+		prevalidationAmount = new BigDecimal(opiClientProperties.getProperty(serverId+"PrevalidationAmount", "1.00"));
 
 		/*
 		 * Load any namespaces defined in .properties file.
@@ -1419,7 +1419,7 @@ public class OPIClient implements EPSCore_1_4, OPIMessageListener, OPICustomisat
     		log.info("external reconciliation: "+executable);
     		// Started through cmd /C and not waited for, so success means only that the process
     		// started.
-    		Runtime.getRuntime().exec(executable);
+    		Runtime.getRuntime().exec(new String[]{"cmd", "/C", batchFile});
     		return new EPSResult(true);
     	}
     	catch (Exception e)
@@ -1886,7 +1886,7 @@ public class OPIClient implements EPSCore_1_4, OPIMessageListener, OPICustomisat
 		}
 		else
 		{
-			log.debug(" session #"+deviceSession.hashCode()+" superseded by #"+activeDeviceSession.hashCode()+" - leaving channel 0 timeout as is");
+			log.debug(" session #"+deviceSession.hashCode()+" superseded by #"+(activeDeviceSession != null ? String.valueOf(activeDeviceSession.hashCode()) : "none")+" - leaving channel 0 timeout as is");
 		}
     }
 
