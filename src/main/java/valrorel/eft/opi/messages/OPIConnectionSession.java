@@ -30,7 +30,7 @@ public class OPIConnectionSession implements Runnable
   private class EmbeddedMessageSession
   {
     private Thread thread;
-    private XMLElement responseDoc;
+    private volatile XMLElement responseDoc;
     private String sessionID;
     private EmbeddedMessageSession(Thread thread, String sessionID, XMLElement responseDoc)
     {
@@ -111,7 +111,7 @@ public class OPIConnectionSession implements Runnable
       outstandingMessageSession.responseDoc = null;
     }
     else
-      embeddedSessions.add(new EmbeddedMessageSession(Thread.currentThread(),sessionID,null));
+      synchronized (this) {embeddedSessions.add(new EmbeddedMessageSession(Thread.currentThread(),sessionID,null));}
     // The record is registered before sending so that a fast response can already find it.
     OPISession.sendXMLDoc(socket,document);
   }
@@ -128,7 +128,7 @@ public class OPIConnectionSession implements Runnable
       // shouldn't happen, but just in case
       log.warn("call to waitForResponse without associated embedded session");
       embeddedMessageSession = new EmbeddedMessageSession(Thread.currentThread(),sessionID,null);
-      embeddedSessions.add(embeddedMessageSession);
+      synchronized (this) {embeddedSessions.add(embeddedMessageSession);}
     }
     if (!embeddedMessageSession.sessionID.equals(sessionID))
     {
@@ -143,12 +143,15 @@ public class OPIConnectionSession implements Runnable
       Thread.interrupted();
       log.info("waiting for embedded response "+sessionID);
       // Polls in one-second sleeps. Any interrupt ends the wait.
-      while (!Thread.currentThread().isInterrupted())
+      while (embeddedMessageSession.responseDoc == null && !Thread.currentThread().isInterrupted())
         try {Thread.sleep(1000);}
         catch (InterruptedException e) {break;}
     }
     else
       log.info(sessionID+" response already received! - no need to wait");
+    clearEmbeddedSession(embeddedMessageSession);
+    // a wake-up that came after the response was seen is not left pending
+    Thread.interrupted();
     // no response document when the wait was cancelled or aborted
     if (embeddedMessageSession.responseDoc != null && embeddedMessageSession.responseDoc.hasRootElement())
       return embeddedMessageSession.responseDoc.getRootElement();
@@ -243,7 +246,6 @@ public class OPIConnectionSession implements Runnable
               log.info("embedded session "+embeddedMessageSession.sessionID+"/"+embeddedMessageSession.thread.hashCode()%10000+" completed");
               // The response is stored before the interrupt, so the woken thread sees it.
               embeddedMessageSession.responseDoc=rqstDoc;
-              clearEmbeddedSession(embeddedMessageSession);
               embeddedMessageSession.thread.interrupt();
             }
           }
@@ -269,11 +271,14 @@ public class OPIConnectionSession implements Runnable
     finally
     {
       // Wakes every waiting thread so none blocks forever. Each of them gets null.
-      for (int i=embeddedSessions.size()-1; i>=0; i--)
+      synchronized (this)
       {
-        EmbeddedMessageSession embeddedMessageSession = embeddedSessions.remove(i);
-        log.info("embedded session "+embeddedMessageSession.sessionID+"/"+embeddedMessageSession.thread.hashCode()%10000+" aborted");
-        embeddedMessageSession.thread.interrupt();
+        for (int i=embeddedSessions.size()-1; i>=0; i--)
+        {
+          EmbeddedMessageSession embeddedMessageSession = embeddedSessions.remove(i);
+          log.info("embedded session "+embeddedMessageSession.sessionID+"/"+embeddedMessageSession.thread.hashCode()%10000+" aborted");
+          embeddedMessageSession.thread.interrupt();
+        }
       }
 
       try
