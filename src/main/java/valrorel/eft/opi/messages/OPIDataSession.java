@@ -292,7 +292,7 @@ public class OPIDataSession extends OPISession
 			String result = responseRoot.getAttributeValue("OverallResult");
 			// Only an exact, case-sensitive "Success" updates the response; any other value leaves
 			// the success flag and results as they were.
-			if (result.equals("Success"))
+			if ("Success".equals(result))
 			{
 				log.info("data request was successful");
 				dataResponse.setSuccessful(true);
