@@ -831,7 +831,7 @@ public class OPIDeviceSession extends OPISession
 								pinpadInputList[i].setPIIData(isPIIData);
 							}
 
-							if (optionList != null) {
+							if (optionList != null && pinpadInputList[i] != null) {
 								pinpadInputList[i].setChoices(toStringList(optionList));
 							}
 							
