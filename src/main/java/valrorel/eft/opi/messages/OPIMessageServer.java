@@ -212,26 +212,28 @@ public class OPIMessageServer {
 			int bindRetry = 10;
 			while (bindRetry>=0) {	
 				try {
-					if ("localhost".equals(ip)) {
-						try {
-							InetAddress[] localAdapters = InetAddress.getAllByName(InetAddress.getLocalHost().getHostName());
-							int ip4Count = 0;
-							for (int i=0; i<localAdapters.length; i++) {
-								if (localAdapters[i] instanceof Inet4Address)
-									ip4Count++;
+					if (("localhost".equals(ip))||(isTLS(port))) {
+						if ("localhost".equals(ip))
+							try {
+								InetAddress[] localAdapters = InetAddress.getAllByName(InetAddress.getLocalHost().getHostName());
+								int ip4Count = 0;
+								for (int i=0; i<localAdapters.length; i++) {
+									if (localAdapters[i] instanceof Inet4Address)
+										ip4Count++;
+								}
+								if (ip4Count>1) 
+									log.warn("system has multiple IP's - this may lead to connection problems");
+							} catch (Exception e) {
+								log.warn("multiple IP check failed - "+e);
 							}
-							if (ip4Count>1) 
-								log.warn("system has multiple IP's - this may lead to connection problems");
-						} catch (Exception e) {
-							log.warn("multiple IP check failed - "+e);
-						}
 						
 						if (isTLS(port)) {
 							ServerSocketFactory socketFactory = getSocketFactory(port);
 							log.debug("using "+socketFactory.getClass().getSimpleName()+" socket factory");
-							serverSocket = socketFactory.createServerSocket(port);
+							serverSocket = "localhost".equals(ip) ? socketFactory.createServerSocket(port)
+									: socketFactory.createServerSocket(port, 0, InetAddress.getByName(ip));
 							// TLS settings are applied only when the factory yields an
-							// SSLServerSocket, and only in the "localhost" branch; any other ip
+							// SSLServerSocket; a non-TLS port on any ip other than "localhost"
 							// gets a plain ServerSocket bound to that address.
 							if (serverSocket instanceof SSLServerSocket) {
 								String[] protocols = ((SSLServerSocket)serverSocket).getSupportedProtocols();
@@ -298,6 +300,8 @@ public class OPIMessageServer {
 				}
 				catch(Exception e) {
 					log.error("failed to open server socket on port "+port+" - "+e);
+					if (serverSocket != null) try {serverSocket.close();} catch(Exception ex) {/*ignore*/}
+					serverSocket=null;
 					break;
 				}
 			}
