@@ -2267,10 +2267,11 @@ public class OPIParser
 							// (-5, 0) gives the bytes 95, 32, 56.
 							short xRelative = (short) (points[srcOffset].x - lastX);
 							short yRelative = (short) (points[srcOffset].y - lastY);
-							// A step beyond ±256 in either axis cannot be held in that form. The
-							// segment ends here and the outer loop writes a new header.
-							if (Math.abs (xRelative) > 256 || Math.abs (yRelative) > 256)
+							// A step outside -256 to 255 in either axis cannot be held in that form.
+							// The segment ends here and the outer loop writes a new header.
+							if (xRelative > 255 || xRelative < -256 || yRelative > 255 || yRelative < -256)
 							{
+								srcOffset--;
 								break;
 							}
 
