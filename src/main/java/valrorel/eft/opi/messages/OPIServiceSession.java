@@ -1,6 +1,7 @@
 package valrorel.eft.opi.messages;
 
 import java.net.Socket;
+import java.util.Arrays;
 
 import valrorel.eft.common.Utils;
 import valrorel.eft.common.log.EPSLogger;
@@ -107,8 +108,8 @@ public class OPIServiceSession extends OPISession
             // The subtype is looked up with a case-sensitive search in this comma-separated list,
             // so it must appear in it exactly as spelled, for example "Shutdown".
             if (requestSubType != null &&
-                "Initialise,Initialisation,Uninitialise,Capability,Shutdown"
-                        .indexOf(requestSubType) != -1)
+                Arrays.asList("Initialise,Initialisation,Uninitialise,Capability,Shutdown"
+                        .split(",")).contains(requestSubType))
             {
                 log.debug("OPI Session Factory - instantiating EFTLinkAdministrationSession object");
                 return new OPIAdministrationSession(root, responseSocket,
