@@ -201,21 +201,21 @@ public class XMLStAXAttribute extends AbstractXMLStAXObject implements XMLAttrib
             return true;
         }
 
-        // Only fields that are non-null on obj are compared. A null parent, name or value on obj
-        // matches anything.
+        // Parent, name and value are all compared. A null parent, name or value matches only
+        // null.
         if ( obj instanceof XMLStAXAttribute )
         {
             final XMLStAXAttribute objAttribute = (XMLStAXAttribute) obj;
 
-            if ( (objAttribute.getParent() != null) && !objAttribute.getParent().equals( getParent() ) )
+            if ( (objAttribute.getParent() == null) ? (getParent() != null) : !objAttribute.getParent().equals( getParent() ) )
             {
                 return false;
             }
-            else if ( (objAttribute.getName() != null) && !objAttribute.getName().equals( getName() ) )
+            else if ( (objAttribute.getName() == null) ? (getName() != null) : !objAttribute.getName().equals( getName() ) )
             {
                 return false;
             }
-            else if ( (objAttribute.getValue() != null) && !objAttribute.getValue().equals( getValue() ) )
+            else if ( (objAttribute.getValue() == null) ? (getValue() != null) : !objAttribute.getValue().equals( getValue() ) )
             {
                 return false;
             }
