@@ -40,7 +40,11 @@ public class CardRangeBuilderTest {
     }
 
     private static String run(final Path root) throws Exception {
-        try (ServerProcess tool = ServerProcess.start(root, CardRangeBuilder.class.getName(), "CardRange.xml")) {
+        return run(root, "CardRange.xml");
+    }
+
+    private static String run(final Path root, final String file) throws Exception {
+        try (ServerProcess tool = ServerProcess.start(root, CardRangeBuilder.class.getName(), file)) {
             assertEquals(0, tool.waitFor(60));
             return tool.output();
         }
@@ -66,6 +70,14 @@ public class CardRangeBuilderTest {
         assertTrue(out, out.contains("MaskingCRC invalid"));
         assertTrue(out, out.contains("Masking overrides ignored"));
         assertFalse(out, out.contains("Calculated value (hex): 1234ABCD"));
+
+        // a file in a folder whose name has a space
+        final Path root = rootWith("");
+        Files.createDirectories(root.resolve("card ranges"));
+        Files.write(root.resolve("card ranges/CardRange.xml"), cardRanges("16776D28", "12", "true",
+                "4000", "4999", "VISA", "1", "5100", "5599", "MASTERCARD", "1").getBytes(StandardCharsets.UTF_8));
+        out = run(root, "card ranges/CardRange.xml");
+        assertTrue(out, out.contains("MaskingCRC matches"));
     }
 
     @Test

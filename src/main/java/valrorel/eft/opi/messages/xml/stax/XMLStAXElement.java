@@ -1,7 +1,7 @@
 package valrorel.eft.opi.messages.xml.stax;
 
 import java.io.File;
-import java.io.FileReader;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
@@ -87,7 +87,7 @@ public class XMLStAXElement extends AbstractXMLStAXObject implements
 			setCharacters(element.getCharacters());
 			setEndElement(element.getEndElement());
 			setChildren(element.getChildren());
-			setAdditionalNamespaceDeclarations(element.getAdditionalNamespaceDeclarations());
+			setAdditionalNamespaceDeclarations(new ArrayList<XMLNamespace>(element.getAdditionalNamespaceDeclarations()));
 		}
 	}
 
@@ -148,16 +148,15 @@ public class XMLStAXElement extends AbstractXMLStAXObject implements
 				else if (xmlData instanceof URL) {
 					// Only the path part of the URL is opened as a local file. Its scheme and host
 					// are not used.
-					reader = new FileReader(((URL) xmlData).toURI()
-							.normalize().toURL().getFile());
+					inputStream = new FileInputStream(((URL) xmlData).toURI()
+							.normalize().getPath());
 
-					xmlReader = INPUT_FACTORY.createXMLEventReader(reader);
+					xmlReader = INPUT_FACTORY.createXMLEventReader(inputStream);
 				}
 				else if (xmlData instanceof File) {
-					reader = new FileReader(((File) xmlData).toURI()
-							.normalize().toURL().getFile());
+					inputStream = new FileInputStream((File) xmlData);
 
-					xmlReader = INPUT_FACTORY.createXMLEventReader(reader);
+					xmlReader = INPUT_FACTORY.createXMLEventReader(inputStream);
 				}
 				else if (xmlData instanceof Reader) {
 					reader = (Reader) xmlData;
@@ -214,12 +213,11 @@ public class XMLStAXElement extends AbstractXMLStAXObject implements
 							stack.push(element);
 							continue Continue_Event;
 						case XMLEvent.CHARACTERS:
-							// Each CHARACTERS event replaces the previous text, so only the last
+							// Each CHARACTERS event is appended to the previous text, so every
 							// chunk read for an element is kept. That includes whitespace that
 							// follows a child's end tag.
 							element = (XMLStAXElement) stack.pop();
-							element.setCharacters(((Characters) event)
-									.asCharacters());
+							element.appendText(((Characters) event).getData());
 							stack.push(element);
 							continue Continue_Event;
 						case XMLEvent.NAMESPACE:
@@ -323,11 +321,10 @@ public class XMLStAXElement extends AbstractXMLStAXObject implements
 
 	@Override
 	public boolean hasRootElement() {
-		// True when this element has a parent. The check uses equals, which compares content
-		// rather than identity.
+		// True when this element has a parent. The check compares identity.
 		XMLElement rootElement = getRootElement();
 
-		if (rootElement.equals(this)) {
+		if (rootElement == this) {
 			return false;
 		}
 
@@ -897,9 +894,14 @@ public class XMLStAXElement extends AbstractXMLStAXObject implements
 	@Override
 	public XMLElement detach() {
 		if (getParent() != null) {
-			// removeChild(XMLElement) uses List.remove, which drops the first child equal to this
-			// one, and equals compares content.
-			getParent().removeChild(this);
+			// The child is found by identity, since equals compares content.
+			Iterator<XMLElement> siblings = getParent().getChildren().iterator();
+			while (siblings.hasNext()) {
+				if (siblings.next() == this) {
+					siblings.remove();
+					break;
+				}
+			}
 			setParent(null);
 		}
 
