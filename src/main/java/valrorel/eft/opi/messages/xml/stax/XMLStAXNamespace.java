@@ -200,10 +200,11 @@ public class XMLStAXNamespace extends AbstractXMLStAXObject implements XMLNamesp
 	public XMLNamespace clone() {
 		try {
 			final XMLNamespace clone = (XMLNamespace) super.clone();
-			// super.clone shares the field reference, so the clone gets its own Namespace. This
-			// needs a wrapped namespace, since the dereference throws NullPointerException when
-			// there is none.
-			clone.setNamespace(EVENT_FACTORY.createNamespace(this.namespace.getPrefix(), this.namespace.getNamespaceURI()));
+			// super.clone shares the field reference, so the clone gets its own Namespace. With
+			// nothing wrapped, the clone keeps a null namespace as well.
+			if (this.namespace != null) {
+				clone.setNamespace(EVENT_FACTORY.createNamespace(this.namespace.getPrefix(), this.namespace.getNamespaceURI()));
+			}
 			return clone;
 		} catch (final CloneNotSupportedException cnse) {
 			// Callers get null instead of an exception when cloning is refused.
