@@ -5,6 +5,7 @@ import java.io.StringWriter;
 import java.io.Writer;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 
 import javax.xml.stream.XMLOutputFactory;
 import javax.xml.stream.XMLStreamException;
@@ -297,7 +298,7 @@ public class XMLStAXOutputter implements XMLOutputter {
 		// indent "  " at depth 2 the prefix is "\n    ".
 		writer.writeCharacters(getLineSeparator());
 
-		for (int depthLoop = 0; depthLoop < depth; depthLoop++) {
+		for (int depthLoop = 0; (getIndent() != null) && (depthLoop < depth); depthLoop++) {
 			writer.writeCharacters(getIndent());
 		}
 
@@ -357,7 +358,7 @@ public class XMLStAXOutputter implements XMLOutputter {
 			// indent, while a text-only element closes on the same line.
 			writer.writeCharacters(getLineSeparator());
 
-			for (int depthLoop = 0; depthLoop < depth; depthLoop++) {
+			for (int depthLoop = 0; (getIndent() != null) && (depthLoop < depth); depthLoop++) {
 				writer.writeCharacters(getIndent());
 			}
 		}
@@ -373,8 +374,8 @@ public class XMLStAXOutputter implements XMLOutputter {
 	/**
 	 * Is given object equal to this one?
 	 *
-	 * As the state of this instance is trivial obj1 ==,eq obj2 if both are of the same class and obj2's non-null textMode,
-	 * escapeStrategy, indentString and encoding match those of the testing instance.
+	 * As the state of this instance is trivial obj1 ==,eq obj2 if both are of the same class and obj2's textMode,
+	 * escapeStrategy, indentString and encoding match those of the testing instance, null included.
 	 *
 	 * @param obj
 	 *            of type Object
@@ -394,19 +395,18 @@ public class XMLStAXOutputter implements XMLOutputter {
 		if (obj instanceof XMLStAXOutputter) {
 			final XMLStAXOutputter objOutputter = (XMLStAXOutputter) obj;
 
-			// Only the other instance's non-null settings are compared, and the line separator is
+			// Both instances' settings are compared, null included, and the line separator is
 			// never compared.
-			if ((objOutputter.getTextMode() != null) && (!objOutputter.getTextMode().equals((getTextMode())))) {
+			if (!Objects.equals(objOutputter.getTextMode(), getTextMode())) {
 				return false;
 			}
-			if ((objOutputter.getEscapeStrategy() != null)
-					&& (!objOutputter.getEscapeStrategy().equals((getEscapeStrategy())))) {
+			if (!Objects.equals(objOutputter.getEscapeStrategy(), getEscapeStrategy())) {
 				return false;
 			}
-			if ((objOutputter.getIndent() != null) && (!objOutputter.getIndent().equals((getIndent())))) {
+			if (!Objects.equals(objOutputter.getIndent(), getIndent())) {
 				return false;
 			}
-			if ((objOutputter.getEncoding() != null) && (!objOutputter.getEncoding().equals((getEncoding())))) {
+			if (!Objects.equals(objOutputter.getEncoding(), getEncoding())) {
 				return false;
 			}
 		}
@@ -434,7 +434,7 @@ public class XMLStAXOutputter implements XMLOutputter {
 	public XMLOutputter clone() {
 		try {
 			// super.clone already copies every field; the assignments below store equal values
-			// again, except the line separator, which is always reset to "\n".
+			// again.
 			final XMLOutputter clone = (XMLOutputter) super.clone();
 
 			if (getTextMode() != null) {
@@ -467,7 +467,7 @@ public class XMLStAXOutputter implements XMLOutputter {
 
 			// new String gives the clone distinct string objects with equal contents.
 			clone.setIndent(getIndent() == null ? null : new String(getIndent()));
-			clone.setLineSeparator("\n");
+			clone.setLineSeparator(this.lineSeparator);
 			clone.setEncoding(getEncoding() == null ? null : new String(getEncoding()));
 
 			return clone;
