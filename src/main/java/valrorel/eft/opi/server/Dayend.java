@@ -89,9 +89,9 @@ public class Dayend {
         /**
          * Written by the block's own thread and polled by the constructor's wait loop.
          */
-        boolean completed;
-        int successCount;
-        int failureCount;
+        volatile boolean completed;
+        volatile int successCount;
+        volatile int failureCount;
 
 
         DayendBlock(String ip) {
@@ -214,7 +214,7 @@ public class Dayend {
             if ((clientIP != null) && (eftlinkPort > 0)) {
 
                 // resolve a local IP reference to localhost, can we hit it locally?
-                if ("127.0.0.1".equals(clientIP) || (localIPList.indexOf(clientIP) >= 0)) {
+                if ("127.0.0.1".equals(clientIP) || (localIPList.indexOf("," + clientIP + ",") >= 0)) {
                     blockIP = "localhost";
 
                 } else {
@@ -493,7 +493,7 @@ public class Dayend {
                 if ((clientIP != null) && (eftlinkPort > 0)) {
 
                     // local instance - hit locally
-                    if ("127.0.0.1".equals(clientIP) || (localIPList.indexOf(clientIP) >= 0)) {
+                    if ("127.0.0.1".equals(clientIP) || (localIPList.indexOf("," + clientIP + ",") >= 0)) {
                         blockIP = "localhost";
 
                     } else {
@@ -629,7 +629,7 @@ public class Dayend {
 
                             // exec returns once the process starts, so success means launched, not
                             // that the batch file finished or succeeded.
-                            Runtime.getRuntime().exec(executable);
+                            Runtime.getRuntime().exec(new String[]{"cmd", "/C", batchFile});
 
                             log.info("batch file launched OK");
                             dayendBlock.successCount++;
