@@ -452,12 +452,15 @@ public class MultiServerLauncher implements OPIExtendedMessageListener
         		               + " valrorel.eft.opi.server.OPIServer "+channel0+" "+channel1;
 
            log.info("executing <"+executable+"> in "+rootFolder);
+           String[] command = { "java", "-cp", "../eftlink.jar", "-Deftlink.root=" + rootFolder,
+                                "-Dlog4j.configurationFile=" + rootFolder + File.separator + "log4j2.xml",
+                                "valrorel.eft.opi.server.OPIServer", "" + channel0, "" + channel1 };
 
            try
            {
               // Working directory is the server folder, so the relative "../eftlink.jar" resolves
               // to the jar in the parent folder.
-              Process proc = Runtime.getRuntime().exec(executable, null, rootFolder);
+              Process proc = Runtime.getRuntime().exec(command, null, rootFolder);
 
               processStatus.active = true;
               processStatus.startTime = new Date().getTime()/1000;
@@ -473,6 +476,8 @@ public class MultiServerLauncher implements OPIExtendedMessageListener
 
               processStatus.exitCode = proc.waitFor();
               processStatus.active = false;
+              errorOutputGobbler.join();
+              consoleOutputGobbler.join();
 
               if (processStatus.exitCode != 0)
                  log.debug("exit val "+processStatus.exitCode);
@@ -530,7 +535,8 @@ public class MultiServerLauncher implements OPIExtendedMessageListener
               if (processStatus.active)
               {
                  log.error("server #"+serverNumber+" did not respond to shutdown message - forcing termination");
-                 processStatus.process.destroy();
+                 if (processStatus.process != null)
+                    processStatus.process.destroy();
               }
            }
         }
@@ -622,7 +628,7 @@ public class MultiServerLauncher implements OPIExtendedMessageListener
                 break;
           }
 
-          int workstationNumber = Integer.parseInt(workstationId.substring(workstationId.length() - digits));
+          int workstationNumber = digits > 0 ? Integer.parseInt(workstationId.substring(workstationId.length() - digits)) : 0;
           log.debug("pos number extracted as "+workstationNumber);
 
           
@@ -644,7 +650,8 @@ public class MultiServerLauncher implements OPIExtendedMessageListener
           }
 
           // forward session to the assigned OPI server instance
-          else if (workstationNumber < serverList.length && serverList[workstationNumber] != null)
+          else if (workstationNumber < serverList.length && serverList[workstationNumber] != null
+                   && serverList[workstationNumber].opiServer != null)
           {
              log.info("workstation id <" + workstationId + "> relaying session to server " + workstationNumber);
 
@@ -693,18 +700,20 @@ public class MultiServerLauncher implements OPIExtendedMessageListener
        if (log instanceof EPSLogger)
           EPSLogger.setLogWindowEnabled(false);
 
-       // An exception while stopping servers is swallowed so the printer and PED pools are still
-       // shut down.
-       try
+       // An exception while stopping one server is logged so the other servers and the printer
+       // and PED pools are still shut down.
+       for (int i = 1; i < serverList.length; i++)
        {
-	       for (int i = 1; i < serverList.length; i++)
-	       {
+          try
+          {
 	          if (serverList[i] != null)
 	             serverList[i].shutdown();
-	       }
+          }
+          catch (Exception e)
+          {
+             log.error("error shutting down server #" + i, e);
+          }
        }
-       catch (Exception e)
-       { }
        
        
        if (printerPoolManager != null)

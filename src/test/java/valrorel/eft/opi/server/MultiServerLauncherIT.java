@@ -22,7 +22,9 @@ public class MultiServerLauncherIT {
     @Test
     public void runsEachServerInItsOwnJvmAndStopsEachOneWithShutdown() throws Exception {
         final int base = MultiServerLauncherTest.basePort();
-        final Path root = ServerProcess.newRoot("NumServers=2", "MultiJVM=true", "TLSEnabled=false", "ServerChannel0=" + base);
+        // an installation folder whose name has a space
+        final Path root = ServerProcess.newRoot().resolve("eft link");
+        ServerProcess.writeConfig(root, "NumServers=2", "MultiJVM=true", "TLSEnabled=false", "ServerChannel0=" + base);
         Files.copy(Paths.get("target/eftlink.jar"), root.resolve("eftlink.jar"));
         Files.createDirectories(root.resolve("lib"));
         try (Stream<Path> jars = Files.list(Paths.get("target/lib"))) {
