@@ -1003,7 +1003,7 @@ public class OPIServer extends AbstractEPSHost implements OPIExtendedMessageList
 							
 						for (i = 1; i < coreList.length; i++)
 							if (serviceSession.getStoreInformation() != null)
-								result = coreList[i].logon(serviceSession.getWorkstationID(), serviceSession.getStoreID(), serviceSession.getOperatorID(),
+								coreList[i].logon(serviceSession.getWorkstationID(), serviceSession.getStoreID(), serviceSession.getOperatorID(),
 										serviceSession.getStoreInformation());
 							else if(!Utils.isNullOrEmpty(serviceSession.getStoreID()))
 								coreList[i].logon(serviceSession.getWorkstationID(), serviceSession.getStoreID(), serviceSession.getOperatorID());
@@ -1272,7 +1272,7 @@ public class OPIServer extends AbstractEPSHost implements OPIExtendedMessageList
 							&& request.getWallet().getWalletType() != null && eWalletCore > 0) {
 							log.info("routing payment request to EWALLET core " + eWalletCore);
 							core = eWalletCore;
-						} else if (isGiftCard(request) && giftCardCore > 0) {
+						} else if (isGiftCard(request) && giftCardCore > 0 && core >= 0) {
 							log.info("routing payment request to Gift Card core " + giftCardCore);
 							core = giftCardCore;
 						}
@@ -3557,7 +3557,9 @@ public class OPIServer extends AbstractEPSHost implements OPIExtendedMessageList
 					log.info("session still active - killing session thread");
 					rootSessionThread.stop();
 					clearRootSession();
-					sessionQueue.clear();
+					synchronized (sessionQueue) {
+						sessionQueue.clear();
+					}
 				}
 			}
 			if (filePrinterRelay != null) {

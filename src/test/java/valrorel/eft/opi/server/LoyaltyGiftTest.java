@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import org.junit.Test;
 import org.w3c.dom.Element;
 
+import valrorel.eft.support.ServerProcess;
 import valrorel.eft.support.TestPos;
 
 /** Loyalty, gift and stored value, top-up and agent requests against OPIServer with the Simulated core. */
@@ -52,6 +53,19 @@ public class LoyaltyGiftTest extends SimulatedServer {
         for (final String type : new String[] {"CardActivateReversal", "StoreValueInCardReversal"}) {
             success(pos.card(type, "", "20.00", ""));
             assertFalse(pos.deviceRequestsWith("reversal successful").isEmpty());
+        }
+    }
+
+    @Test
+    public void anInvalidEVoucherIsNotSentToTheGiftCardCore() throws Exception {
+        final int port0 = ServerProcess.freePort();
+        final int port1 = ServerProcess.freePort();
+        try (ServerProcess giftServer = startServer(port0, port1, "NumEPSCores=2", "EPSCore0=Simulated",
+                "EPSCore1=Simulated", "GiftCardCore=1", "TLSEnabled=false", "Channel1IP=127.0.0.1");
+                TestPos giftPos = new TestPos(port0, port1)) {
+            final Element response = giftPos.send(giftPos.card("CardActivate", "", "20.00",
+                    "<CardValue><CardPAN>GIFT</CardPAN></CardValue>"));
+            assertEquals(TestPos.toXml(response), "Failure", response.getAttribute("OverallResult"));
         }
     }
 

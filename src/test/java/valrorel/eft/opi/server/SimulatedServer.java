@@ -29,10 +29,15 @@ public abstract class SimulatedServer {
     public static void start() throws Exception {
         final int port0 = ServerProcess.freePort();
         final int port1 = ServerProcess.freePort();
-        final Path root = ServerProcess.newRoot("EPSCore0=Simulated", "TLSEnabled=false", "Channel1IP=127.0.0.1");
-        Files.copy(Paths.get("CardRange.xml"), root.resolve("CardRange.xml"));
-        server = ServerProcess.start(root, OPIServer.class.getName(), "" + port0, "" + port1).awaitPort(port0);
+        server = startServer(port0, port1, "EPSCore0=Simulated", "TLSEnabled=false", "Channel1IP=127.0.0.1");
         pos = new TestPos(port0, port1);
+    }
+
+    /** Starts OPIServer as its main does, in a new root with these settings and the shipped CardRange.xml. */
+    static ServerProcess startServer(final int port0, final int port1, final String... config) throws Exception {
+        final Path root = ServerProcess.newRoot(config);
+        Files.copy(Paths.get("CardRange.xml"), root.resolve("CardRange.xml"));
+        return ServerProcess.start(root, OPIServer.class.getName(), "" + port0, "" + port1).awaitPort(port0);
     }
 
     @AfterClass
