@@ -307,6 +307,7 @@ public class OPIServerDeviceAccessHandler extends DeviceAccessHandler implements
         private int timeout;
         private Thread thread;
         private boolean displayHandlerSuspended = false;
+        private boolean cancelled = false;
 
         private InterimPrinterTimeoutHandler(DeviceRequest request, int timeout) {
             //----------------------------------------------------------------------
@@ -317,8 +318,9 @@ public class OPIServerDeviceAccessHandler extends DeviceAccessHandler implements
             thread.start();
         }
 
-        private void cancel() {
+        private synchronized void cancel() {
             //-------------------
+            cancelled = true;
             try {
                 // Stopping the timer thread keeps run() from suspending the display once the print
                 // has returned. Any exception thrown while stopping it is ignored.
@@ -349,14 +351,16 @@ public class OPIServerDeviceAccessHandler extends DeviceAccessHandler implements
 
             // This is a reference comparison. A finished print leaves the field null, and a later
             // print is a different object, so neither one matches.
-            if (request == activePosPrintRequest) {
-                // The print request is still outstanding - let the delegated display handler suspend itself
-                log.warn("interim printer timeout - suspending delegated display");
-                try {
-                    delegatedDisplayHandler.suspendSession();
-                    displayHandlerSuspended = true;
-                } catch (AbstractMethodError e) {
-                    log.warn("delegated display doesn't support suspendSession()");
+            synchronized (this) {
+                if (!cancelled && request == activePosPrintRequest) {
+                    // The print request is still outstanding - let the delegated display handler suspend itself
+                    log.warn("interim printer timeout - suspending delegated display");
+                    try {
+                        delegatedDisplayHandler.suspendSession();
+                        displayHandlerSuspended = true;
+                    } catch (AbstractMethodError e) {
+                        log.warn("delegated display doesn't support suspendSession()");
+                    }
                 }
             }
         }
@@ -653,10 +657,11 @@ public class OPIServerDeviceAccessHandler extends DeviceAccessHandler implements
                     // unchanged on each retry.
                     int newTimeout = overallTimeout - (int) ((timeNow.getTime() - startTime.getTime()) / 1000);
                     if (newTimeout <= 0) {
-                        // With no time left, the loop ends and the last result is returned as it
-                        // is.
+                        // With no time left, the loop ends and the last result is returned as a
+                        // failure.
                         log.error("shouldn't be here - already timed out");
                         failedValidation = null;
+                        result.setSuccessful(false);
                     } else {
                         request.setTimeout(newTimeout);
                         log.info("Resubmitting device request");
