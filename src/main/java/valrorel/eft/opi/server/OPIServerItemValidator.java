@@ -173,7 +173,7 @@ public class OPIServerItemValidator {
 
             if (product.getValue().signum() == 0) {
                 //special test for zero value items (e.g. special offers)
-                if (product.getQuantity().signum() != 0 && product.getUnitPrice().signum() != 0) {
+                if (product.getQuantity() != null && product.getQuantity().signum() != 0 && product.getUnitPrice() != null && product.getUnitPrice().signum() != 0) {
                     //ignore 0 value items, but if Qty and/or UP are specified, then set Qty to 0
                     log.info("item " + (i + 1) + ": value/unitprice/quantity mismatch - resetting quantity to 0");
                     // The value stays 0; only the quantity is cleared, so quantity x unit price
@@ -196,9 +196,9 @@ public class OPIServerItemValidator {
                     // divide() is given only a rounding mode, so percentageDiff keeps the scale of
                     // valueDiff, which is the value's scale. For a value of 10.00 against 3 x
                     // 3.33, valueDiff is 0.01 and the percentage is 1.00/10.00 = 0.10, which is
-                    // within both default limits. With a negative value the percentage comes out
-                    // negative, so only the absolute limit can trigger.
-                    percentageDiff = valueDiff.multiply(BigDecimal.valueOf(100)).divide(product.getValue(), BigDecimal.ROUND_HALF_UP);
+                    // within both default limits. With a negative value the percentage is taken
+                    // against the size of the value, so it stays positive and both limits apply.
+                    percentageDiff = valueDiff.multiply(BigDecimal.valueOf(100)).divide(product.getValue().abs(), BigDecimal.ROUND_HALF_UP);
                     // Exceeding either limit alone triggers recalculation. A value of 10.00
                     // against 3 x 3.00 differs by 1.00, so the unit price becomes 10.00/3 = 3.33,
                     // kept at the unit price's own scale.
