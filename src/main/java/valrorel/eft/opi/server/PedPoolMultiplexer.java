@@ -250,6 +250,9 @@ public class PedPoolMultiplexer implements OPIMessageListener {
                     // While set, every server's getAvailability reports day end, so no POS can
                     // select a server until the flag is cleared below.
                     dayendActive = true;
+                    synchronized (this) {
+                        reportPendingList.clear();
+                    }
                     posInstance.deviceAccessHandler.startSession(messageSession);
 
                     DeviceRequest processing =
@@ -724,6 +727,7 @@ public class PedPoolMultiplexer implements OPIMessageListener {
         tryOtherPedAck.setText(Text.translate("TXT_RETRY_ANOTHER_PED"));
 
         DeviceResponse deviceResponse = deviceAccessHandler.deviceAccess(tryOtherPedAck);
+        deviceAccessHandler.endSession();
         // The operator's yes/no decides. If the prompt cannot be shown, true lets the reselection
         // go ahead.
         if (deviceResponse.isSuccessful()) {
@@ -951,8 +955,10 @@ public class PedPoolMultiplexer implements OPIMessageListener {
             serverInstance.activePOS = posInstance;
             log.info("Sending the cached sale start message.");
             sendServerMessage(posInstance, serverInstance, saleStartMsgSession);
-            log.info("Sending the cached sale in progress message.");
-            sendServerMessage(posInstance, serverInstance, saleInProgressMsgSession);
+            if (saleInProgressMsgSession != null) {
+                log.info("Sending the cached sale in progress message.");
+                sendServerMessage(posInstance, serverInstance, saleInProgressMsgSession);
+            }
         } else {
             log.warn("Attempt to process the line display from the cache for workstation " +
                      workstationID + " but the session is not found.");
