@@ -32,7 +32,7 @@ public class SecondaryServer implements OPIMessageListener
 	private EPSCoreProxy core;
 
 	/** active session and the thread processing it */ 
-	OPISession rootSession = null;
+	volatile OPISession rootSession = null;
 	Thread rootSessionThread = null;
 	
 	/** client has closed the session */
@@ -158,8 +158,18 @@ public class SecondaryServer implements OPIMessageListener
 		}
 		else 
 		{
-			// is there a session already in progress?
-			if(rootSession != null)
+			// is there a session already in progress? checked and claimed under one lock
+			OPISession active;
+			synchronized(this)
+			{
+				active = rootSession;
+				if(active == null)
+				{
+					rootSession = session;
+					rootSessionThread = Thread.currentThread();
+				}
+			}
+			if(active != null)
 			{
 				// yes
 				if(!session.isReceiveOnly())
@@ -198,7 +208,7 @@ public class SecondaryServer implements OPIMessageListener
 				}
 				
 				// the active session is not receive only, so the client has abandoned it
-				if(!rootSession.isReceiveOnly())
+				if(!active.isReceiveOnly())
 				{
 					// Any further message during a non-receive-only session means the client gave
 					// up on it, so the core is aborted too.
@@ -223,8 +233,11 @@ public class SecondaryServer implements OPIMessageListener
 				processRequest(session);
 				
 				// disconnect the session
-				rootSession = null;
-				rootSessionThread = null;
+				synchronized(this)
+				{
+					rootSession = null;
+					rootSessionThread = null;
+				}
 			}
 		}
 		
