@@ -174,7 +174,7 @@ public class EscPosPrinterDriver implements PrinterDriver
     public String doubleWidth(String text)
     //------------------------------------
     {
-        return "\u001d!\u0011"+text+"\u001d!\0";
+        return "\u001d!\u0010"+text+"\u001d!\0";
     }
 
     
@@ -182,7 +182,7 @@ public class EscPosPrinterDriver implements PrinterDriver
     public String doubleHeight(String text)
     //-------------------------------------
     {
-        return "\u001d!\u0011"+text+"\u001d!\0";
+        return "\u001d!\u0001"+text+"\u001d!\0";
     }
 
     
@@ -208,7 +208,7 @@ public class EscPosPrinterDriver implements PrinterDriver
         if ("Barcode128".equals(barcodeAttribute))
         {
             mode=0x49;
-            text="gg"+text;
+            text="{B"+text;
             log.warn("CODE128 barcodes not fully supported");
         }
         else if ("BarcodeEAN13".equals(barcodeAttribute)) mode=0x43;
@@ -329,6 +329,8 @@ public class EscPosPrinterDriver implements PrinterDriver
                 // The monitor may already have been removed by dropConnection while this thread
                 // slept.
                 if (statusMonitor!=null) statusMonitor.setCallback(null);
+                // clear any interrupt that arrived after the wait ended
+                Thread.interrupted();
                 // No reply within the timeout is treated as a dead link and forces a reconnect.
                 if (synchronousStatus==-1)
                 {
@@ -459,7 +461,7 @@ public class EscPosPrinterDriver implements PrinterDriver
         // End terminate ...................
         
         
-        private void setCallback(Thread callbackThread)
+        private synchronized void setCallback(Thread callbackThread)
         //--------------------------------------------
         {
             this.callbackThread=callbackThread;
@@ -514,10 +516,13 @@ public class EscPosPrinterDriver implements PrinterDriver
                                 }
                                 else log.debug("synchronous status check - <"+description+"> still OK");
                             }
-                            if (callbackThread!=null)
+                            synchronized (this)
                             {
-                                log.debug("interrupting thread "+callbackThread.hashCode()%10000);
-                                callbackThread.interrupt();
+                                if (callbackThread!=null)
+                                {
+                                    log.debug("interrupting thread "+callbackThread.hashCode()%10000);
+                                    callbackThread.interrupt();
+                                }
                             }
                             i+=1;
                         }
@@ -607,10 +612,13 @@ public class EscPosPrinterDriver implements PrinterDriver
             // if we didn't make it as far as setting OFFLINE, set
             // to 'Comms Fault'
             errorState = COMMS_FAULT;
-            if (callbackThread!=null)
+            synchronized (this)
             {
-                log.debug("interrupting thread "+callbackThread.hashCode()%10000);
-                callbackThread.interrupt();
+                if (callbackThread!=null)
+                {
+                    log.debug("interrupting thread "+callbackThread.hashCode()%10000);
+                    callbackThread.interrupt();
+                }
             }
         }
         // end run .........................
@@ -722,6 +730,7 @@ public class EscPosPrinterDriver implements PrinterDriver
                             // On failure the state is OFFLINE and the half-open socket is closed;
                             // the next attempt comes after connectionFrequency seconds.
                             log.error("Failed to open printer  <"+description+"> on "+ip+":"+port+" - "+e);
+                            if (printerSocket==socket) printerSocket=null;
                             errorState=OFFLINE;
                             closeResource(socket,"printer socket");
                         }
