@@ -26,7 +26,7 @@ public class FilePrinterRelay implements Runnable,OPICustomisationCallback
     
     private Thread filePrinterRelayThread;
     
-    private boolean terminated=false;
+    private volatile boolean terminated=false;
     
     
     private File sourceFolder;
@@ -84,8 +84,8 @@ public class FilePrinterRelay implements Runnable,OPICustomisationCallback
         errorRetryTime=properties.getInteger("FilePrinterRelayErrorRetryTime",ERROR_RETRY_TIME);
         validityTime=properties.getInteger("FilePrinterRelayValidityTime",VALIDITY_TIME);
         deviceAccessHandler=new DeviceAccessHandler(printerPoolIP,printerPoolPort,properties);
-        deviceAccessHandler.startSession(null,"0","UTF-8",0,null);
         deviceAccessHandler.setCustomisationCallback(this);
+        deviceAccessHandler.startSession(null,"0","UTF-8",0,null);
     }
 
     
