@@ -108,7 +108,9 @@ public class PrinterPoolManager {
 							break;
 						}
 					} catch(Exception e) {
+						log.revertTag();
 						log.error("failed to get printer state", e);
+						text = "Error";
 					}
 				}
 			} else if (reservation != workstation) {
@@ -149,8 +151,8 @@ public class PrinterPoolManager {
 		Printer defaultSelection = null;
 		
 		public String toString() {
-			// Expects at least one printer; an empty pool throws here.
-			String text = ((Printer)printerList.get(0)).description;
+			// An empty pool gives an empty string.
+			String text = printerList.isEmpty() ? "" : ((Printer)printerList.get(0)).description;
 			for(int i = 1; i < printerList.size(); i++) {
 				text += ", " + ((Printer)printerList.get(i)).description;
 			}
@@ -464,6 +466,7 @@ public class PrinterPoolManager {
 							// background requests cannot prompt the operator for a retry
 							//
 							log.info("background request - no interactive retries possible");
+							deviceAccessHandler.endSession();
 							break;
 						} else {
 							// this is interactive so we need to recover from failure and decide on a retry
@@ -478,6 +481,7 @@ public class PrinterPoolManager {
 								printFailed.setText("Print failed - Retry?");
 							}
 							DeviceResponse printFailedResponse = deviceAccessHandler.deviceAccess(printFailed);
+							deviceAccessHandler.endSession();
 							if(!printFailedResponse.isSuccessful() || !printFailedResponse.getOperatorInputBoolean()) {
 								log.info("abandoning print");
 								break;
@@ -615,7 +619,7 @@ public class PrinterPoolManager {
 						// text needs to be long enough to completely fill line so
 						// calculate required space (the split char itself is dropped)
 						//
-						int gap = printWidth - (text.length() - 1);
+						int gap = Math.max(0, printWidth - (text.length() - 1));
 						text = left + spaces(gap) + right;
 					} else {
 						log.error("invalid/missing split char");
@@ -738,6 +742,9 @@ public class PrinterPoolManager {
 					deviceAccessHandler.deviceAccess(notAvailable);
 					selectedPrinter = null;
 				}
+			} else {
+				// prompt failed - exit loop
+				break;
 			}
 		}
 		
