@@ -269,7 +269,7 @@ public class StarPrinterDriver implements PrinterDriver {
 		text = text.trim();
 		
 		if ("Barcode128".equals(barcodeAttribute)) {
-			type = 0x08;
+			type = 0x06;
 		}
 		else if ("BarcodeEAN13".equals(barcodeAttribute)) {
 			type = 0x03;
@@ -394,6 +394,8 @@ public class StarPrinterDriver implements PrinterDriver {
 					// we might have dropped the printer by now if we've interrupted setting everything up!
 					statusMonitor.setCallback(null);
 				}
+				// clear any interrupt that arrived after the wait ended
+				Thread.interrupted();
 				// A full statusCheckTimeout sleep with no interrupt counts as a dead link. The
 				// connection is dropped and 5 is returned so the manager reconnects.
 				if (synchronousStatus == -1) {
@@ -443,7 +445,7 @@ public class StarPrinterDriver implements PrinterDriver {
 			catch (Exception e) {}
 		}
 		
-		private void setCallback(Thread callbackThread) {
+		private synchronized void setCallback(Thread callbackThread) {
 			this.callbackThread = callbackThread;
 		}
 		
@@ -534,9 +536,11 @@ public class StarPrinterDriver implements PrinterDriver {
 										// Wakes a getState() caller sleeping for this reply. That
 										// caller reads errorState, so the state is stored before
 										// the interrupt.
-										if (callbackThread != null) {
-											log.debug("interrupting thread " + callbackThread.hashCode() % 10000);
-											callbackThread.interrupt();
+										synchronized (this) {
+											if (callbackThread != null) {
+												log.debug("interrupting thread " + callbackThread.hashCode() % 10000);
+												callbackThread.interrupt();
+											}
 										}
 										i += statusLength;
 									}
@@ -589,9 +593,11 @@ public class StarPrinterDriver implements PrinterDriver {
 			errorState = 5;
 			// Releases any getState() caller still waiting, so it returns 5 instead of sleeping
 			// out the whole timeout.
-			if (callbackThread != null) {
-				log.debug("interrupting thread " + callbackThread.hashCode() % 10000);
-				callbackThread.interrupt();
+			synchronized (this) {
+				if (callbackThread != null) {
+					log.debug("interrupting thread " + callbackThread.hashCode() % 10000);
+					callbackThread.interrupt();
+				}
 			}
 		}
 	}
@@ -670,6 +676,7 @@ public class StarPrinterDriver implements PrinterDriver {
 							// offline. The next attempt follows after connectionFrequency seconds.
 							log.error("Failed to open printer  <" + description + "> on " + ip + ":" + port + " - " + e);
 							errorState = 1; // offline
+							printerSocket = null;
 							closeResource(socket, "printer socket");
 						}
 					}
