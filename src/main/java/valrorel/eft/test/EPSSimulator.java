@@ -2403,13 +2403,14 @@ static
 					wallet.setWalletRequestId("123");
 					wallet.setQRCode("QR-Flow2-Code");
 					wallet.setWalletProviderOrderId("123456789");
-					wallet.setName(request.getWallet().getWalletType());
+					wallet.setName(request.getWallet() != null ? request.getWallet().getWalletType() : null);
 					wallet.setWalletType(wallet.getName());
 					wallet.setWalletAccountAlias("Alias");
 					wallet.setWalletAccountEntryMode(EPSWallet.EntryMode.SCAN);
 				}
 				EPSCard card = new EPSCard();
-				card.setName(wallet.getName().name());
+				if (wallet.getName() != null)
+					card.setName(wallet.getName().name());
 				result.setWallet(wallet);
 				result.setCard(card);
 				result.setSuccessful(true);
@@ -2503,6 +2504,11 @@ static
 					if (request.isCustomerNotPresent())
 					{
 						request.setCard (getManualCard ());
+
+						if (request.getCard () == null)
+						{
+							return result;
+						}
 
 						result.setCard(request.getCard());
 						result.getCard().setVaultCardToken("resultVaultCardTokenCNP");
@@ -2636,6 +2642,12 @@ static
 								pinpadInput[0] = new PinpadInput(3);
 								pinpadInput[0].setPinVerificationBlock(pinVerificationBlock);
 								pinpadInput = getPinpadInput (pinpadInput);
+
+								if (pinpadInput == null)
+								{
+									result.setSuccessful (false);
+									break;
+								}
 
 								if (pinpadInput.length == 1)
 								{
