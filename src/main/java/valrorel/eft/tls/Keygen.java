@@ -1581,6 +1581,9 @@ public class Keygen
                 proc.destroy();
             }
 
+            errorGobbler.join();
+            outputGobbler.join();
+
             // Output is copied only when a ProcessCompletion was passed in; the plain execute
             // overloads drop it.
             if (errorGobbler.output != null && processCompletion != null) 
@@ -1705,6 +1708,9 @@ public class Keygen
                 proc.destroy();
             }
 
+            errorOutputGobbler.join();
+            consoleOutputGobbler.join();
+
             if (consoleOutputGobbler.output != null) 
             {
                 result.consoleOutput = consoleOutputGobbler.output.trim();
@@ -1741,7 +1747,7 @@ public class Keygen
         String taskList = executeProcess(executable).consoleOutput;
         if (taskList != null) 
         {
-            result = taskList.contains(process);
+            result = taskList.toLowerCase(Locale.ENGLISH).contains(process.toLowerCase(Locale.ENGLISH));
         }
 
         return result;
@@ -1837,7 +1843,7 @@ public class Keygen
 
         if (destination.exists()) 
         {
-            return overwrite && destination.delete();
+            return overwrite && destination.delete() && source.renameTo(destination);
         } 
         else 
         {
