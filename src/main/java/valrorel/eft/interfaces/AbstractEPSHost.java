@@ -22,10 +22,10 @@ public abstract class AbstractEPSHost implements EPSHost {
 	DeviceRequest request = new DeviceRequest();
 	if (prompt) {
 	    // display requiring acknowledgement
-	    request.setAction(2);
+	    request.setAction(DeviceRequest.DISPLAY_ACKNOWLEDGE);
 	} else {
 	    // plain display
-	    request.setAction(1);
+	    request.setAction(DeviceRequest.DISPLAY);
 	}
 	request.setText(new String[] { displayText });
 	request.setTimeout(timeout);
@@ -45,7 +45,7 @@ public abstract class AbstractEPSHost implements EPSHost {
     public boolean print(String[] printText) {
 	boolean result = false;
 	DeviceRequest request = new DeviceRequest();
-	request.setAction(30);
+	request.setAction(DeviceRequest.PRINT);
 	request.setText(printText);
 	DeviceResponse deviceResponse = deviceAccess(request);
 	result = deviceResponse.isSuccessful();
@@ -54,9 +54,9 @@ public abstract class AbstractEPSHost implements EPSHost {
 
     // 0 = offline/unknown, 1 = online, 2 = paper out
     public int getPrinterStatus() {
-	int result = 0;
+	int result = EPSHost.PRINTER_OFFLINE;
 	DeviceRequest request = new DeviceRequest();
-	request.setAction(31);
+	request.setAction(DeviceRequest.PRINTER_STATUS);
 	DeviceResponse deviceResult = deviceAccess(request);
 	// If there are no device properties, 0 is returned without logging.
 	if (deviceResult.getDeviceProperties() != null) {
@@ -65,11 +65,11 @@ public abstract class AbstractEPSHost implements EPSHost {
 		// The match is a case-insensitive prefix test, so "Online ready" gives 1 and "PaperOut"
 		// gives 2. Locale.ENGLISH keeps the lowercasing the same in every default locale.
 		if (status.toLowerCase(Locale.ENGLISH).startsWith("online") || status.toLowerCase(Locale.ENGLISH).startsWith("available")) {
-		    result = 1;
+		    result = EPSHost.PRINTER_ONLINE;
 		} else if (status.toLowerCase(Locale.ENGLISH).startsWith("offline") || status.toLowerCase(Locale.ENGLISH).startsWith("unavailable")) {
-		    result = 0;
+		    result = EPSHost.PRINTER_OFFLINE;
 		} else if (status.toLowerCase(Locale.ENGLISH).startsWith("paperout")) {
-		    result = 2;
+		    result = EPSHost.PRINTER_PAPER_OUT;
 		} else {
 		    log.error("unrecognised printer status <" + status + ">");
 		}
@@ -88,7 +88,7 @@ public abstract class AbstractEPSHost implements EPSHost {
     public int getOperatorConfirmation(String prompt, String[] options, int timeout) {
         int result = 0;
 	DeviceRequest request = new DeviceRequest();
-	request.setAction(3);
+	request.setAction(DeviceRequest.DISPLAY_YES_NO);
 	request.setText(new String[] { prompt });
 	request.setLabels(options);
 	request.setTimeout(timeout);
@@ -115,12 +115,12 @@ public abstract class AbstractEPSHost implements EPSHost {
     public String getOperatorInput(String prompt, int inputMode, int minlength, int maxlength, int timeout) {
 	String result = null;
 	DeviceRequest request = new DeviceRequest();
-	if (inputMode == 0) {
+	if (inputMode == EPSHost.INPUT_ALPHA) {
 	    // string input
-	    request.setAction(5);
+	    request.setAction(DeviceRequest.DISPLAY_ALPHA);
 	} else {
 	    // value input
-	    request.setAction(6);
+	    request.setAction(DeviceRequest.DISPLAY_NUMERIC);
 	}
 	request.setText(new String[] { prompt });
 	request.setMinLength(minlength);
@@ -150,7 +150,7 @@ public abstract class AbstractEPSHost implements EPSHost {
     }
 
     public String getOperatorInput(String prompt) {
-	int inputMode = 0;
+	int inputMode = EPSHost.INPUT_ALPHA;
 	int minlength = 0;
 	int maxlength = 999;
 	int timeout = 0;
@@ -163,7 +163,7 @@ public abstract class AbstractEPSHost implements EPSHost {
     public int getOperatorSelection(String prompt, String[] options, int timeout) {
 	int result = 0;
 	DeviceRequest request = new DeviceRequest();
-	request.setAction(4);
+	request.setAction(DeviceRequest.DISPLAY_MENU);
 	request.setText(new String[] { prompt });
 	request.setLabels(options);
 	request.setTimeout(timeout);
@@ -185,7 +185,7 @@ public abstract class AbstractEPSHost implements EPSHost {
     public EPSResult getCardSwipe(int timeout) {
 	EPSResult result = new EPSResult(false);
 	DeviceRequest request = new DeviceRequest();
-	request.setAction(20);
+	request.setAction(DeviceRequest.READ_CARD);
 	request.setTimeout(timeout);
 	DeviceResponse deviceResponse = deviceAccess(request);
 	if (deviceResponse.isSuccessful()) {
@@ -204,7 +204,7 @@ public abstract class AbstractEPSHost implements EPSHost {
      */
     public DeviceResponse readCard(int timeout) {
 	DeviceRequest request = new DeviceRequest();
-	request.setAction(20);
+	request.setAction(DeviceRequest.READ_CARD);
 	request.setTimeout(timeout);
 	DeviceResponse deviceResponse = deviceAccess(request);
 	return deviceResponse;
@@ -216,7 +216,7 @@ public abstract class AbstractEPSHost implements EPSHost {
 
     public DeviceResponse readCheque(int timeout) {
 	DeviceRequest request = new DeviceRequest();
-	request.setAction(21);
+	request.setAction(DeviceRequest.READ_CHEQUE);
 	request.setTimeout(timeout);
 	DeviceResponse deviceResponse = deviceAccess(request);
 	return deviceResponse;

@@ -11,7 +11,7 @@ public class DeviceEvent extends DeviceRequest {
 	 */
 	public DeviceEvent(String event) {
 		// event action
-		setAction(50);
+		setAction(EVENT);
 		setEventType(event);
 	}
 	
