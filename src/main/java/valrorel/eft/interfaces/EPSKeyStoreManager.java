@@ -228,7 +228,7 @@ public class EPSKeyStoreManager
 
     for (int i = 0; i < name.length(); i++)
     {
-      char ch = (char) name.charAt(i);
+      char ch = name.charAt(i);
 
       MsgBits msgBits = new MsgBits(8, ch);
       long lowNibble = msgBits.getValue(0, 3);

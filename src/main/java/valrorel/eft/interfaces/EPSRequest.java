@@ -1065,7 +1065,7 @@ public class EPSRequest implements Cloneable {
       // is not kept.
       Set<?> keySet = miscellaneousDataProperties.keySet(); 
       String[] keys = new String[keySet.size()];
-      keys = (String[])keySet.toArray( keys );
+      keys = keySet.toArray( keys );
       for( int i=0; i<keys.length; i++ ) {
         propertyString = propertyString + "|" + keys[i] + "=" + miscellaneousDataProperties.getProperty( keys[i] );
       }

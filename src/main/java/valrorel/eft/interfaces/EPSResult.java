@@ -300,7 +300,7 @@ public class EPSResult implements Cloneable, Serializable {
     customerReference = source.customerReference;
     // Only the array is duplicated, so the two objects can replace points independently while
     // sharing the Point elements. A null signature stays null.
-    if (source.signature != null) signature = (Point[])source.signature.clone();
+    if (source.signature != null) signature = source.signature.clone();
     terminalID = source.terminalID;
     deviceID = source.deviceID;
     merchantID = source.merchantID;
