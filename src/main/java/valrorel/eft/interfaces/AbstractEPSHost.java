@@ -18,7 +18,6 @@ public abstract class AbstractEPSHost implements EPSHost {
      * a prompt is returned.
      */
     public boolean display(String displayText, boolean prompt, int timeout) {
-	boolean result = false;
 	DeviceRequest request = new DeviceRequest();
 	if (prompt) {
 	    // display requiring acknowledgement
@@ -29,9 +28,7 @@ public abstract class AbstractEPSHost implements EPSHost {
 	}
 	request.setText(new String[] { displayText });
 	request.setTimeout(timeout);
-	DeviceResponse deviceResponse = deviceAccess(request);
-	result = deviceResponse.isSuccessful();
-	return result;
+	return deviceAccess(request).isSuccessful();
     }
 
     public boolean display(String displayText, boolean prompt) {
@@ -43,13 +40,10 @@ public abstract class AbstractEPSHost implements EPSHost {
     }
 
     public boolean print(String[] printText) {
-	boolean result = false;
 	DeviceRequest request = new DeviceRequest();
 	request.setAction(DeviceRequest.PRINT);
 	request.setText(printText);
-	DeviceResponse deviceResponse = deviceAccess(request);
-	result = deviceResponse.isSuccessful();
-	return result;
+	return deviceAccess(request).isSuccessful();
     }
 
     // 0 = offline/unknown, 1 = online, 2 = paper out
@@ -206,8 +200,7 @@ public abstract class AbstractEPSHost implements EPSHost {
 	DeviceRequest request = new DeviceRequest();
 	request.setAction(DeviceRequest.READ_CARD);
 	request.setTimeout(timeout);
-	DeviceResponse deviceResponse = deviceAccess(request);
-	return deviceResponse;
+	return deviceAccess(request);
     }
 
     public DeviceResponse readCard() {
@@ -218,8 +211,7 @@ public abstract class AbstractEPSHost implements EPSHost {
 	DeviceRequest request = new DeviceRequest();
 	request.setAction(DeviceRequest.READ_CHEQUE);
 	request.setTimeout(timeout);
-	DeviceResponse deviceResponse = deviceAccess(request);
-	return deviceResponse;
+	return deviceAccess(request);
     }
 
     public DeviceResponse readCheque() {

@@ -95,8 +95,7 @@ public class EPSAgent implements Cloneable, Serializable
 	{
 		// A shallow copy is enough because every field is a String or BigDecimal, and both are
 		// immutable.
-		EPSAgent clone = (EPSAgent)super.clone();
-		return clone;
+		return (EPSAgent)super.clone();
 	}
 
 	/**

@@ -833,8 +833,7 @@ public class EPSCard implements Cloneable, Serializable {
 	public Object clone() throws CloneNotSupportedException {
 		// Shallow copy: the String fields are immutable, but the attribute map is shared, so
 		// setAttribute on the clone also changes the original.
-		EPSCard card= (EPSCard)super.clone();
-        return card;
+		return (EPSCard)super.clone();
 	}
 
 	/**

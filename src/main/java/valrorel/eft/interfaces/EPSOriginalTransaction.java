@@ -115,7 +115,6 @@ public class EPSOriginalTransaction
    */
   public Object clone() throws CloneNotSupportedException
   {
-    EPSOriginalTransaction clone = (EPSOriginalTransaction) super.clone();
-    return clone;
+    return (EPSOriginalTransaction) super.clone();
   }
 }

@@ -512,8 +512,7 @@ public class EPSProduct implements Serializable, Cloneable
   public Object clone() throws CloneNotSupportedException
   {
     // Shallow copy; the clone shares field references with the original.
-    EPSProduct clone = (EPSProduct) super.clone();
-    return clone;
+    return (EPSProduct) super.clone();
   }
 
   public EPSProduct copy()

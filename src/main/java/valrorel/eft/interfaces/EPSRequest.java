@@ -458,8 +458,7 @@ public class EPSRequest implements Cloneable {
  	  number = number.trim();
       // The whole trimmed text is tried first, so " 42 " gives 42 and "-42" gives -42.
       try {                          // set as long if that works
-        long n = Long.parseLong( number );
-        this.transactionNumber = n;
+        this.transactionNumber = Long.parseLong( number );
 	  } catch( Exception e1 ) {
 		try {
 		  String digit = null;

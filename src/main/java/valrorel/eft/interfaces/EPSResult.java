@@ -1660,28 +1660,22 @@ public class EPSResult implements Cloneable, Serializable {
     // Zero-valued cashback, gratuity, surcharge and discount are skipped via signum.
     if (errorCode == E_SUCCESS) {
       if (baseTender != null) {
-        String tenderText = "tender:{"+baseTender+"}";
-        result += " "+tenderText;
+        result += " tender:{"+baseTender+"}";
       }
       if (dccTender != null) {
-        String tenderText = "DCC:{"+dccTender+"}";
-        result += " "+tenderText;
+        result += " DCC:{"+dccTender+"}";
       }
       if ((cashback != null) && (cashback.signum() != 0)) {
-        String tenderText = "Cashback:{"+cashback+"}";
-        result += " "+tenderText;
+        result += " Cashback:{"+cashback+"}";
       }
       if ((gratuity != null) && (gratuity.signum() != 0)) {
-        String tenderText = "Gratuity:{"+gratuity+"}";
-        result += " "+tenderText;
+        result += " Gratuity:{"+gratuity+"}";
       }
       if ((surcharge != null) && (surcharge.signum() != 0)) {
-        String tenderText = "Surcharge:{"+surcharge+"}";
-        result += " "+tenderText;
+        result += " Surcharge:{"+surcharge+"}";
       }
       if ((discount != null) && (discount.signum() != 0)) {
-        String tenderText = "Discount:{"+discount+"}";
-        result += " "+tenderText;
+        result += " Discount:{"+discount+"}";
       }
 
       if (acquirerTransactionReference != null) {

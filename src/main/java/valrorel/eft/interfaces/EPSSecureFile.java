@@ -227,9 +227,7 @@ public class EPSSecureFile
       	// The IV goes after the ciphertext because getInputStream() strips it from the end.
       	if ((ivParams != null) && (ivParams.getIV() != null))
       	{
-      		byte[] iv = ivParams.getIV();
-
-      		fos.write(iv);
+      		fos.write(ivParams.getIV());
       	}
 
 	    	fos.close();

@@ -474,8 +474,7 @@ public class EPSWallet implements Cloneable, Serializable {
 	public Object clone() throws CloneNotSupportedException {
 		// Shallow copy. Every field is a String, a BigDecimal or an enum constant, all immutable,
 		// so the copy shares no state that can change under either object.
-		EPSWallet clone = (EPSWallet) super.clone();
-		return clone;
+		return (EPSWallet) super.clone();
 	}
 	
     /** Creates a copy of the EPSWallet object using the <code>clone</code> method

@@ -184,8 +184,7 @@ public class PinpadInput implements Cloneable {
 	public Object clone() throws CloneNotSupportedException {
 		// Shallow copy. The choices list is shared, so adding to or removing from it through
 		// either object shows in both.
-		PinpadInput clone = (PinpadInput) super.clone();
-		return clone;
+		return (PinpadInput) super.clone();
 	}
 	
 	/**
