@@ -69,20 +69,20 @@ public class DataRequest implements Cloneable {
     }
 
     public String toString() {
-	String tempStr;
+	String actionName;
 	switch (action) {
 	case SEARCH_CUSTOMER:
-	    tempStr = "SEARCH_CUSTOMER";
+	    actionName = "SEARCH_CUSTOMER";
 	    break;
 	case SELECT_CUSTOMER:
-	    tempStr = "SELECT_CUSTOMER";
+	    actionName = "SELECT_CUSTOMER";
 	    break;
 	default:
-	    tempStr = "UNKNOWN(" + action + ")";
+	    actionName = "UNKNOWN(" + action + ")";
 	}
 	// The code is printed twice. For example, action 7 gives "Action: UNKNOWN(7)(7) Parameters:
 	// null".
-	return "Action: " + tempStr + "(" + action + ") Parameters: " + properties;
+	return "Action: " + actionName + "(" + action + ") Parameters: " + properties;
     }
     
 }

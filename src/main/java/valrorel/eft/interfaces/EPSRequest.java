@@ -1328,7 +1328,7 @@ public class EPSRequest implements Cloneable {
 	}
 
 	
-	String x = actionText;
+	String result = actionText;
     if( this.value != NOT_SET ) {
 	  String valueText = "";
   	  // With a currency the value prints as "value:{GBP 10.00}", otherwise as "value:10.00".
@@ -1338,36 +1338,36 @@ public class EPSRequest implements Cloneable {
   	    valueText = "value:" + this.value;
   	  }
   	  // The transaction number is printed only inside this value block.
-  	  x = x + " trnx:" + this.transactionNumber + " " + valueText;
+  	  result = result + " trnx:" + this.transactionNumber + " " + valueText;
     }
     // Prints the stored fields, not the getCard()/getLoyaltyCard() fallbacks.
-    if( this.card != null )        x = x + " card:{" + this.card + "}";
-    if( this.cheque != null )      x = x + " cheque:{" + this.cheque + "}";
-    if( this.voucher != null )     x = x + " voucher:{" + this.voucher + "}";
-    if( this.wallet != null )      x = x + " wallet:{" + this.wallet + "}";
-    if( this.loyaltyCard != null ) x = x + " loyalty:{" + this.loyaltyCard + "}";
+    if( this.card != null )        result = result + " card:{" + this.card + "}";
+    if( this.cheque != null )      result = result + " cheque:{" + this.cheque + "}";
+    if( this.voucher != null )     result = result + " voucher:{" + this.voucher + "}";
+    if( this.wallet != null )      result = result + " wallet:{" + this.wallet + "}";
+    if( this.loyaltyCard != null ) result = result + " loyalty:{" + this.loyaltyCard + "}";
     if( this.originalTransaction != null ) {
-      x = x + " ref:{" + this.originalTransaction + "}";
+      result = result + " ref:{" + this.originalTransaction + "}";
     }
     if( this.products != null && this.products.size() > 0 ) {
-      x = x + " products:{";
+      result = result + " products:{";
 	  for( int i=0; i< this.products.size(); i++ ) {
- 	    x = x + "<" + this.products.get( i ) + ">";
+ 	    result = result + "<" + this.products.get( i ) + ">";
       }
-      x = x + "}";
+      result = result + "}";
     }
     if( this.tenderEligibility != null && this.tenderEligibility.size() > 0 ) {
-      x = x + " eligibility:{";
+      result = result + " eligibility:{";
 	  for( int i=0; i< this.tenderEligibility.size(); i++ ) {
- 	    x = x + "<" + this.tenderEligibility.get( i ) + ">";
+ 	    result = result + "<" + this.tenderEligibility.get( i ) + ">";
       }
-      x = x + "}";
+      result = result + "}";
     }
     // The misc text is logged only after passing through Utils.maskString.
     if( this.miscellaneousData != null )
-      x = x + " misc:{" + Utils.maskString( this.miscellaneousData, '#', 0 ) + "}";
+      result = result + " misc:{" + Utils.maskString( this.miscellaneousData, '#', 0 ) + "}";
 
-	return x;
+	return result;
   }
   
   /**

@@ -344,10 +344,10 @@ public class EPSResult implements Cloneable, Serializable {
   /**
    * Adds a tender allocation (expressed as an <linkIndex type="Document">EPSTender</linkIndex>) to the
    * <linkIndex type="Document">EPSResult</linkIndex>.
-   * @param argTtenderAllocation  the tender allocation to add.
+   * @param argTenderAllocation  the tender allocation to add.
    */
-  public void addTenderAllocation(EPSTender argTtenderAllocation) {
-    tenderAllocation.add(argTtenderAllocation);
+  public void addTenderAllocation(EPSTender argTenderAllocation) {
+    tenderAllocation.add(argTenderAllocation);
   }
 
   /**
@@ -363,14 +363,14 @@ public class EPSResult implements Cloneable, Serializable {
     if (text == null) {
       setText(argText, attributes);
     } else if (argText != null) {
-      AttributedText[] tempText = text;
+      AttributedText[] existingText = text;
       // Existing lines keep their positions and the new ones follow. With 2 existing lines and 3
       // new ones the array grows to 5, with the new lines at indexes 2 to 4. A null argText leaves
       // the existing text as it is.
-      int resultLength = tempText.length+argText.length;
+      int resultLength = existingText.length+argText.length;
       text = new AttributedText[resultLength];
-      System.arraycopy(tempText, 0, text, 0, tempText.length);
-      for (int i = 0; i < argText.length; i++) text[i+tempText.length] = new AttributedText(argText[i], attributes);
+      System.arraycopy(existingText, 0, text, 0, existingText.length);
+      for (int i = 0; i < argText.length; i++) text[i+existingText.length] = new AttributedText(argText[i], attributes);
     }
   }
 

@@ -37,12 +37,12 @@ public class EPSTaxCode implements Serializable, Cloneable
      * Constructs an EPSTaxCode object with the given letter and rate
      *
      * @param letter the letter
-     * @param value  the rate
+     * @param rate  the rate
      */
-    public EPSTaxCode(char letter, BigDecimal value)
+    public EPSTaxCode(char letter, BigDecimal rate)
     {
         setLetter(letter);
-        setRate(value);
+        setRate(rate);
     }
 
     /**

@@ -490,7 +490,7 @@ public class EPSWallet implements Cloneable, Serializable {
 			return (EPSWallet) clone();
 
 		// Catch any cloning errors to satisfy the compiler but return original object
-		} catch (Exception cloneTheMostHighlyPaidSoftwareEngineerIn2Worlds) { 
+		} catch (Exception e) { 
 			// On failure the same instance is returned. A caller that then modifies the "copy"
 			// also modifies the original.
 			return this;

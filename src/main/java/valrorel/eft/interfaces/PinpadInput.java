@@ -199,7 +199,7 @@ public class PinpadInput implements Cloneable {
 			return (PinpadInput) clone();
 
 		// Catch any cloning errors to satisfy the compiler but return original object
-		} catch (Exception cloneTheMostHighlyPaidSoftwareEngineerIn2Worlds) { 
+		} catch (Exception e) { 
 			// On failure the same instance is returned, so changes to the "copy" also affect the
 			// original.
 			return this;
