@@ -1242,7 +1242,7 @@ public abstract class OPISession extends OPIParser implements EPSSession {
                     @SuppressWarnings("unchecked")
                     List<XMLAttribute> attributes = originalHeader.getAttributes();
                     for (int i=0; i<attributes.size(); i++) {
-                        XMLAttribute attribute = (XMLAttribute) attributes.get(i);
+                        XMLAttribute attribute = attributes.get(i);
                         // Attributes copied from OriginalHeader replace same-named attributes on
                         // the root. OriginalHeader itself stays as a child for the caller to
                         // remove.
@@ -1305,7 +1305,7 @@ public abstract class OPISession extends OPIParser implements EPSSession {
             // OriginalHeader is added after the children are replaced by clones of the original's,
             // so it is not overwritten and ends up last.
             for (int i=0; i<attributes.size(); i++) {
-                XMLAttribute attribute = (XMLAttribute) attributes.get(i);
+                XMLAttribute attribute = attributes.get(i);
                 originalHeader.setAttribute(attribute.clone());
             }
             // mark Success in the response root, and return true
@@ -2222,7 +2222,7 @@ public abstract class OPISession extends OPIParser implements EPSSession {
                 if ( propertyList.size() > 0 ) {
                     properties = new EPSProperties();
                     for ( Iterator<XMLElement> propertyIterator = propertyList.iterator(); propertyIterator.hasNext(); ) {
-                        XMLElement property = (XMLElement) propertyIterator.next();
+                        XMLElement property = propertyIterator.next();
                         String key = property.getAttributeValue("Key");
                         String value = property.getAttributeValue("Value");
                         if (value==null) {
@@ -2654,7 +2654,7 @@ public abstract class OPISession extends OPIParser implements EPSSession {
 
         if ( namespaces != null ) {
             for (int i=0; i<namespaces.size(); i++) {
-                XMLNamespace namespace = (XMLNamespace) namespaces.get(i);
+                XMLNamespace namespace = namespaces.get(i);
                 if ( namespace.getPrefix()==null ||
                      namespace.getPrefix().equals("")) {
                     log.debug("default namespace <" + namespace.getUri() + "> will be set later");
