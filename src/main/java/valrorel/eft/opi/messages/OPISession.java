@@ -310,8 +310,7 @@ public abstract class OPISession extends OPIParser implements EPSSession {
             }
         }
 
-        FormattedXML result = new FormattedXML(bytes, encoding);
-        return result;
+        return new FormattedXML(bytes, encoding);
     }
 
     /**
@@ -469,8 +468,7 @@ public abstract class OPISession extends OPIParser implements EPSSession {
                     result = new OPICommitNotificationSession(root);
                 } else if (rootCommand.equals("SaleStateNotification")) {
                     log.debug("OPI Session Factory - instantiating OPISaleStateNotificationSession object");
-                    OPISaleStateNotificationSession saleStateSession = new OPISaleStateNotificationSession(root, responseSocket);
-                    result = saleStateSession;
+                    result = new OPISaleStateNotificationSession(root, responseSocket);
                 } else {
                     // An unknown root name yields null.
                     log.error("Invalid session type <" + rootCommand + ">");
@@ -748,8 +746,7 @@ public abstract class OPISession extends OPIParser implements EPSSession {
     public static void sendXMLDoc(Socket socket, XMLElement xmlDoc)
     throws IOException, XMLException {
 
-      FormattedXML respXML = encodeXML(xmlDoc.getRootElement());
-      writeMessage(socket, respXML);
+      writeMessage(socket, encodeXML(xmlDoc.getRootElement()));
     }
 
     public static void setDefaultBusyRetryCount(int argDefaultBusyRetryCount) {
@@ -1648,10 +1645,8 @@ public abstract class OPISession extends OPIParser implements EPSSession {
      */
     public Object sendRequestGetResponse() {
 
-        Object result;
         XMLElement responseDoc = sendRequestGetResponse(busyRetryTime, busyRetryCount);
-        result = analyseResponse(responseDoc);
-        return result;
+        return analyseResponse(responseDoc);
     }
 
     /**
