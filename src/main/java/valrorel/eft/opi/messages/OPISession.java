@@ -439,7 +439,7 @@ public abstract class OPISession extends OPIParser implements EPSSession {
         // document or encoding. Other root names are case-sensitive.
         if ("Shutdown".equalsIgnoreCase(rootCommand)) {
             log.debug("OPI Session Factory - instantiating dummy OPIServiceSession shutdown object");
-            result = new OPIAdministrationSession(null, 3, null, 0);
+            result = new OPIAdministrationSession(null, OPIAdministrationSession.SHUTDOWN, null, 0);
             result.requestType = "Shutdown";
         } else {
             String requestType = root.getAttributeValue("RequestType");
