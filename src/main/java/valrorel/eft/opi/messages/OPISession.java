@@ -203,7 +203,7 @@ public abstract class OPISession extends OPIParser implements EPSSession {
     // resumption of channel0Monitor
     protected OPIDeviceSession channel0DeviceRequest = null;
     // handler waiting for the response to an asynchronous request
-    private AsyncResponseHandler asyncResonseHandlerHandler;
+    private AsyncResponseHandler asyncResponseHandler;
     private XMLElement asyncResponse;
     private Date timestamp;
     private OPICustomisationCallback customisationCallback;
@@ -2039,8 +2039,8 @@ public abstract class OPISession extends OPIParser implements EPSSession {
 
         this.terminated = true;
         // The async handler is stopped first so it does not carry on once the socket is closed.
-        if (asyncResonseHandlerHandler != null) {
-            asyncResonseHandlerHandler.stop();
+        if (asyncResponseHandler != null) {
+            asyncResponseHandler.stop();
         }
 
         if (sessionSocket != null &&
@@ -2088,9 +2088,9 @@ public abstract class OPISession extends OPIParser implements EPSSession {
                 if (respXML != null) {
                     try {
                         respDoc = parseXML(respXML);
-                    } catch (XMLException j) {
-                        if (j.getMessage().indexOf("Unconvertible UTF-8 character") == -1) {
-                           throw j;
+                    } catch (XMLException e) {
+                        if (e.getMessage().indexOf("Unconvertible UTF-8 character") == -1) {
+                           throw e;
                         } else {
                            // dodgy euro char...
                             log.error("XML does not parse as UTF-8, retrying as ISO-8859-15");
@@ -2613,8 +2613,8 @@ public abstract class OPISession extends OPIParser implements EPSSession {
     private void sendRequestAsyncResponse(int argBusyRetryTime, int argBusyRetryCount) {
 
         // The session's retry values are used as they were when this call was made.
-        asyncResonseHandlerHandler = new AsyncResponseHandler();
-        asyncResonseHandlerHandler.start(argBusyRetryTime, argBusyRetryCount);
+        asyncResponseHandler = new AsyncResponseHandler();
+        asyncResponseHandler.start(argBusyRetryTime, argBusyRetryCount);
     }
 
     /** Encode and send the request document */
