@@ -390,32 +390,32 @@ public class OPIDeviceSession extends OPISession
 		    if (outDeviceTarget.toLowerCase().indexOf("printer") != -1)
 		    {
 		    	//printer - print
-		    	deviceRequest.setTarget(3);
-		    	deviceRequest.setAction(30);
+		    	deviceRequest.setTarget(DeviceRequest.PRINTER);
+		    	deviceRequest.setAction(DeviceRequest.PRINT);
 		    }
 		    else if (outDeviceTarget.equalsIgnoreCase("cardreader"))
 		    {
 		    	//card reader - read card
-		    	deviceRequest.setTarget(4);
-		    	deviceRequest.setAction(20);
+		    	deviceRequest.setTarget(DeviceRequest.CARD_READER);
+		    	deviceRequest.setAction(DeviceRequest.READ_CARD);
 		    }
 		    else if (outDeviceTarget.equalsIgnoreCase("chequereader"))
 		    {
 		    	//cheque reader - read cheque
-		    	deviceRequest.setTarget(5);
-		    	deviceRequest.setAction(21);
+		    	deviceRequest.setTarget(DeviceRequest.CHEQUE_READER);
+		    	deviceRequest.setAction(DeviceRequest.READ_CHEQUE);
 		    }
 		    else if (outDeviceTarget.equalsIgnoreCase("pinpad"))
 		    {
 		    	//pin pad output
-		    	deviceRequest.setTarget(2);
-		    	deviceRequest.setAction(40);
+		    	deviceRequest.setTarget(DeviceRequest.TERMINAL);
+		    	deviceRequest.setAction(DeviceRequest.TERMINAL_DISPLAY);
 		    }
 		    else
 		    {
 		    	//operator display
-		    	deviceRequest.setTarget(1);
-		    	deviceRequest.setAction(1);
+		    	deviceRequest.setTarget(DeviceRequest.POS);
+		    	deviceRequest.setAction(DeviceRequest.DISPLAY);
 		    }
 		    //check for beep
 		    String beep = output.getAttributeValue("Beep");
@@ -424,23 +424,23 @@ public class OPIDeviceSession extends OPISession
 		    	// An unrecognised beep name leaves the beep unset.
 		    	if (beep.toLowerCase().equalsIgnoreCase("NormalBeep"))
 		    	{
-		    		deviceRequest.setBeep(1);
+		    		deviceRequest.setBeep(DeviceRequest.NORMAL_BEEP);
 		    	}
 		    	else if (beep.toLowerCase().equalsIgnoreCase("ErrorBeep"))
 		    	{
-		    		deviceRequest.setBeep(2);
+		    		deviceRequest.setBeep(DeviceRequest.ERROR_BEEP);
 		    	}
 		    	else if (beep.toLowerCase().equalsIgnoreCase("RequestBeep"))
 		    	{
-		    		deviceRequest.setBeep(3);
+		    		deviceRequest.setBeep(DeviceRequest.REQUEST_BEEP);
 		    	}
 		    	else if (beep.toLowerCase().equalsIgnoreCase("SuccessBeep"))
 		    	{
-		    		deviceRequest.setBeep(4);
+		    		deviceRequest.setBeep(DeviceRequest.SUCCESS_BEEP);
 		    	}
 		    	else if (beep.toLowerCase().equalsIgnoreCase("FailureBeep"))
 		    	{
-		    		deviceRequest.setBeep(5);
+		    		deviceRequest.setBeep(DeviceRequest.FAILURE_BEEP);
 		    	}
 		    }
 		    //check for timeout
@@ -457,7 +457,7 @@ public class OPIDeviceSession extends OPISession
 		    }
 		    //get the text lines
 		    List<XMLElement> textLines = output.getChildren("TextLine");
-		    if (deviceRequest.getAction() == 30)
+		    if (deviceRequest.getAction() == DeviceRequest.PRINT)
 		    {
 		    	AttributedText[] attributedText = new AttributedText[textLines.size()];
 			    for (int i = 0; i < textLines.size(); i++)
@@ -472,7 +472,7 @@ public class OPIDeviceSession extends OPISession
 			    if (attributedText.length == 0 || (attributedText.length == 1 && attributedText[0].getText().equals("")))
 			    {
 			    	log.info("print request with no text - interpreting as printer status request");
-			    	deviceRequest.setAction(31);
+			    	deviceRequest.setAction(DeviceRequest.PRINTER_STATUS);
 			    }
 		    }
 		    else
@@ -545,7 +545,7 @@ public class OPIDeviceSession extends OPISession
 			String inDeviceTarget = input.getAttributeValue("InDeviceTarget");
 			if ("PinPad".equalsIgnoreCase(inDeviceTarget))
 			{
-				deviceRequest.setTarget(2);
+				deviceRequest.setTarget(DeviceRequest.TERMINAL);
 			}
 			// An absent or unparsable MultiInput attribute is ignored and leaves the request's own
 			// default.
@@ -561,23 +561,23 @@ public class OPIDeviceSession extends OPISession
 			{
 				String commandText = command.getText();
 				//determine the request target and action
-				if (deviceRequest.getTarget() == 1)
+				if (deviceRequest.getTarget() == DeviceRequest.POS)
 				{
 					//supported operator messages
 					if (commandText.equals("GetAnyKey"))
 					{
 						//get acknowledgement
-						deviceRequest.setAction(2);
+						deviceRequest.setAction(DeviceRequest.DISPLAY_ACKNOWLEDGE);
 					}
 					else if (commandText.equals("GetConfirmation"))
 					{
 						//get confirmation
-						deviceRequest.setAction(3);
+						deviceRequest.setAction(DeviceRequest.DISPLAY_YES_NO);
 					}
 					else if (commandText.equals("GetCustomizedConfirmation"))
 					{
 						//get customised confirmation
-						deviceRequest.setAction(3);
+						deviceRequest.setAction(DeviceRequest.DISPLAY_YES_NO);
 						//custom button captions should be set as a list of text lines
 						//(i.e. text line 1 => button 1 caption, text line 2 => button 2 caption)
 						String[] text = deviceRequest.getText();
@@ -600,17 +600,17 @@ public class OPIDeviceSession extends OPISession
 					else if (commandText.equals("GetDecimals") || commandText.equals("GetAmount"))
 					{
 						//get decimal input
-						deviceRequest.setAction(6);
+						deviceRequest.setAction(DeviceRequest.DISPLAY_NUMERIC);
 					}
 					else if (commandText.equals("GetChar"))
 					{
 						//get alpha input
-						deviceRequest.setAction(5);
+						deviceRequest.setAction(DeviceRequest.DISPLAY_ALPHA);
 					}
 					else if (commandText.equals("GetMenu"))
 					{
 						//get menu selection
-						deviceRequest.setAction(4);
+						deviceRequest.setAction(DeviceRequest.DISPLAY_MENU);
 						// Menu entries come straight from the Output TextLines: line 1 is the
 						// prompt and every further line is one entry.
 						if (output != null)
@@ -642,27 +642,27 @@ public class OPIDeviceSession extends OPISession
 					else if (commandText.equals("ReadCard"))
 					{
 						//read card
-						deviceRequest.setAction(20);
+						deviceRequest.setAction(DeviceRequest.READ_CARD);
 					}
 					else if (commandText.equals("EjectCard"))
 					{
 						//eject card
-						deviceRequest.setAction(22);
+						deviceRequest.setAction(DeviceRequest.EJECT_CARD);
 					}
 					else if (commandText.equals("ReadCheque"))
 					{
 						//read cheque
-						deviceRequest.setAction(21);
+						deviceRequest.setAction(DeviceRequest.READ_CHEQUE);
 					}
 					else if (commandText.equals("GetPrinterStatus"))
 					{
 						//get printer status
-						deviceRequest.setAction(31);
+						deviceRequest.setAction(DeviceRequest.PRINTER_STATUS);
 					}
 					else if (commandText.equals("GetAuthority"))
 					{
 						//get authority
-						deviceRequest.setAction(60);
+						deviceRequest.setAction(DeviceRequest.AUTHORITY_CHECK);
 					}
 					else
 					{
@@ -675,17 +675,17 @@ public class OPIDeviceSession extends OPISession
 					if (commandText.equals("GetAnyKey"))
 					{
 						//get acknowledgement via pinpad
-						deviceRequest.setAction(41);
+						deviceRequest.setAction(DeviceRequest.TERMINAL_ACKNOWLEDGE);
 					}
 					else if (commandText.equals("GetConfirmation"))
 					{
 						//get confirmation via pinpad
-						deviceRequest.setAction(42);
+						deviceRequest.setAction(DeviceRequest.TERMINAL_YES_NO);
 					}
 					else if (commandText.equals("GetMenu") || commandText.equals("GetOptionKey"))
 					{
 						//get menu selection via pinpad
-						deviceRequest.setAction(43);
+						deviceRequest.setAction(DeviceRequest.TERMINAL_MENU);
 						//the first text line is the prompt, the remaining lines are the option captions
 						AttributedText[] attributedText = deviceRequest.getAttributedText();
 						String prompt = attributedText[0].getText();
@@ -699,7 +699,7 @@ public class OPIDeviceSession extends OPISession
 					}
 					else if (commandText.trim().equals("GetPinpadInput"))
 					{
-						deviceRequest.setAction(44);
+						deviceRequest.setAction(DeviceRequest.PINPAD_INPUT);
 						
 						List<XMLElement> commandList = input.getChildren("Command");
 						// CustomerOptions belongs to the Input element, not to a Command, so one
@@ -892,7 +892,7 @@ public class OPIDeviceSession extends OPISession
 				String deviceTarget = admin.getAttributeValue("DeviceTarget");
 				if ("Printer".equalsIgnoreCase(deviceTarget))
 				{
-					deviceRequest.setTarget(3);
+					deviceRequest.setTarget(DeviceRequest.PRINTER);
 				}
 				else
 				{
@@ -905,18 +905,18 @@ public class OPIDeviceSession extends OPISession
 			{
 				String commandText = command.getText();
 				//determine the request target and action
-				if (deviceRequest.getTarget() == 3)
+				if (deviceRequest.getTarget() == DeviceRequest.PRINTER)
 				{
 					//supported printer admin messages
 					if (commandText.equals("Select"))
 					{
 						//select printer
-						deviceRequest.setAction(32);
+						deviceRequest.setAction(DeviceRequest.PRINTER_SELECT);
 					}
 					else if (commandText.equals("Release"))
 					{
 						//release printer
-						deviceRequest.setAction(33);
+						deviceRequest.setAction(DeviceRequest.PRINTER_RELEASE);
 					}
 					else
 					{
@@ -943,7 +943,7 @@ public class OPIDeviceSession extends OPISession
 				try
 				{
 					//map boolean value to corresponding control options
-					controlOptionList.add(new Integer((transactionAbort.getValueAsBoolean() ? 1 : 2)));
+					controlOptionList.add(new Integer((transactionAbort.getValueAsBoolean() ? DeviceRequest.ABORT_TRANSACTION : DeviceRequest.NO_ABORT_TRANSACTION)));
 				}
 				catch (Exception e)
 				{
@@ -957,7 +957,7 @@ public class OPIDeviceSession extends OPISession
 				try
 				{
 					//map boolean value to corresponding control options
-					controlOptionList.add(new Integer((cancelDialog.getValueAsBoolean() ? 3 : 4)));
+					controlOptionList.add(new Integer((cancelDialog.getValueAsBoolean() ? DeviceRequest.CANCEL_DIALOG : DeviceRequest.NO_CANCEL_DIALOG)));
 				}
 				catch (Exception e)
 				{
@@ -972,7 +972,7 @@ public class OPIDeviceSession extends OPISession
 				{
 					if (cancelBack.getValueAsBoolean())
 					{
-						controlOptionList.add(new Integer(5));
+						controlOptionList.add(new Integer(DeviceRequest.CANCEL_BACK));
 					}
 				}
 				catch (Exception e)
@@ -988,7 +988,7 @@ public class OPIDeviceSession extends OPISession
 				{
 					if (cancelForward.getValueAsBoolean())
 					{
-						controlOptionList.add(new Integer(6));
+						controlOptionList.add(new Integer(DeviceRequest.CANCEL_FORWARD));
 					}
 				}
 				catch (Exception e)
@@ -1014,7 +1014,7 @@ public class OPIDeviceSession extends OPISession
 		// replaces whatever action the elements chose with -1.
 		if (root.getAttributeValue("RequestType").startsWith("Abort"))
 		{
-			deviceRequest.setAction(-1);
+			deviceRequest.setAction(DeviceRequest.ABORT);
 		}
 		
 		//check for STOREID attribute
@@ -1072,16 +1072,16 @@ public class OPIDeviceSession extends OPISession
 		deviceResponse = new DeviceResponse();
 		
 		//set the request type according to the action
-		if ((request.getAction() == 1) ||
-			(request.getAction() == 30) ||
-			(request.getAction() == 40))
+		if ((request.getAction() == DeviceRequest.DISPLAY) ||
+			(request.getAction() == DeviceRequest.PRINT) ||
+			(request.getAction() == DeviceRequest.TERMINAL_DISPLAY))
 			{
 			// Display text (1), print (30) and pinpad output (40) are Output requests, 50 is an
 			// Event, and every other action is Input, including printer status and admin.
 			// buildXMLRequest still sets the RequestType attribute itself from the action.
 			setRequestType("Output");
 			}
-		else if (request.getAction() == 50)
+		else if (request.getAction() == DeviceRequest.EVENT)
 		{
 			setRequestType("Event");
 		}
@@ -1128,15 +1128,15 @@ public class OPIDeviceSession extends OPISession
 		deviceResponse = new DeviceResponse();
 		
 		//set the request type according to the action
-		if ((request.getAction() == 1) ||
-			(request.getAction() == 30) ||
-			(request.getAction() == 40))
+		if ((request.getAction() == DeviceRequest.DISPLAY) ||
+			(request.getAction() == DeviceRequest.PRINT) ||
+			(request.getAction() == DeviceRequest.TERMINAL_DISPLAY))
 		{
 			// This uses the same action-to-request-type mapping as the constructor without a store
 			// ID.
 			setRequestType("Output");
 		}
-		else if (request.getAction() == 50)
+		else if (request.getAction() == DeviceRequest.EVENT)
 		{
 			setRequestType("Event");
 		}
@@ -1225,7 +1225,7 @@ public class OPIDeviceSession extends OPISession
 
 		// A plain DeviceRequest with action 50 is copied into a new DeviceEvent carrying only its
 		// event type, properties, card and timeout. Each call builds a new object.
-		if (deviceRequest.getAction() == 50)
+		if (deviceRequest.getAction() == DeviceRequest.EVENT)
 		{
 			log.warn("DeviceRequest is of type EVENT, but not a DeviceEvent instance");
 			DeviceEvent deviceEvent = new DeviceEvent(deviceRequest.getEventType());
@@ -1268,15 +1268,15 @@ public class OPIDeviceSession extends OPISession
 	{
 		switch (deviceRequest.getTarget())
 		{
-			case 1:
+			case DeviceRequest.POS:
 			{
 				return "CashierDisplay";
 			}
-			case 2:
+			case DeviceRequest.TERMINAL:
 			{
 				return "PinPad";
 			}
-			case 3:
+			case DeviceRequest.PRINTER:
 			{
 				String attributeValue = null;
 				// For the printer, the OutDeviceTarget text of the incoming request is echoed
@@ -1294,11 +1294,11 @@ public class OPIDeviceSession extends OPISession
 			}
 			// Card and cheque readers have no output target; determineInDeviceTarget gives them
 			// their input target.
-			case 4:
+			case DeviceRequest.CARD_READER:
 			{
 				return null;
 			}
-			case 5:
+			case DeviceRequest.CHEQUE_READER:
 			{
 				return null;
 			}
@@ -1318,18 +1318,18 @@ public class OPIDeviceSession extends OPISession
 	{
 		switch (deviceRequest.getTarget())
 		{
-			case 4:
+			case DeviceRequest.CARD_READER:
 			{
 				return "CardReader";
 			}
-			case 5:
+			case DeviceRequest.CHEQUE_READER:
 			{
 				return "ChequeReader";
 			}
-			case 1:
+			case DeviceRequest.POS:
 			{
 				//plain display text needs no input
-				if (deviceRequest.getAction() == 1)
+				if (deviceRequest.getAction() == DeviceRequest.DISPLAY)
 				{
 					return null;
 				}
@@ -1338,10 +1338,10 @@ public class OPIDeviceSession extends OPISession
 					return "CashierKeyboard";
 				}
 			}
-			case 2:
+			case DeviceRequest.TERMINAL:
 			{
 				//pin pad output needs no input
-				if (deviceRequest.getAction() == 40)
+				if (deviceRequest.getAction() == DeviceRequest.TERMINAL_DISPLAY)
 				{
 					return null;
 				}
@@ -1352,7 +1352,7 @@ public class OPIDeviceSession extends OPISession
 			}
 			// The printer has no in-device target here. Printer status input is built and analysed
 			// by its own branches.
-			case 3:
+			case DeviceRequest.PRINTER:
 			{
 				return null;
 			}
@@ -1396,7 +1396,7 @@ public class OPIDeviceSession extends OPISession
 		
 		// Each later section that applies overwrites RequestType, so the last one wins. For
 		// example, a prompt with a confirmation gets "Output" and then "Input".
-		if (deviceRequest.getAction() == 50)
+		if (deviceRequest.getAction() == DeviceRequest.EVENT)
 		{
 			root.setAttribute("RequestType", "Event");
 			XMLElement event = addChild(root, "Event");
@@ -1444,32 +1444,32 @@ public class OPIDeviceSession extends OPISession
 				//handle each control option
 				switch (deviceRequest.getControlOptions()[i])
 				{
-					case 1:
+					case DeviceRequest.ABORT_TRANSACTION:
 					{
 						control.setAttribute("AbortTransaction", "true");
 						break;
 					}
-					case 2:
+					case DeviceRequest.NO_ABORT_TRANSACTION:
 					{
 						control.setAttribute("AbortTransaction", "false");
 						break;
 					}
-					case 3:
+					case DeviceRequest.CANCEL_DIALOG:
 					{
 						control.setAttribute("CancelDialog", "true");
 						break;
 					}
-					case 4:
+					case DeviceRequest.NO_CANCEL_DIALOG:
 					{
 						control.setAttribute("CancelDialog", "false");
 						break;
 					}
-					case 5:
+					case DeviceRequest.CANCEL_BACK:
 					{
 						control.setAttribute("CancelBack", "true");
 						break;
 					}
-					case 6:
+					case DeviceRequest.CANCEL_FORWARD:
 					{
 						control.setAttribute("CancelForward", "true");
 						break;
@@ -1487,7 +1487,7 @@ public class OPIDeviceSession extends OPISession
 		String[] labels = deviceRequest.getLabels();
 		
 		//check for printer status action
-		if (deviceRequest.getAction() == 31)
+		if (deviceRequest.getAction() == DeviceRequest.PRINTER_STATUS)
 		{
 			root.setAttribute("RequestType", "Input");
 			XMLElement input = addChild(root, "Input");
@@ -1496,13 +1496,13 @@ public class OPIDeviceSession extends OPISession
 			command.setText("GetPrinterStatus");
 		}
 		//check for printer select/release
-		else if ((deviceRequest.getAction() == 32) || (deviceRequest.getAction() == 33))
+		else if ((deviceRequest.getAction() == DeviceRequest.PRINTER_SELECT) || (deviceRequest.getAction() == DeviceRequest.PRINTER_RELEASE))
 		{
 			root.setAttribute("RequestType", "Admin");
 			XMLElement admin = addChild(root, "Admin");
 			admin.setAttribute("DeviceTarget", "Printer");
 			XMLElement command = addChild(admin, "Command");
-			if (deviceRequest.getAction() == 32)
+			if (deviceRequest.getAction() == DeviceRequest.PRINTER_SELECT)
 			{
 				command.setText("Select");
 			}
@@ -1521,27 +1521,27 @@ public class OPIDeviceSession extends OPISession
 		    //beep?
 		    switch (deviceRequest.getBeep())
 		    {
-				case 1:
+				case DeviceRequest.NORMAL_BEEP:
 				{
 					output.setAttribute("Beep", "NormalBeep");
 					break;
 				}
-				case 2:
+				case DeviceRequest.ERROR_BEEP:
 				{
 					output.setAttribute("Beep", "ErrorBeep");
 					break;
 				}
-				case 3:
+				case DeviceRequest.REQUEST_BEEP:
 				{
 					output.setAttribute("Beep", "RequestBeep");
 					break;
 				}
-				case 4:
+				case DeviceRequest.SUCCESS_BEEP:
 				{
 					output.setAttribute("Beep", "SuccessBeep");
 					break;
 				}
-				case 5:
+				case DeviceRequest.FAILURE_BEEP:
 				{
 					output.setAttribute("Beep", "FailureBeep");
 					break;
@@ -1589,7 +1589,7 @@ public class OPIDeviceSession extends OPISession
 		    	{
 		    		XMLElement textLine = addChild(output, "TextLine");
 		    		// Print lines are taken from attributedText at the same index as text.
-		    		if (deviceRequest.getAction() == 30)
+		    		if (deviceRequest.getAction() == DeviceRequest.PRINT)
 		    		{
 		    			//encode formatted text
 		    			encodePrintLine(textLine, attributedText[i]);
@@ -1598,7 +1598,7 @@ public class OPIDeviceSession extends OPISession
 		    		{
 		    			//plain text
 		    			textLine.setText(text[i]);
-		    			if (deviceRequest.getAction() == 4)
+		    			if (deviceRequest.getAction() == DeviceRequest.DISPLAY_MENU)
 		    			{
 		    				// MenuItem numbers follow the TextLine position, so the prompt is item
 		    				// 0 and the first label item 1. Ids parsed from incoming "{id}"
@@ -1650,13 +1650,13 @@ public class OPIDeviceSession extends OPISession
 			XMLElement command = addChild(input, "Command");
 			switch (deviceRequest.getAction())
 			{
-				case 2:
-				case 41:
+				case DeviceRequest.DISPLAY_ACKNOWLEDGE:
+				case DeviceRequest.TERMINAL_ACKNOWLEDGE:
 				{
 					command.setText("GetAnyKey");
 					break;
 				}
-				case 3:
+				case DeviceRequest.DISPLAY_YES_NO:
 				{
 					if (deviceRequest.getLabels() != null)
 					{
@@ -1668,22 +1668,22 @@ public class OPIDeviceSession extends OPISession
 					}
 					break;
 				}
-				case 42:
+				case DeviceRequest.TERMINAL_YES_NO:
 				{
 					command.setText("GetConfirmation");
 					break;
 				}
-				case 4:
+				case DeviceRequest.DISPLAY_MENU:
 				{
 					command.setText("GetMenu");
 					break;
 				}
-				case 43:
+				case DeviceRequest.TERMINAL_MENU:
 				{
 					command.setText("GetOptionKey");
 					break;
 				}
-				case 44:
+				case DeviceRequest.PINPAD_INPUT:
 				{
 					PinpadInput[] pinpadInputList = deviceRequest.getPinpadInputList();
 					
@@ -1806,32 +1806,32 @@ public class OPIDeviceSession extends OPISession
 					}
 					break;
 				}
-				case 60:
+				case DeviceRequest.AUTHORITY_CHECK:
 				{
 					command.setText("GetAuthority");
 					break;
 				}
-				case 6:
+				case DeviceRequest.DISPLAY_NUMERIC:
 				{
 					command.setText("GetDecimals");
 					break;
 				}
-				case 5:
+				case DeviceRequest.DISPLAY_ALPHA:
 				{
 					command.setText("GetChar");
 					break;
 				}
-				case 20:
+				case DeviceRequest.READ_CARD:
 				{
 					command.setText("ReadCard");
 					break;
 				}
-				case 22:
+				case DeviceRequest.EJECT_CARD:
 				{
 					command.setText("EjectCard");
 					break;
 				}
-				case 21:
+				case DeviceRequest.READ_CHEQUE:
 				{
 					command.setText("ReadCheque");
 					break;
@@ -1863,7 +1863,7 @@ public class OPIDeviceSession extends OPISession
 			}
 			
 			//decimal places?
-			if (deviceRequest.getAction() == 6)
+			if (deviceRequest.getAction() == DeviceRequest.DISPLAY_NUMERIC)
 			{
 				command.setAttribute("Decimals", "" + deviceRequest.getDecimalPlaces());
 			}
@@ -1952,22 +1952,22 @@ public class OPIDeviceSession extends OPISession
 		root.setAttribute("OverallResult", (deviceResponse.isSuccessful() ? "Success" : "Failure"));
 		
 		//control result?
-		if ((enhancedIfsfEnabled) && (deviceResponse.getControlOption() != 0))
+		if ((enhancedIfsfEnabled) && (deviceResponse.getControlOption() != DeviceRequest.DEFAULT))
 		{
 			String controlResult = null;
 			switch (deviceResponse.getControlOption())
 			{
-				case 3:
+				case DeviceRequest.CANCEL_DIALOG:
 				{
 					controlResult = "CancelDialog";
 					break;
 				}
-				case 5:
+				case DeviceRequest.CANCEL_BACK:
 				{
 					controlResult = "CancelBack";
 					break;
 				}
-				case 6:
+				case DeviceRequest.CANCEL_FORWARD:
 				{
 					controlResult = "CancelForward";
 					break;
@@ -1998,7 +1998,7 @@ public class OPIDeviceSession extends OPISession
 		}
 		
 		//select/release?
-		if ((deviceRequest.getAction() == 32) || (deviceRequest.getAction() == 33))
+		if ((deviceRequest.getAction() == DeviceRequest.PRINTER_SELECT) || (deviceRequest.getAction() == DeviceRequest.PRINTER_RELEASE))
 		{
 			XMLElement admin = addChild(root, "Admin");
 			admin.setAttribute("DeviceTarget", "Printer");
@@ -2037,12 +2037,12 @@ public class OPIDeviceSession extends OPISession
 					// enhanced IFSF. 4 gives InNumber and 31 gives InString.
 					switch (deviceRequest.getAction())
 					{
-						case 5:
+						case DeviceRequest.DISPLAY_ALPHA:
 						{
 							useInString = true;
 							break;
 						}
-						case 6:
+						case DeviceRequest.DISPLAY_NUMERIC:
 						{
 							useInNumber = true;
 							if (enhancedIfsfEnabled)
@@ -2051,7 +2051,7 @@ public class OPIDeviceSession extends OPISession
 							}
 							break;
 						}
-						case 3:
+						case DeviceRequest.DISPLAY_YES_NO:
 						{
 							useInString = true;
 							if (enhancedIfsfEnabled)
@@ -2060,7 +2060,7 @@ public class OPIDeviceSession extends OPISession
 							}
 							break;
 						}
-						case 2:
+						case DeviceRequest.DISPLAY_ACKNOWLEDGE:
 						{
 							//<InString>, plus <InBoolean> with enhanced ifsf features
 							if (enhancedIfsfEnabled)
@@ -2070,12 +2070,12 @@ public class OPIDeviceSession extends OPISession
 							useInString = true;
 							break;
 						}
-						case 4:
+						case DeviceRequest.DISPLAY_MENU:
 						{
 							useInNumber = true;
 							break;
 						}
-						case 31:
+						case DeviceRequest.PRINTER_STATUS:
 						{
 							useInString = true;
 							break;
@@ -2142,7 +2142,7 @@ public class OPIDeviceSession extends OPISession
 				}
 				else if ("PinPad".equals(determineInDeviceTarget()))
 				{	
-					if (deviceRequest.getAction() == 44)
+					if (deviceRequest.getAction() == DeviceRequest.PINPAD_INPUT)
 					{
 						//multi input response
 						PinpadInput[] pinpadInputList = deviceResponse.getPinpadInputList();
@@ -2243,21 +2243,21 @@ public class OPIDeviceSession extends OPISession
 						boolean useInNumber = false;
 						switch (deviceRequest.getAction())
 						{
-						case 41:
+						case DeviceRequest.TERMINAL_ACKNOWLEDGE:
 							useInString = true;
 							if (enhancedIfsfEnabled)
 							{
 								useInBoolean = true;
 							}
 							break;
-						case 42:
+						case DeviceRequest.TERMINAL_YES_NO:
 							useInString = true;
 							if (enhancedIfsfEnabled)
 							{
 								useInBoolean = true;
 							}
 							break;
-						case 43:
+						case DeviceRequest.TERMINAL_MENU:
 							useInNumber = true;
 							break;
 						default:
@@ -2414,7 +2414,7 @@ public class OPIDeviceSession extends OPISession
 		}
 		
 		
-		if (deviceRequest.getAction() == 50)
+		if (deviceRequest.getAction() == DeviceRequest.EVENT)
 		{
 			XMLElement eventResult = null;
 			//handle event response?
@@ -2534,15 +2534,15 @@ public class OPIDeviceSession extends OPISession
 				String controlResult = control.getAttributeValue("ControlResult");
 				if ("CancelDialog".equals(controlResult))
 				{
-					deviceResponse.setControlOption(3);
+					deviceResponse.setControlOption(DeviceRequest.CANCEL_DIALOG);
 				}
 				else if ("CancelBack".equals(controlResult))
 				{
-					deviceResponse.setControlOption(5);
+					deviceResponse.setControlOption(DeviceRequest.CANCEL_BACK);
 				}
 				else if ("CancelForward".equals(controlResult))
 				{
-					deviceResponse.setControlOption(6);
+					deviceResponse.setControlOption(DeviceRequest.CANCEL_FORWARD);
 					deviceResponse.setCancelled(true);
 				}
 				else
@@ -2564,7 +2564,7 @@ public class OPIDeviceSession extends OPISession
 				log.info("device request was successful");
 				deviceResponse.setSuccessful(true);
 				//pull out any peripheral data (note that 'no peripheral data' can still count as success)
-				if ((deviceRequest.getAction() == 30) || (deviceRequest.getAction() == 31))
+				if ((deviceRequest.getAction() == DeviceRequest.PRINT) || (deviceRequest.getAction() == DeviceRequest.PRINTER_STATUS))
 				{
 					//printer status goes into the device properties, unless they were supplied already
 					if (deviceResponse.getDeviceProperties() == null)
@@ -2600,7 +2600,7 @@ public class OPIDeviceSession extends OPISession
 						catch (Exception e)
 						{
 							//no status text in the response
-							if (deviceRequest.getAction() == 31)
+							if (deviceRequest.getAction() == DeviceRequest.PRINTER_STATUS)
 							{
 								log.warn("unspecified printer status, but message was successful, so assuming online");
 							}
@@ -2608,7 +2608,7 @@ public class OPIDeviceSession extends OPISession
 						}
 					}
 				}
-				else if ((deviceRequest.getAction() == 32) || (deviceRequest.getAction() == 33))
+				else if ((deviceRequest.getAction() == DeviceRequest.PRINTER_SELECT) || (deviceRequest.getAction() == DeviceRequest.PRINTER_RELEASE))
 				{
 					//no admin content to extract
 					XMLElement admin = responseRoot.getChild("Admin");
@@ -2616,11 +2616,11 @@ public class OPIDeviceSession extends OPISession
 					{
 					}
 				}
-				else if (deviceRequest.getAction() == 60)
+				else if (deviceRequest.getAction() == DeviceRequest.AUTHORITY_CHECK)
 				{
 					//authority data will be parsed by the GetAuthority methods
 				}
-				else if (deviceRequest.getAction() == 50)
+				else if (deviceRequest.getAction() == DeviceRequest.EVENT)
 				{
 					XMLElement eventResult = responseRoot.getChild("EventResult");
 					if (eventResult != null)
@@ -2721,12 +2721,12 @@ public class OPIDeviceSession extends OPISession
 										String inText = inData.getText();
 										// An acknowledgement is always recorded as "Y", whatever
 										// text came back.
-										if (deviceRequest.getAction() == 2)
+										if (deviceRequest.getAction() == DeviceRequest.DISPLAY_ACKNOWLEDGE)
 										{
 											//dealing with acknowledgement
 											deviceResponse.setOperatorInput("Y");
 										}
-										else if (deviceRequest.getAction() == 3)
+										else if (deviceRequest.getAction() == DeviceRequest.DISPLAY_YES_NO)
 										{
 											//dealing with confirmation
 											if ((deviceRequest.getLabels() != null && inText.equals(deviceRequest.getLabels()[0])) || inText.equalsIgnoreCase("y") || inText.equalsIgnoreCase("yes")  || inText.equalsIgnoreCase("true"))
@@ -2752,7 +2752,7 @@ public class OPIDeviceSession extends OPISession
 									else
 									{
 										//no operator input (just <InputValue>, no output value like <InString>)
-										if (deviceRequest.getAction() == 31)
+										if (deviceRequest.getAction() == DeviceRequest.PRINTER_STATUS)
 										{
 											//assume online
 											deviceResponse.setOperatorInput("ONLINE");
@@ -2876,7 +2876,7 @@ public class OPIDeviceSession extends OPISession
 							else if ("PinPad".equals(determineInDeviceTarget()))
 							{
 								//get multi input data
-								if (deviceRequest.getAction() == 44)
+								if (deviceRequest.getAction() == DeviceRequest.PINPAD_INPUT)
 								{
 									// Every InputValue child is read here, not only the one
 									// checked above.
@@ -2984,12 +2984,12 @@ public class OPIDeviceSession extends OPISession
 										if (inData != null)
 										{
 											String inText = inData.getText();
-											if (deviceRequest.getAction() == 41)
+											if (deviceRequest.getAction() == DeviceRequest.TERMINAL_ACKNOWLEDGE)
 											{
 												//dealing with acknowledgement
 												deviceResponse.setOperatorInput("Y");
 											}
-											else if (deviceRequest.getAction() == 42)
+											else if (deviceRequest.getAction() == DeviceRequest.TERMINAL_YES_NO)
 											{
 												//dealing with confirmation
 												if ((deviceRequest.getLabels() != null && inText.equals(deviceRequest.getLabels()[0])) || inText.equalsIgnoreCase("y") || inText.equalsIgnoreCase("yes")  || inText.equalsIgnoreCase("true"))
