@@ -727,15 +727,15 @@ public class OPIDeviceSession extends OPISession
 							String value = commandList.get(i).getAttributeValue("Id");
 							if (MILEAGE_INPUT_ID.equalsIgnoreCase(value))
 							{
-								pinpadInputList[i] = new PinpadInput(1);
+								pinpadInputList[i] = new PinpadInput(PinpadInput.MILEAGE);
 							}
 							else if (VRN_INPUT_ID.equalsIgnoreCase(value))
 							{
-								pinpadInputList[i] = new PinpadInput(2);
+								pinpadInputList[i] = new PinpadInput(PinpadInput.VRN);
 							}
 							else if (PIN_INPUT_ID.equalsIgnoreCase(value))
 							{
-								pinpadInputList[i] = new PinpadInput(3);
+								pinpadInputList[i] = new PinpadInput(PinpadInput.PIN);
 								//store the block
 								XMLElement icc = commandList.get(i).getChild("ICC");
 								//we'll need to detach it in order to create an XMLDocument object from it
@@ -755,59 +755,59 @@ public class OPIDeviceSession extends OPISession
 							}
 							else if (OPEN_INPUT_ID.equalsIgnoreCase(value))
 							{
-								pinpadInputList[i] = new PinpadInput(11);
+								pinpadInputList[i] = new PinpadInput(PinpadInput.OPEN);
 							}
 							else if (PHONE_INPUT_ID.equalsIgnoreCase(value))
 							{
-								pinpadInputList[i] = new PinpadInput(4);
+								pinpadInputList[i] = new PinpadInput(PinpadInput.PHONE);
 							}
 							else if (EMAIL_ADDRESS_INPUT_ID.equalsIgnoreCase(value))
 							{
-								pinpadInputList[i] = new PinpadInput(5);
+								pinpadInputList[i] = new PinpadInput(PinpadInput.EMAIL_ADDRESS);
 							}
 							else if (SIGNATURE_INPUT_ID.equalsIgnoreCase(value))
 							{
-								pinpadInputList[i] = new PinpadInput(6);
+								pinpadInputList[i] = new PinpadInput(PinpadInput.SIGNATURE);
 							}
 							else if (SURVEY_INPUT_ID.equalsIgnoreCase(value))
 							{
-								pinpadInputList[i] = new PinpadInput(7);
+								pinpadInputList[i] = new PinpadInput(PinpadInput.SURVEY);
 							}
 							else if (DONATION_INPUT_ID.equalsIgnoreCase(value))
 							{
-								pinpadInputList[i] = new PinpadInput(8);
+								pinpadInputList[i] = new PinpadInput(PinpadInput.DONATION);
 							}
 							else if (CUSTOMER_BUTTONS_INPUT_ID.equalsIgnoreCase(value))
 							{
-								pinpadInputList[i] = new PinpadInput(9);
+								pinpadInputList[i] = new PinpadInput(PinpadInput.CUSTOMER_BUTTONS);
 							}
 							else if (CUSTOMER_RADIO_BUTTONS_INPUT_ID.equalsIgnoreCase(value))
 							{
-								pinpadInputList[i] = new PinpadInput(10);
+								pinpadInputList[i] = new PinpadInput(PinpadInput.CUSTOMER_RADIO_BUTTONS);
 							}
 							else if (GENERIC_NUMERIC_INPUT_ID.equalsIgnoreCase(value))
 							{
-								pinpadInputList[i] = new PinpadInput(12);
+								pinpadInputList[i] = new PinpadInput(PinpadInput.GET_NUMERIC_FIELD);
 							}
 							else if (GENERIC_ALPHA_NUMERIC_INPUT_ID.equalsIgnoreCase(value))
 							{
-								pinpadInputList[i] = new PinpadInput(13);
+								pinpadInputList[i] = new PinpadInput(PinpadInput.GET_ALPHA_NUMERIC_FIELD);
 							}
 							else if (DATE_INPUT_ID.equalsIgnoreCase(value))
 							{
-								pinpadInputList[i] = new PinpadInput(14);
+								pinpadInputList[i] = new PinpadInput(PinpadInput.GET_DATE);
 							}
 							else if (SSN_INPUT_ID.equalsIgnoreCase(value))
 							{
-								pinpadInputList[i] = new PinpadInput(15);
+								pinpadInputList[i] = new PinpadInput(PinpadInput.SSN);
 							}
 							else if (DRIVER_LICENSE_INPUT_ID.equalsIgnoreCase(value))
 							{
-								pinpadInputList[i] = new PinpadInput(16);
+								pinpadInputList[i] = new PinpadInput(PinpadInput.DRIVER_LICENSE);
 							}
 							else if (QR_CODE_INPUT_ID.equalsIgnoreCase(value))
 							{
-								pinpadInputList[i] = new PinpadInput(17);
+								pinpadInputList[i] = new PinpadInput(PinpadInput.QR_CODE);
 								pinpadInputList[i].setValue(commandList.get(i).getAttributeValue("Value"));
 							}
 							
@@ -1699,7 +1699,7 @@ public class OPIDeviceSession extends OPISession
 							}
 							
 							int inputID = pinpadInputList[i].getId(); 
-							if (inputID == 3)
+							if (inputID == PinpadInput.PIN)
 							{
 								//ICC block first
 								if (pinpadInputList[i].getPinVerificationBlock() != null)
@@ -1720,55 +1720,55 @@ public class OPIDeviceSession extends OPISession
 							
 							switch (inputID)
 							{
-								case 1:
+								case PinpadInput.MILEAGE:
 									command.setAttribute("Id", "MILEAGE");
 									break;
-								case 2:
+								case PinpadInput.VRN:
 									command.setAttribute("Id", "VRN");
 									break;
-								case 3:
+								case PinpadInput.PIN:
 									command.setAttribute("Id", "PIN");
 									break;
-								case 4:
+								case PinpadInput.PHONE:
 									command.setAttribute("Id", "PHONE");
 									break;
-								case 5:
+								case PinpadInput.EMAIL_ADDRESS:
 									command.setAttribute("Id", "EMAIL_ADDRESS");
 									break;
-								case 6:
+								case PinpadInput.SIGNATURE:
 									command.setAttribute("Id", "SIGNATURE");
 									break;
-								case 7:
+								case PinpadInput.SURVEY:
 									command.setAttribute("Id", "SURVEY");
 									break;
-								case 8:
+								case PinpadInput.DONATION:
 									command.setAttribute("Id", "DONATION");
 									break;
-								case 9:
+								case PinpadInput.CUSTOMER_BUTTONS:
 									command.setAttribute("Id", "CUSTOMER_BUTTONS");
 									break;
-								case 10:
+								case PinpadInput.CUSTOMER_RADIO_BUTTONS:
 									command.setAttribute("Id", "CUSTOMER_RADIO_BUTTONS");
 									break;
-								case 11:
+								case PinpadInput.OPEN:
 									command.setAttribute("Id", "OPEN");
 									break;
-								case 12:
+								case PinpadInput.GET_NUMERIC_FIELD:
 									command.setAttribute("Id", "GET_NUMERIC_FIELD");
 									break;
-								case 13:
+								case PinpadInput.GET_ALPHA_NUMERIC_FIELD:
 									command.setAttribute("Id", "GET_ALPHA_NUMERIC_FIELD");
 									break;
-								case 14:
+								case PinpadInput.GET_DATE:
 									command.setAttribute("Id", "GET_DATE");
 									break;
-								case 15:
+								case PinpadInput.SSN:
 									command.setAttribute("Id", "SSN");
 									break;
-								case 16:
+								case PinpadInput.DRIVER_LICENSE:
 									command.setAttribute("Id", "DRIVER_LICENSE");
 									break;
-								case 17:
+								case PinpadInput.QR_CODE:
 									command.setAttribute("Id", "QR_CODE");
 									String qrCodeData = pinpadInputList[i].getValue();
 									if (qrCodeData == null) {
@@ -1785,7 +1785,7 @@ public class OPIDeviceSession extends OPISession
 							
 							command.setAttribute("PII", String.valueOf(pinpadInputList[i].isPIIData()));
 							//survey, donation, customer buttons and customer radio buttons carry options
-							if ((inputID == 7) || (inputID == 8) || (inputID == 9) || (inputID == 10))
+							if ((inputID == PinpadInput.SURVEY) || (inputID == PinpadInput.DONATION) || (inputID == PinpadInput.CUSTOMER_BUTTONS) || (inputID == PinpadInput.CUSTOMER_RADIO_BUTTONS))
 							{
 								//create dedicated options list
 								customerOptions = addChild(input, "CustomerOptions");
@@ -2157,7 +2157,7 @@ public class OPIDeviceSession extends OPISession
 									//create a new input value element for each subsequent one
 									inputValue = addChild(input, "InputValue");
 								}
-								if (pinpadInputList[i].getId() == 3)
+								if (pinpadInputList[i].getId() == PinpadInput.PIN)
 								{
 									//the PIN value is the ICC in this instance
 									if (pinpadInputList[i].getPinVerificationBlock() != null)
@@ -2173,55 +2173,55 @@ public class OPIDeviceSession extends OPISession
 								}
 								switch (pinpadInputList[i].getId())
 								{
-								case 1:
+								case PinpadInput.MILEAGE:
 									inputValue.setAttribute("Id", "MILEAGE");
 									break;
-								case 2:
+								case PinpadInput.VRN:
 									inputValue.setAttribute("Id", "VRN");
 									break;
-								case 3:
+								case PinpadInput.PIN:
 									inputValue.setAttribute("Id", "PIN");
 									break;
-								case 4:
+								case PinpadInput.PHONE:
 									inputValue.setAttribute("Id", "PHONE");
 									break;
-								case 5:
+								case PinpadInput.EMAIL_ADDRESS:
 									inputValue.setAttribute("Id", "EMAIL_ADDRESS");
 									break;
-								case 6:
+								case PinpadInput.SIGNATURE:
 									inputValue.setAttribute("Id", "SIGNATURE");
 									break;
-								case 7:
+								case PinpadInput.SURVEY:
 									inputValue.setAttribute("Id", "SURVEY");
 									break;
-								case 8:
+								case PinpadInput.DONATION:
 									inputValue.setAttribute("Id", "DONATION");
 									break;
-								case 9:
+								case PinpadInput.CUSTOMER_BUTTONS:
 									inputValue.setAttribute("Id", "CUSTOMER_BUTTONS");
 									break;
-								case 10:
+								case PinpadInput.CUSTOMER_RADIO_BUTTONS:
 									inputValue.setAttribute("Id", "CUSTOMER_RADIO_BUTTONS");
 									break;
-								case 11:
+								case PinpadInput.OPEN:
 									inputValue.setAttribute("Id", "OPEN");
 									break;
-								case 12:
+								case PinpadInput.GET_NUMERIC_FIELD:
 									inputValue.setAttribute("Id", "GET_NUMERIC_FIELD");
 									break;
-								case 13:
+								case PinpadInput.GET_ALPHA_NUMERIC_FIELD:
 									inputValue.setAttribute("Id", "GET_ALPHA_NUMERIC_FIELD");
 									break;
-								case 14:
+								case PinpadInput.GET_DATE:
 									inputValue.setAttribute("Id", "GET_DATE");
 									break;
-								case 15:
+								case PinpadInput.SSN:
 									inputValue.setAttribute("Id", "SSN");
 									break;
-								case 16:
+								case PinpadInput.DRIVER_LICENSE:
 									inputValue.setAttribute("Id", "DRIVER_LICENSE");
 									break;
-								case 17:
+								case PinpadInput.QR_CODE:
 									inputValue.setAttribute("Id", "QR_CODE");
 									break;
 								default:
@@ -2891,48 +2891,48 @@ public class OPIDeviceSession extends OPISession
 
 										String id = inputValue.getAttributeValue("Id");
 										// An Id matching none of the constants stays 0.
-										int inputType = 0;
+										int inputType = PinpadInput.UNKNOWN;
 										
 										if ( MILEAGE_INPUT_ID.equalsIgnoreCase(id)) 
-											inputType = 1;
+											inputType = PinpadInput.MILEAGE;
 										else if ( VRN_INPUT_ID.equalsIgnoreCase(id)) 
-											inputType = 2;
+											inputType = PinpadInput.VRN;
 										else if ( PIN_INPUT_ID.equalsIgnoreCase(id)) 
-											inputType = 3;	
+											inputType = PinpadInput.PIN;	
 										else if ( OPEN_INPUT_ID.equalsIgnoreCase(id)) 
-											inputType = 11;
+											inputType = PinpadInput.OPEN;
 										else if ( PHONE_INPUT_ID.equalsIgnoreCase(id)) 
-											inputType = 4;	
+											inputType = PinpadInput.PHONE;	
 										else if ( EMAIL_ADDRESS_INPUT_ID.equalsIgnoreCase(id)) 
-											inputType = 5;
+											inputType = PinpadInput.EMAIL_ADDRESS;
 										else if ( SURVEY_INPUT_ID.equalsIgnoreCase(id)) 
-											inputType = 7;	
+											inputType = PinpadInput.SURVEY;	
 										else if ( SIGNATURE_INPUT_ID.equalsIgnoreCase(id)) 
-											inputType = 6;										
+											inputType = PinpadInput.SIGNATURE;										
 										else if ( CUSTOMER_BUTTONS_INPUT_ID.equalsIgnoreCase(id)) 
-											inputType = 9;
+											inputType = PinpadInput.CUSTOMER_BUTTONS;
 										else if ( DONATION_INPUT_ID.equalsIgnoreCase(id)) 
-											inputType = 8;	
+											inputType = PinpadInput.DONATION;	
 										else if ( CUSTOMER_RADIO_BUTTONS_INPUT_ID.equalsIgnoreCase(id)) 
-											inputType = 10;	
+											inputType = PinpadInput.CUSTOMER_RADIO_BUTTONS;	
 										else if ( DATE_INPUT_ID.equalsIgnoreCase(id)) 
-											inputType = 14;	
+											inputType = PinpadInput.GET_DATE;	
 										else if ( GENERIC_NUMERIC_INPUT_ID.equalsIgnoreCase(id)) 
-											inputType = 12;
+											inputType = PinpadInput.GET_NUMERIC_FIELD;
 										else if ( GENERIC_ALPHA_NUMERIC_INPUT_ID.equalsIgnoreCase(id)) 
-											inputType = 13;
+											inputType = PinpadInput.GET_ALPHA_NUMERIC_FIELD;
 										else if ( SSN_INPUT_ID.equalsIgnoreCase(id))
-											inputType = 15;
+											inputType = PinpadInput.SSN;
 										else if ( DRIVER_LICENSE_INPUT_ID.equalsIgnoreCase(id))
-											inputType = 16;
+											inputType = PinpadInput.DRIVER_LICENSE;
 										else if ( QR_CODE_INPUT_ID.equalsIgnoreCase(id))
-											inputType = 17;
+											inputType = PinpadInput.QR_CODE;
 										
 										for (int j=0;j<pinpadInputList.length;j++)
 										{
 											if (inputType == pinpadInputList[j].getId())
 											{
-												if (inputType == 3)
+												if (inputType == PinpadInput.PIN)
 												{
 													//this is an ICC
 													XMLElement icc = inputValueList.get(i).getChild("ICC");
