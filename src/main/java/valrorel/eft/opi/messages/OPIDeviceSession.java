@@ -2336,11 +2336,11 @@ public class OPIDeviceSession extends OPISession
 							XMLElement endDate = addChild(inputValue, "EndDate");
 							endDate.setText(card.getExpiryMMYY());
 						}
-						//extended compliance (3) puts the track data directly into the track element
+						//IFSF Lite compliance puts the track data directly into the track element
 						if (card.getTrack1() != null)
 						{
 							XMLElement track1 = addChild(inputValue, "Track1");
-							if (ifsfCompliance == 3)
+							if (ifsfCompliance == OPIParser.IFSF_LITE)
 							{
 								track1.setText(card.getTrack1());
 							}
@@ -2353,7 +2353,7 @@ public class OPIDeviceSession extends OPISession
 						if (card.getTrack2() != null)
 						{
 							XMLElement track2 = addChild(inputValue, "Track2");
-							if (ifsfCompliance == 3)
+							if (ifsfCompliance == OPIParser.IFSF_LITE)
 							{
 								track2.setText(card.getTrack2());
 							}
@@ -2366,7 +2366,7 @@ public class OPIDeviceSession extends OPISession
 						if (card.getTrack3() != null)
 						{
 							XMLElement track3 = addChild(inputValue, "Track3");
-							if (ifsfCompliance == 3)
+							if (ifsfCompliance == OPIParser.IFSF_LITE)
 							{
 								track3.setText(card.getTrack3());
 							}
@@ -2738,9 +2738,9 @@ public class OPIDeviceSession extends OPISession
 												deviceResponse.setOperatorInput("N");
 											}
 										}
-										else if ("null".equals(inText) && ifsfCompliance == 1)
+										else if ("null".equals(inText) && ifsfCompliance == OPIParser.LUCAS)
 										{
-											//with standard compliance (1), a "null" text is taken as empty input
+											//with Lucas compliance, a "null" text is taken as empty input
 											deviceResponse.setOperatorInput("");
 										}
 										else
