@@ -250,19 +250,19 @@ public class OPIDeviceSession extends OPISession
 		// A new EPSFileProperties is created on every call, so the whitelist is looked up once per
 		// image file.
 		EPSProperties prop = new EPSFileProperties("EftlinkConfig.properties");
-		String wl = (String)prop.get("ImagePathWhitelist");
+		String whitelist = (String)prop.get("ImagePathWhitelist");
 		
 		// An absent, blank or "Any" whitelist accepts every path without looking at it.
-		if (wl == null || wl.trim().length()==0 || wl.trim().equalsIgnoreCase("Any"))
+		if (whitelist == null || whitelist.trim().length()==0 || whitelist.trim().equalsIgnoreCase("Any"))
 			return true;
 			
 		boolean ret = false;
 		// Each whitelist entry must equal the whole parent directory after trimming, ignoring
 		// case. A subdirectory of a listed directory does not match: with "C:\img, D:\media", a
 		// parent of "d:\MEDIA" passes and "D:\media\promo" does not.
-		String [] lst = wl .split(",");
-		for (int i = 0; i < lst.length; i++)
-			if (path.trim().equalsIgnoreCase(lst[i].trim()))
+		String [] whitelistEntries = whitelist .split(",");
+		for (int i = 0; i < whitelistEntries.length; i++)
+			if (path.trim().equalsIgnoreCase(whitelistEntries[i].trim()))
 				return true;
 		
 		return ret;
@@ -507,13 +507,13 @@ public class OPIDeviceSession extends OPISession
 			    {
 			    	String imgPath = imageList.get(i).getText();
 			    	File f = new File(imgPath);
-			    	File f2 = null;
+			    	File canonicalFile = null;
 			    	// The whitelist check runs on the canonical parent directory, so ".." segments
 			    	// and symbolic links are resolved before comparison. The File stored for the
 			    	// request is still the one built from the text as given.
-			    	f2 = new File(f.getCanonicalPath());
+			    	canonicalFile = new File(f.getCanonicalPath());
 			    	//only accept images from whitelisted directories
-			    	if (isValidPath(f2.getParent()))
+			    	if (isValidPath(canonicalFile.getParent()))
 					    imageFiles[i] = f;
 			    	else
 			    		log.error("Invalid image file path in deviceRequest");
