@@ -543,10 +543,10 @@ public class Keygen
                 }
                 if (extractedValidity.length() > 0)
                 {
-                    int tmpVal = Integer.parseInt(extractedValidity);
+                    int validityDays = Integer.parseInt(extractedValidity);
 
                     // The range is inclusive: 100 and 750 are accepted, 99 and 751 are not.
-                    if (tmpVal >= 100 && tmpVal <= 750)
+                    if (validityDays >= 100 && validityDays <= 750)
                     {
                         logAndPrint(VALID_VALIDITY + extractedValidity);
                     }
@@ -608,13 +608,13 @@ public class Keygen
             valDays = extractedValidity;
             // The EFTLink store gets the -B name and the POS store the -A name. Neither string
             // contains a space, which the whitespace-split command line requires.
-            String organisationa = "CN=EFTLink20.0-A,OU=Dev,O=ExampleCorp,L=Sampletown,S=Sampleshire,C=UK";
-            String organisationb = "CN=EFTLink20.0-B,OU=Dev,O=ExampleCorp,L=Sampletown,S=Sampleshire,C=UK";
+            String posDistinguishedName = "CN=EFTLink20.0-A,OU=Dev,O=ExampleCorp,L=Sampletown,S=Sampleshire,C=UK";
+            String eftlinkDistinguishedName = "CN=EFTLink20.0-B,OU=Dev,O=ExampleCorp,L=Sampletown,S=Sampleshire,C=UK";
 
             String alias;
             String keystore;
             char[] password;
-            char[] password2;    
+            char[] keyPassword;    
             StringBuilder genKeyPair;
 
             alias = "privatekey";
@@ -631,7 +631,7 @@ public class Keygen
             // alias plus a per-store suffix. Every step that opens this store uses the same lookup
             // names, so they must be changed together.
             password = TLSSocketManager.getPassword("eftlink.private.jks");
-            password2 = TLSSocketManager.getPassword(alias + EFTLINK_PASSWORD_ADDITION);
+            keyPassword = TLSSocketManager.getPassword(alias + EFTLINK_PASSWORD_ADDITION);
             logAndPrint(DELETE_OLD + keystore);            
             // keytool -genkeypair adds to an existing store and fails when the alias is already
             // present, so the old store is removed first.
@@ -646,10 +646,10 @@ public class Keygen
             genKeyPair.append("-keyalg " + algorithm + " ");
             genKeyPair.append("-sigalg " + sigalg + " ");
             genKeyPair.append("-keysize " + keysize + " ");
-            genKeyPair.append("-dname " + organisationb + " ");
+            genKeyPair.append("-dname " + eftlinkDistinguishedName + " ");
             genKeyPair.append("-validity " + valDays + " ");
             genKeyPair.append("-storepass " + new String(password) + " ");
-            genKeyPair.append("-keypass " + new String(password2));
+            genKeyPair.append("-keypass " + new String(keyPassword));
             // Any nonzero exit stops the run, including -1 from a timeout or a failed start.
             result = execute("keytool", genKeyPair.toString());
             if (result != 0)
@@ -670,7 +670,7 @@ public class Keygen
                 keystore = "pos.private.jks";
             }    
             password = TLSSocketManager.getPassword("pos.private.jks");
-            password2 = TLSSocketManager.getPassword(alias + POS_PASSWORD_ADDITION);
+            keyPassword = TLSSocketManager.getPassword(alias + POS_PASSWORD_ADDITION);
             logAndPrint(DELETE_OLD + keystore);            
             deleteFile(keystore);
             logAndPrint(CREATE_NEW + keystore);
@@ -683,10 +683,10 @@ public class Keygen
             genKeyPair.append("-keyalg " + algorithm + " ");
             genKeyPair.append("-sigalg " + sigalg + " ");
             genKeyPair.append("-keysize " + keysize + " ");
-            genKeyPair.append("-dname " + organisationa + " ");
+            genKeyPair.append("-dname " + posDistinguishedName + " ");
             genKeyPair.append("-validity " + valDays + " ");
             genKeyPair.append("-storepass " + new String(password) + " ");
-            genKeyPair.append("-keypass " + new String(password2));    
+            genKeyPair.append("-keypass " + new String(keyPassword));    
             result = execute("keytool", genKeyPair.toString());
             if (result != 0)
             {
@@ -707,13 +707,13 @@ public class Keygen
             String alias = "privatekey";
             String keystore = new File(keysFolderName, "eftlink.private.jks").getPath();
             char[] password = TLSSocketManager.getPassword("eftlink.private.jks");
-            char[] password2 = TLSSocketManager.getPassword(alias + EFTLINK_PASSWORD_ADDITION);
+            char[] keyPassword = TLSSocketManager.getPassword(alias + EFTLINK_PASSWORD_ADDITION);
 
             logAndPrint(DELETE_OLD + certificateSignRequestFile);            
             deleteFile(certificateSignRequestFile);
             logAndPrint(CREATE_NEW + certificateSignRequestFile);
             //Export eftlink.private certificate request
-            result = execute("keytool", "-certreq -alias " + alias + " -keystore " + keystore + " -file " + certificateSignRequestFile + " -storepass " + new String(password) + " -keypass " + new String(password2));
+            result = execute("keytool", "-certreq -alias " + alias + " -keystore " + keystore + " -file " + certificateSignRequestFile + " -storepass " + new String(password) + " -keypass " + new String(keyPassword));
             if (result != 0)
             {
                 logAndPrint(BAD_EXPORT);
@@ -732,12 +732,12 @@ public class Keygen
             alias = "privatekey";
             keystore = new File(keysFolderName, "pos.private.jks").getPath();
             password = TLSSocketManager.getPassword("pos.private.jks");
-            password2 = TLSSocketManager.getPassword(alias + POS_PASSWORD_ADDITION);
+            keyPassword = TLSSocketManager.getPassword(alias + POS_PASSWORD_ADDITION);
             logAndPrint(DELETE_OLD + certificateSignRequestFile);            
             deleteFile(certificateSignRequestFile);
             logAndPrint(CREATE_NEW + certificateSignRequestFile);
             //Export pos.private certificate request
-            result = execute("keytool", "-certreq -alias " + alias + " -keystore " + keystore + " -file " + certificateSignRequestFile + " -storepass " + new String(password) + " -keypass " + new String(password2));
+            result = execute("keytool", "-certreq -alias " + alias + " -keystore " + keystore + " -file " + certificateSignRequestFile + " -storepass " + new String(password) + " -keypass " + new String(keyPassword));
             if (result != 0)
             {
                 logAndPrint(BAD_EXPORT);
@@ -861,10 +861,10 @@ public class Keygen
                 // The reply replaces the certificate of the existing privatekey entry, so this
                 // import needs the key password as well as the store password. The
                 // trusted-certificate imports need only the store password.
-                char[] password2 = TLSSocketManager.getPassword(alias + EFTLINK_PASSWORD_ADDITION);
+                char[] keyPassword = TLSSocketManager.getPassword(alias + EFTLINK_PASSWORD_ADDITION);
 
                 //Import eftlink signed certificate into "eftlink.private" keystore
-                result = execute("keytool", "-import -noprompt -alias " + alias + " -keystore " + keystore + " -file " + certificateFile + " -storepass " + new String(password) +" -keypass " + new String(password2));
+                result = execute("keytool", "-import -noprompt -alias " + alias + " -keystore " + keystore + " -file " + certificateFile + " -storepass " + new String(password) +" -keypass " + new String(keyPassword));
                 if (result != 0)
                 {
                     logAndPrint(BAD_IMPORT);
@@ -958,10 +958,10 @@ public class Keygen
                     certificateFile = posSignedFile;
                 }
                 alias = "privatekey";
-                password2 = TLSSocketManager.getPassword(alias + POS_PASSWORD_ADDITION);
+                keyPassword = TLSSocketManager.getPassword(alias + POS_PASSWORD_ADDITION);
 
                 //Import pos signed certificate into "pos.private" keystore
-                result = execute("keytool", "-import -noprompt -alias " + alias + " -keystore " + keystore + " -file " + certificateFile + " -storepass " + new String(password) +" -keypass " + new String(password2));
+                result = execute("keytool", "-import -noprompt -alias " + alias + " -keystore " + keystore + " -file " + certificateFile + " -storepass " + new String(password) +" -keypass " + new String(keyPassword));
                 if (result != 0)
                 {
                     logAndPrint(BAD_IMPORT);
@@ -1236,13 +1236,13 @@ public class Keygen
                 keystore = "eftlink.private.jks";
             }
             char[] password = TLSSocketManager.getPassword("eftlink.private.jks");
-            char[] password2 = TLSSocketManager.getPassword(alias + EFTLINK_PASSWORD_ADDITION);
+            char[] keyPassword = TLSSocketManager.getPassword(alias + EFTLINK_PASSWORD_ADDITION);
 
             logAndPrint(DELETE_OLD + certificateFile);            
             deleteFile(certificateFile);
             logAndPrint(CREATE_NEW + certificateFile);
             //Export eftlink.public certificate into individual file
-            result = execute("keytool", "-export -alias " + alias + " -keystore " + keystore + " -file " + certificateFile + " -storepass " + new String(password) + " -keypass " + new String(password2));
+            result = execute("keytool", "-export -alias " + alias + " -keystore " + keystore + " -file " + certificateFile + " -storepass " + new String(password) + " -keypass " + new String(keyPassword));
             if (result != 0)
             {
                 logAndPrint(BAD_EXPORT);
@@ -1294,13 +1294,13 @@ public class Keygen
                 keystore = "pos.private.jks";
             }            
             password = TLSSocketManager.getPassword("pos.private.jks");
-            password2 = TLSSocketManager.getPassword(alias + POS_PASSWORD_ADDITION);
+            keyPassword = TLSSocketManager.getPassword(alias + POS_PASSWORD_ADDITION);
 
             logAndPrint(DELETE_OLD + certificateFile);            
             deleteFile(certificateFile);
             logAndPrint(CREATE_NEW + certificateFile);
             //Export pos.public certificate into individual file
-            result = execute("keytool", "-export -alias " + alias + " -keystore " + keystore + " -file " + certificateFile + " -storepass " + new String(password) + " -keypass " + new String(password2));            
+            result = execute("keytool", "-export -alias " + alias + " -keystore " + keystore + " -file " + certificateFile + " -storepass " + new String(password) + " -keypass " + new String(keyPassword));            
             if (result != 0)
             {
                 logAndPrint(BAD_EXPORT);
