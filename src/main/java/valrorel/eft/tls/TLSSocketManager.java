@@ -101,10 +101,8 @@ public class TLSSocketManager
 		if (!file.exists())
 			file = new File(EFTLink.PRIMARY_ROOT, (KEYS_FOLDER + File.separator) + filename);
 
-		InputStream is = new FileInputStream(file);
-
 		// try-with-resources closes the stream whether the load succeeds or throws.
-		try (final InputStream input = is) {
+		try (final InputStream input = new FileInputStream(file)) {
 			final KeyStore keystore = KeyStore.getInstance("JKS");
 
 			keystore.load(input, password);
