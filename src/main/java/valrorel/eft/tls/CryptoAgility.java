@@ -52,36 +52,36 @@ public class CryptoAgility
         // Only letters, digits, '.', '_', '*' and backslash survive, so alternation, groups or
         // character classes cannot be configured. An entry made only of other characters becomes
         // an empty string.
-        String[] returnString = new String[input.length];
+        String[] cleanedEntries = new String[input.length];
         for(int i = 0; i < input.length; i++)
         {
-            String tmp = input[i];
-            String op = "";
-            for(int j = 0; j < tmp.length(); j++)
+            String entry = input[i];
+            String cleanedEntry = "";
+            for(int j = 0; j < entry.length(); j++)
             {
-                String c = tmp.substring(j, j + 1);  // get 1 char
+                String c = entry.substring(j, j + 1);  // get 1 char
                 if(allowedCharacters.contains(c))  // check approved characters
                 {
-                    op += c;
+                    cleanedEntry += c;
                 }
             }
-            returnString[i] = op;  // add new string to list
+            cleanedEntries[i] = cleanedEntry;  // add new string to list
         }
 
-        return returnString;
+        return cleanedEntries;
     }
 
     private static void LoadProtocolWhiteList(EPSProperties properties)
     {
-        String tmpProtocolWhiteList1 = properties.getProperty("ProtocolsWhiteList", PROTOCOL_WHITE_LIST_DEFAULT);
+        String protocolWhiteListSetting = properties.getProperty("ProtocolsWhiteList", PROTOCOL_WHITE_LIST_DEFAULT);
         // A property that is present but empty splits into one empty entry. The list length is
         // then 1 and filtering stays active, so the whitelists let no real name through.
-        String[] tmpProtocolWhiteList2 = tmpProtocolWhiteList1.split(",");
-        for(int i = 0; i < tmpProtocolWhiteList2.length; i++)
+        String[] protocolWhiteListEntries = protocolWhiteListSetting.split(",");
+        for(int i = 0; i < protocolWhiteListEntries.length; i++)
         {
-            tmpProtocolWhiteList2[i] = tmpProtocolWhiteList2[i].trim();
+            protocolWhiteListEntries[i] = protocolWhiteListEntries[i].trim();
         }
-        CryptoAgility.ProtocolWhiteList = ValidateBlackWhiteList(tmpProtocolWhiteList2);
+        CryptoAgility.ProtocolWhiteList = ValidateBlackWhiteList(protocolWhiteListEntries);
         StringBuilder builder = new StringBuilder();
         for(String s : CryptoAgility.ProtocolWhiteList)
         {
@@ -92,13 +92,13 @@ public class CryptoAgility
     }
     private static void LoadCipherWhiteList(EPSProperties properties)
     {
-        String tmpCipherWhiteList1 = properties.getProperty("CipherWhiteList", CIPHER_WHITE_LIST_DEFAULT);
-        String[] tmpCipherWhiteList2 = tmpCipherWhiteList1.split(",");
-        for(int i = 0; i < tmpCipherWhiteList2.length; i++)
+        String cipherWhiteListSetting = properties.getProperty("CipherWhiteList", CIPHER_WHITE_LIST_DEFAULT);
+        String[] cipherWhiteListEntries = cipherWhiteListSetting.split(",");
+        for(int i = 0; i < cipherWhiteListEntries.length; i++)
         {
-            tmpCipherWhiteList2[i] = tmpCipherWhiteList2[i].trim();
+            cipherWhiteListEntries[i] = cipherWhiteListEntries[i].trim();
         }
-        CryptoAgility.CipherWhiteList = ValidateBlackWhiteList(tmpCipherWhiteList2);
+        CryptoAgility.CipherWhiteList = ValidateBlackWhiteList(cipherWhiteListEntries);
         StringBuilder builder = new StringBuilder();
         for(String s : CryptoAgility.CipherWhiteList)
         {
@@ -109,13 +109,13 @@ public class CryptoAgility
     }
     private static void LoadCipherBlackList(EPSProperties properties)
     {
-        String tmpCipherBlackList1 = properties.getProperty("CipherBlackList", CIPHER_BLACK_LIST_DEFAULT);
-        String[] tmpCipherBlackList2 = tmpCipherBlackList1.split(",");
-        for(int i = 0; i < tmpCipherBlackList2.length; i++)
+        String cipherBlackListSetting = properties.getProperty("CipherBlackList", CIPHER_BLACK_LIST_DEFAULT);
+        String[] cipherBlackListEntries = cipherBlackListSetting.split(",");
+        for(int i = 0; i < cipherBlackListEntries.length; i++)
         {
-            tmpCipherBlackList2[i] = tmpCipherBlackList2[i].trim();
+            cipherBlackListEntries[i] = cipherBlackListEntries[i].trim();
         }
-        CryptoAgility.CipherBlackList = ValidateBlackWhiteList(tmpCipherBlackList2);
+        CryptoAgility.CipherBlackList = ValidateBlackWhiteList(cipherBlackListEntries);
         StringBuilder builder = new StringBuilder();
         for(String s : CryptoAgility.CipherBlackList)
         {
@@ -146,12 +146,12 @@ public class CryptoAgility
                 }
             }
 
-            String[] op = new String[filtered.size()];
+            String[] result = new String[filtered.size()];
             for(int i = 0; i < filtered.size(); i++)
             {
-                op[i] = filtered.get(i);
+                result[i] = filtered.get(i);
             }
-            return op;
+            return result;
         }
         else
         {
@@ -178,12 +178,12 @@ public class CryptoAgility
                 }
             }
 
-            String[] op = new String[filtered.size()];
+            String[] result = new String[filtered.size()];
             for(int i = 0; i < filtered.size(); i++)
             {
-                op[i] = filtered.get(i);
+                result[i] = filtered.get(i);
             }
-            return op;
+            return result;
         }
         else
         {
@@ -213,12 +213,12 @@ public class CryptoAgility
                     filtered.add(toComp);
             }
 
-            String[] op = new String[filtered.size()];
+            String[] result = new String[filtered.size()];
             for(int i = 0; i < filtered.size(); i++)
             {
-                op[i] = filtered.get(i);
+                result[i] = filtered.get(i);
             }
-            return op;
+            return result;
         }
         else
         {
@@ -238,8 +238,8 @@ public class CryptoAgility
         // The blacklist runs first, so it wins over the whitelist. With the defaults,
         // TLS_RSA_WITH_AES_128_CBC_SHA is whitelisted but matches ".*_SHA" and is dropped.
         // TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256 passes both lists.
-        String[] returnvaltmp = FilterCipherBlackList(input);
-        String[] returnval = FilterCipherWhiteList(returnvaltmp);
+        String[] notBlacklisted = FilterCipherBlackList(input);
+        String[] returnval = FilterCipherWhiteList(notBlacklisted);
         return returnval;
     }
 }
