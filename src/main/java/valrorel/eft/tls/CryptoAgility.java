@@ -229,8 +229,7 @@ public class CryptoAgility
 
     public static String[] Protocol(String[] input)
     {
-        String[] returnval = FilterProtocolList(input);
-        return returnval;
+        return FilterProtocolList(input);
     }
 
     public static String[] Cipher(String[] input)
@@ -239,7 +238,6 @@ public class CryptoAgility
         // TLS_RSA_WITH_AES_128_CBC_SHA is whitelisted but matches ".*_SHA" and is dropped.
         // TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256 passes both lists.
         String[] notBlacklisted = FilterCipherBlackList(input);
-        String[] returnval = FilterCipherWhiteList(notBlacklisted);
-        return returnval;
+        return FilterCipherWhiteList(notBlacklisted);
     }
 }
