@@ -443,7 +443,7 @@ static
 				{
 					for (int i = 0; i < result.getProducts ().size (); i++)
 					{
-						EPSProduct product = (EPSProduct) result.getProducts ().get (i); 
+						EPSProduct product = result.getProducts ().get (i); 
 						if (new SecureRandom ().nextFloat () > 0.5)
 						{
 							display ("product code " + product.getEftCodeString () + " accepted");
@@ -539,7 +539,7 @@ static
 
 				for (int i = 0; i < result.getProducts ().size (); i++)
 				{
-					EPSProduct product = (EPSProduct) result.getProducts ().get(i); 
+					EPSProduct product = result.getProducts ().get(i); 
 
 					// Only the first fuel product is discounted; every other product, fuel or not,
 					// is marked not accepted.
@@ -575,7 +575,7 @@ static
 
 					for (int i = 0; i < result.getProducts ().size (); i++)
 					{
-						EPSProduct product = (EPSProduct) result.getProducts ().get(i); 
+						EPSProduct product = result.getProducts ().get(i); 
 
 						if (product.getQuantity ().signum () < 0)
 						{
@@ -623,7 +623,7 @@ static
 							// 0.33 get 0.33 and 0.67, a total of 1.00.
 							for (int i = 0; i < result.getProducts ().size () - 1; i++)
 							{
-								EPSProduct product = (EPSProduct) result.getProducts ().get(i); 
+								EPSProduct product = result.getProducts ().get(i); 
 								
 								BigDecimal discount = product.getValue ().multiply (factor).setScale (product.getValue ().scale (), BigDecimal.ROUND_HALF_UP);
 								discountSoFar = discountSoFar.add (discount);
@@ -638,7 +638,7 @@ static
 
 							// Apply remaining discount to the last item, so that the combined discount matches the voucher value.
 
-							EPSProduct product = (EPSProduct) result.getProducts ().get(result.getProducts ().size () - 1); 
+							EPSProduct product = result.getProducts ().get(result.getProducts ().size () - 1); 
 
 							BigDecimal discount = voucher.getValue ().subtract (discountSoFar);
 							product.setOriginalValue (product.getValue ());
@@ -2325,7 +2325,7 @@ static
 
 				for (int i = 0; i < result.getProducts ().size (); i++)
 				{
-					EPSProduct product = (EPSProduct) result.getProducts ().get(i); 
+					EPSProduct product = result.getProducts ().get(i); 
 
 					// Every fuel product is accepted, but only the first one over 1.00 creates a
 					// voucher: over 5.00 gives 5.00, over 1.00 gives 1.00. A first fuel item of
@@ -2581,7 +2581,7 @@ static
 
 						for (int i = 0; i < result.getProducts ().size (); i++)
 						{
-							EPSProduct product = (EPSProduct) result.getProducts ().get(i); 
+							EPSProduct product = result.getProducts ().get(i); 
 							product.setAccepted (product.isFuel ());
 
 							if (product.isFuel ())
