@@ -2193,11 +2193,11 @@ static
 	/**
 	 * Interrupts are swallowed, and the wait ignores abort.
 	 */
-	private void milliPause (int milliseseconds)
+	private void milliPause (int milliseconds)
 	{
 		try
 		{
-			Thread.sleep (milliseseconds);
+			Thread.sleep (milliseconds);
 		} 
 		catch (Exception ex) {}
 	}
