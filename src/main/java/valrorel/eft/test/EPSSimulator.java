@@ -177,9 +177,9 @@ static
 		}		
 		else
 		{
-			if (request.getAction () == 4 ||
-				request.getAction () == 11 ||
-				request.getAction () == 12)   
+			if (request.getAction () == EPSRequest.LOYALTY_AWARD ||
+				request.getAction () == EPSRequest.LOYALTY_REDEMPTION ||
+				request.getAction () == EPSRequest.LOYALTY_BALANCE_QUERY)   
 			{
 				if (loyaltyAwardInputMenu)            //Display a loyalty Input/Menu before processing loyalty
 				{			
@@ -211,7 +211,7 @@ static
 
 				result.setSuccessful (true);
 
-				if (request.getAction () == 4)
+				if (request.getAction () == EPSRequest.LOYALTY_AWARD)
 				{
 					// Get info about most recent card transaction in this session.
 					EPSOperation[] history = host.getTransactionHistory ();
@@ -220,7 +220,7 @@ static
 					// action 1 with a card. The PAN is only logged.
 					for (int i = history.length -1; i >=0; i--)
 					{
-						if (history[i].getRequest ().getAction () == 1 &&
+						if (history[i].getRequest ().getAction () == EPSRequest.PAYMENT &&
 							history[i].getResult ().isSuccessful () &&
 							history[i].getResult ().getCard () != null)
 						{
@@ -260,7 +260,7 @@ static
 						print ("" + result.getLoyaltyAmount () + " points allocated");
 					}
 				}
-				else if (request.getAction () == 12)
+				else if (request.getAction () == EPSRequest.LOYALTY_BALANCE_QUERY)
 				{
 					// About four in five requests award 100 to 300 points, with a tender of the
 					// points moved two places left. Example: 250 points give 2.50. The rest tender
@@ -290,7 +290,7 @@ static
 						result.setTender (new BigDecimal (0));
 					}
 				}
-				else if (request.getAction () == 11)
+				else if (request.getAction () == EPSRequest.LOYALTY_REDEMPTION)
 				{
 					result.setTender (request.getValue ());
 					result.setCurrency (requestCurrency != null ? requestCurrency : defaultCurrency);
@@ -306,7 +306,7 @@ static
 					host.display ("TXT_CANCELLED", true);
 				}
 			}
-			else if (request.getAction () == 33)
+			else if (request.getAction () == EPSRequest.PROMOTION_AWARD)
 			{
 				result.setSuccessful (true);
 
@@ -321,35 +321,35 @@ static
 					host.display ("No qualifying items for promotion voucher", false, 1);
 				}
 			}
-			else if (request.getAction () == 9)
+			else if (request.getAction () == EPSRequest.CARD_SWIPE)
 			{
 				result.setCard (allocateCard ("1234567890123456"));
 				result.getCard ().setTransactionReference ("xyz");
 				pause (2);
 				result.setSuccessful (true);
 			}
-			else if (request.getAction () == 10)
+			else if (request.getAction () == EPSRequest.LOYALTY_SWIPE)
 			{
 				result.setCard (allocateCard ("9876543210987654"));
 				result.getCard ().setTransactionReference ("xyz");
 				pause (2);
 				result.setSuccessful (true);
 			}
-			else if (request.getAction () == 13)
+			else if (request.getAction () == EPSRequest.TICKET_REPRINT)
 			{
 				result.setSuccessful (host.reprintLastEftReceipt ("            **** COPY ****\n", null));
 			}
-			else if (request.getAction () == 18)
+			else if (request.getAction () == EPSRequest.STAGED_TOP_UP)
 			{
 				display ("applying top up");
 				pause (2);
 				result.setSuccessful (true);
 			}
-			else if (request.getAction () == 15 ||
-					request.getAction () == 16 ||
-					request.getAction () == 17 ||
-					request.getAction () == 24 ||
-					request.getAction () == 26)
+			else if (request.getAction () == EPSRequest.SVC_ADD ||
+					request.getAction () == EPSRequest.SVC_DEDUCT ||
+					request.getAction () == EPSRequest.BALANCE ||
+					request.getAction () == EPSRequest.CARD_ACTIVATE ||
+					request.getAction () == EPSRequest.CARD_STOP)
 			{
 				// Fixed card and balance data; the base tender mirrors the 12.34 balance.
 				EPSCard card = new EPSCard ();
@@ -366,13 +366,13 @@ static
 				result.setBaseTender(result.getBalance());
 				result.setSuccessful (true);
 			}
-			else if (request.getAction () == 32)
+			else if (request.getAction () == EPSRequest.OPEN_TOP_UP_REFUND)
 			{
 				display ("refund accepted");
 				pause (2);
 				result.setSuccessful (true);
 			}
-			else if (request.getAction () == 19)
+			else if (request.getAction () == EPSRequest.BILLING)
 			{
 				// Qualifiers 0 and 1 build a single product with value 10 and keep this result.
 				// Qualifier 2 returns that same object, which is null if neither has run on this
@@ -392,7 +392,7 @@ static
 				else if (request.getActionQualifier () == 2 )
 					result = paypointResult;
 			}
-			else if (request.getAction () == 21)
+			else if (request.getAction () == EPSRequest.PREVALIDATION)
 
 			{
 				if (request.getCard () == null)
@@ -423,7 +423,7 @@ static
 
 				pause (2);
 			}
-			else if (request.getAction () == 7)
+			else if (request.getAction () == EPSRequest.PREAUTHORISATION)
 			{	
 				display ("preauthorising card");
 				pause (2);
@@ -484,7 +484,7 @@ static
 					display ("transaction declined", true);
 				}
 			}
-			else if (request.getAction () == 8)
+			else if (request.getAction () == EPSRequest.FINANCIAL_ADVICE)
 			{
 				// Simulate accept/reject based on matching transaction reference.
 				boolean found = false;
@@ -525,7 +525,7 @@ static
 					result.setSuccessful (false);
 				}
 			}
-			else if (request.getAction () == 30)
+			else if (request.getAction () == EPSRequest.DISCOUNT)
 			{
 				result.setProducts (request.getProducts ());
 				String voucherCode = null;
@@ -669,7 +669,7 @@ static
 
 				pause (2);
 			}
-			else if (request.getAction () == 31)
+			else if (request.getAction () == EPSRequest.OPEN_TOP_UP)
 			{
 				try
 				{
@@ -709,9 +709,9 @@ static
 			}
 			else
 			{
-				if (request.getAction () == 1 ||
-						request.getAction () == 5 ||
-						request.getAction () == 2)
+				if (request.getAction () == EPSRequest.PAYMENT ||
+						request.getAction () == EPSRequest.PAYMENT_WITH_LOYALTY ||
+						request.getAction () == EPSRequest.REFUND)
 				{
 					// A zero value succeeds at once, with no card read, display or voucher.
 					if (request.getValue ().signum () == 0)
@@ -2279,7 +2279,7 @@ static
 
 		BigDecimal value = request.getValue();
 
-		if (request.getAction () == 2)
+		if (request.getAction () == EPSRequest.REFUND)
 		{
 			log.info ("refund " + value);
 			// The negated value only feeds the log line; the refund tender below is the request
@@ -2291,7 +2291,7 @@ static
 			log.info ("authorise " + value);
 		}
 
-		if (request.getAction () == 2)
+		if (request.getAction () == EPSRequest.REFUND)
 		{
 			display ("authorising - please wait");
 			pause (4);
@@ -2311,7 +2311,7 @@ static
 		}
 		else
 		{
-			if (request.getActionQualifier () == 4)
+			if (request.getActionQualifier () == EPSRequest.PAYMENT_BY_VOUCHER)
 			{
 				String voucherCode = null;
 
@@ -2374,7 +2374,7 @@ static
 
 				pause (2);
 			}
-			else if (request.getActionQualifier () == 5)
+			else if (request.getActionQualifier () == EPSRequest.PAYMENT_BY_WALLET)
 			{
 				EPSWallet wallet = new EPSWallet ();
 				
@@ -2465,11 +2465,11 @@ static
 						selection = 1;
 					}
 				}
-				else if (request.getActionQualifier () == 1)
+				else if (request.getActionQualifier () == EPSRequest.PAYMENT_BY_CARD)
 				{
 					selection = 1;
 				}
-				else if (request.getCheque () == null && request.getActionQualifier () != 2)
+				else if (request.getCheque () == null && request.getActionQualifier () != EPSRequest.PAYMENT_BY_CHEQUE)
 				{
 					selection = getOperatorSelection ("EFT Simulator - select authorisation type", options, 10);
 				}
@@ -2931,7 +2931,7 @@ static
 				// Confirming the prompt processes loyalty here and sets loyaltyAllowed false.
 				// Declining or timing out leaves loyalty allowed for a later step. Points are the
 				// value times ten, truncated: 12.37 gives 123.
-				if (request.getAction () == 5)
+				if (request.getAction () == EPSRequest.PAYMENT_WITH_LOYALTY)
 				{
 					if (getOperatorConfirmation ("TXT_LOYALTY_PROMPT", null) == 1)
 					{
