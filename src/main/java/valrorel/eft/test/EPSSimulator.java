@@ -189,7 +189,7 @@ static
 					// straight on to processing.
 					if (selection == 2)
 					{
-						DeviceRequest loyaltyRequest = new DeviceRequest (5);
+						DeviceRequest loyaltyRequest = new DeviceRequest (DeviceRequest.DISPLAY_KEYBOARD);
 						loyaltyRequest.setText("Enter/Swipe/Scan loyalty");
 						loyaltyRequest.setMultiInput (true);
 						host.deviceAccess (loyaltyRequest);
@@ -754,13 +754,13 @@ static
 	{
 		DeviceResponse response = new DeviceResponse (false);
 
-		if (request.getAction () == 30)
+		if (request.getAction () == DeviceRequest.PRINT)
 		{
 			System.out.print ("Terminal Receipt");
 			System.out.print (request.getTextAsString());
 			response.setSuccessful (true);
 		}
-		else if (request.getAction () == 20)
+		else if (request.getAction () == DeviceRequest.READ_CARD)
 		{
 			// ----------------------------------------------------------------------------------------
 			// Here is an example of a list of cards from which the user can select a card option.
@@ -776,14 +776,14 @@ static
 			response.getCard ().setHeld (true);
 			response.setSuccessful (true);
 		}
-		else if (request.getAction () == 40)
+		else if (request.getAction () == DeviceRequest.TERMINAL_DISPLAY)
 		{
 			log.info ("display request from POS <" + request.getTextAsString() + ">");
-			pinpadDisplay (request.getTextAsString(), 0);
+			pinpadDisplay (request.getTextAsString(), DeviceRequest.NO_BEEP);
 			response.setSuccessful (true);
 
 		}
-		else if (request.getAction () == 44) 
+		else if (request.getAction () == DeviceRequest.PINPAD_INPUT) 
 		{
 			int id;
 			PinpadInput pinpadInput[] = request.getPinpadInputList();
@@ -884,7 +884,7 @@ static
 					simulatedResponse="Aborted";
 				}
 
-				pinpadDisplay ("Simulated response for " + Utils.decodeDeviceRequestAction (request.getAction(), id) + " : " + simulatedResponse, 0);
+				pinpadDisplay ("Simulated response for " + Utils.decodeDeviceRequestAction (request.getAction(), id) + " : " + simulatedResponse, DeviceRequest.NO_BEEP);
 
 				if (!abortReceived)
 				{
@@ -897,12 +897,12 @@ static
 				response.setSuccessful (false);
 			}
 		}
-		else if (request.getAction () == 42)
+		else if (request.getAction () == DeviceRequest.TERMINAL_YES_NO)
 		{
 			log.info ("YES or no request from POS <" + request.getTextAsString() + ">");
 			response.setSuccessful (true);
 			response.setOperatorInput (customerQuestionAnswer);
-			pinpadDisplay ("Simulated response for customer question : " + customerQuestionAnswer, 0);
+			pinpadDisplay ("Simulated response for customer question : " + customerQuestionAnswer, DeviceRequest.NO_BEEP);
 		}
 		else
 		{
@@ -944,13 +944,13 @@ static
 			return false;
 		}
 
-		DeviceRequest request = new DeviceRequest (acknowledgementRequired? 2: 1);
+		DeviceRequest request = new DeviceRequest (acknowledgementRequired? DeviceRequest.DISPLAY_ACKNOWLEDGE: DeviceRequest.DISPLAY);
 		request.setText (text);
 		request.setTimeout (timeout);
 		
 		if (acknowledgementRequired)
 		{
-			request.setBeep (1);
+			request.setBeep (DeviceRequest.NORMAL_BEEP);
 		}
 
 		return host.deviceAccess (request).isSuccessful ();
@@ -985,7 +985,7 @@ static
 			return null;
 		}
 
-		DeviceRequest request = new DeviceRequest (5);
+		DeviceRequest request = new DeviceRequest (DeviceRequest.DISPLAY_ALPHA);
 		request.setText (prompt);
 		request.setAutofill (autofill);
 		DeviceResponse result = host.deviceAccess (request);
@@ -1024,7 +1024,7 @@ static
 			return new DeviceResponse ();
 		}
 
-		DeviceRequest request = new DeviceRequest (21);
+		DeviceRequest request = new DeviceRequest (DeviceRequest.READ_CHEQUE);
 		request.setTimeout (timeout);
 		return host.deviceAccess (request);
 	}
@@ -1049,7 +1049,7 @@ static
 
 		EPSCard card = new EPSCard ();
 		card.setEntryMode (1);
-		DeviceRequest request = new DeviceRequest (6);
+		DeviceRequest request = new DeviceRequest (DeviceRequest.DISPLAY_NUMERIC);
 		request.setText ("Enter card number");
 		request.setMultiInput (true);
 		DeviceResponse result = host.deviceAccess (request);
@@ -1057,7 +1057,7 @@ static
 		if (result.isSuccessful ())
 		{
 			card.setPan (result.getOperatorInput ());
-			request = new DeviceRequest (6);
+			request = new DeviceRequest (DeviceRequest.DISPLAY_NUMERIC);
 			request.setText ("Enter expiry");
 			result = host.deviceAccess (request);
 
@@ -1088,9 +1088,9 @@ static
 			return 0;
 		}
 
-		DeviceRequest request = new DeviceRequest (6);
+		DeviceRequest request = new DeviceRequest (DeviceRequest.DISPLAY_NUMERIC);
 		request.setText (prompt);
-		request.setControlOptions (new int []{5});
+		request.setControlOptions (new int []{DeviceRequest.CANCEL_BACK});
 		
 		DeviceResponse result = host.deviceAccess (request);
 
@@ -1106,7 +1106,7 @@ static
 			}
 		}
 		
-		if (result.isCancelled () && result.getControlOption () == 5)
+		if (result.isCancelled () && result.getControlOption () == DeviceRequest.CANCEL_BACK)
 		{
 			return -1;
 		}
@@ -1131,7 +1131,7 @@ static
 			return 0;
 		}
 
-		DeviceRequest request = new DeviceRequest (3);
+		DeviceRequest request = new DeviceRequest (DeviceRequest.DISPLAY_YES_NO);
 		request.setText (prompt);
 		request.setLabels (labels);
 		request.setTimeout (timeout);
@@ -1151,7 +1151,7 @@ static
 			return 0;
 		}
 
-		DeviceRequest request = new DeviceRequest (4);
+		DeviceRequest request = new DeviceRequest (DeviceRequest.DISPLAY_MENU);
 		request.setText (prompt);
 		request.setLabels (options);
 		request.setTimeout (timeout);
@@ -1180,7 +1180,7 @@ static
 			return null;
 		}
 
-		DeviceRequest request = new DeviceRequest (44);
+		DeviceRequest request = new DeviceRequest (DeviceRequest.PINPAD_INPUT);
 		request.setPinpadInputList (pinpadInputList);
 
 		DeviceResponse result = host.deviceAccess (request);
@@ -1492,7 +1492,7 @@ static
 				case 1:
 				{
 					display ("Option 1 selected", true, 5);
-					DeviceRequest printerCheck = new DeviceRequest (31);
+					DeviceRequest printerCheck = new DeviceRequest (DeviceRequest.PRINTER_STATUS);
 					DeviceResponse printerResponse = host.deviceAccess (printerCheck);
 					
 					if (printerResponse.getDeviceProperties () != null)
@@ -1503,25 +1503,25 @@ static
 					// One request is reused, switching between action 1 and action 2 so each text
 					// is shown both plainly and for acknowledgement.
 					DeviceRequest displayTest = new DeviceRequest (); 
-					displayTest.setAction (1);
+					displayTest.setAction (DeviceRequest.DISPLAY);
 					displayTest.setText ("display test - single line");
 					host.deviceAccess (displayTest);
 					pause (3);
-					displayTest.setAction (2);
+					displayTest.setAction (DeviceRequest.DISPLAY_ACKNOWLEDGE);
 					host.deviceAccess (displayTest);
 					
-					displayTest.setAction (1);
+					displayTest.setAction (DeviceRequest.DISPLAY);
 					displayTest.setText (new String[] {"display", "test", "multiline"});
 					host.deviceAccess (displayTest);
 					pause (3);
-					displayTest.setAction (2);
+					displayTest.setAction (DeviceRequest.DISPLAY_ACKNOWLEDGE);
 					host.deviceAccess (displayTest);
 					
-					displayTest.setAction (1);
+					displayTest.setAction (DeviceRequest.DISPLAY);
 					displayTest.setText ("display\ntest\nembedded\nCRLF");
 					host.deviceAccess (displayTest);
 					pause (3);
-					displayTest.setAction (2);
+					displayTest.setAction (DeviceRequest.DISPLAY_ACKNOWLEDGE);
 					host.deviceAccess (displayTest);
 
 					// Short staggers start several display threads together, to test host displays
@@ -1543,7 +1543,7 @@ static
 					new DisplayEvent ().start ("multithread test 8", true);
 					pause (2);
 					new PrintEvent ().start ("Option 1 selected\n=====================");
-					displayTest = new DeviceRequest (3);
+					displayTest = new DeviceRequest (DeviceRequest.DISPLAY_YES_NO);
 					displayTest.setText ("printed OK?");
 					displayTest.setTimeout (30);
 					host.deviceAccess (displayTest);
@@ -1634,7 +1634,7 @@ static
 					// Standalone
 					host.display ("Standalone authority check");
 					pause (2);
-					DeviceRequest authorityCheck = new DeviceRequest (60);
+					DeviceRequest authorityCheck = new DeviceRequest (DeviceRequest.AUTHORITY_CHECK);
 					
 					if (host.deviceAccess (authorityCheck).isSuccessful ())
 					{
@@ -1651,7 +1651,7 @@ static
 					
 					host.display ("Embedded authority check");
 					pause (2);
-					authorityCheck = new DeviceRequest (6);
+					authorityCheck = new DeviceRequest (DeviceRequest.DISPLAY_KEYPAD);
 					authorityCheck.setText ("Enter privileged data");
 					authorityCheck.setAuthorityLevel ("test");
 					
@@ -1732,7 +1732,7 @@ static
 							"",
 							""  };
 
-					host.deviceAccess (new DeviceRequest (30, voucher));
+					host.deviceAccess (new DeviceRequest (DeviceRequest.PRINT, voucher));
 					break;
 				}	
 				case 2:
@@ -1758,12 +1758,12 @@ static
 							"" };
 
 
-					host.deviceAccess (new DeviceRequest (30, voucher));
+					host.deviceAccess (new DeviceRequest (DeviceRequest.PRINT, voucher));
 					break;
 				}
 				case 3:
 				{
-					host.deviceAccess (new DeviceRequest (30, "hi"));
+					host.deviceAccess (new DeviceRequest (DeviceRequest.PRINT, "hi"));
 					break;
 				}
 				default:
@@ -1791,7 +1791,7 @@ static
 		}
 		else
 		{
-			DeviceRequest request = new DeviceRequest (40);
+			DeviceRequest request = new DeviceRequest (DeviceRequest.TERMINAL_DISPLAY);
 			request.setBeep (beep);
 			request.setText ("[" + text + "]");
 			host.deviceAccess (request);
@@ -1811,7 +1811,7 @@ static
 		}
 		else
 		{
-			DeviceRequest request = new DeviceRequest (42);
+			DeviceRequest request = new DeviceRequest (DeviceRequest.TERMINAL_YES_NO);
 			request.setBeep (beep);
 			request.setText ("[" + text + "]");
 			host.deviceAccess (request);
@@ -1898,7 +1898,7 @@ static
 			return false;
 		}
 
-		DeviceRequest request = new DeviceRequest (30);
+		DeviceRequest request = new DeviceRequest (DeviceRequest.PRINT);
 		request.setText (text, "Centre");
 		return host.deviceAccess (request).isSuccessful ();
 	}
@@ -1928,9 +1928,9 @@ static
 	 */
 	public boolean terminalDisplay (String text)
 	{
-		DeviceRequest request = new DeviceRequest (1);
+		DeviceRequest request = new DeviceRequest (DeviceRequest.DISPLAY);
 		request.setText (text);
-		request.setTarget (2);
+		request.setTarget (DeviceRequest.TERMINAL);
 		return host.deviceAccess (request).isSuccessful ();
 	}
 
@@ -2150,7 +2150,7 @@ static
 
 				case 3:
 				{
-					DeviceRequest request = new DeviceRequest (6);
+					DeviceRequest request = new DeviceRequest (DeviceRequest.DISPLAY_NUMERIC);
 					request.setText ("Enter CVV");
 					request.setMaxLength (3);
 					// CVV entry needs exactly three characters and is masked in the log.
@@ -2162,7 +2162,7 @@ static
 
 				case 4:
 				{
-					DeviceRequest request = new DeviceRequest (6);
+					DeviceRequest request = new DeviceRequest (DeviceRequest.DISPLAY_NUMERIC);
 					request.setText ("Enter amount");
 					request.setAuthorityLevel ("Manager");
 					request.setDecimalPlaces (2);
@@ -2172,7 +2172,7 @@ static
 
 				case 5:
 				{
-					DeviceRequest request = new DeviceRequest (3);
+					DeviceRequest request = new DeviceRequest (DeviceRequest.DISPLAY_YES_NO);
 					request.setText ("Signature OK?");
 					request.setLabels (new String[] {"good", "dodgy"});
 					String sigString = "e3S-  ( _& _% _- ^, ]> ^5 \\N ^: \\T ^; ]R ^7pa\\EB_ P_ X_ X  0 _/  H! J! *! ;#!B$\"8\"!:\"!<$#Z$#E$#%##2!!:pfR!U__G__?_ 8__7__?^_V^_M^_M__>^_J__<^^F^^:__(^]>_^7^]U__H_^R ^O _F!_V  Y! *\" %! \\  S! 3  S  9  0__^__W__1__D^^T__0^^@_^7^]N_].__X ^3 _;!_0 _U!_]\"  ! *\" .! ,! -\"!,!!^pi(U[_ Q_ P_ J_ Y_ P_ C_ 3_ B_ +^ Z_ 8^_G__-__-]^_]^T__!]^Z__(^^A__A_^L ^G _L!_[!_.!_?#_,#_D!_M#_1!_<\"_0 _U _Y__S__?^ 0^ Q^ @\\ S\\ J^ 1] #pi=YX__U _% _  _# ^3 ]1 ^; \\Q ^8 \\P ^8 \\F ^&pi.P@ _7  H  @! J! 3# 7$!;\" >$!_\" ?$!-p";
@@ -2656,7 +2656,7 @@ static
 									// PIN.
 									if (pinpadInput[0].getPinVerificationBlock().indexOf("<PinpadApprovalCode>Ok") == -1)
 									{
-										pinpadDisplay ("Invalid  PIN", 2);
+										pinpadDisplay ("Invalid  PIN", DeviceRequest.ERROR_BEEP);
 										display ("Invalid  PIN");
 										pause (2);
 										result.setSuccessful (false);
@@ -2668,7 +2668,7 @@ static
 									}
 									else
 									{
-										pinpadDisplay ("PIN OK", 1);
+										pinpadDisplay ("PIN OK", DeviceRequest.NORMAL_BEEP);
 										display ("PIN OK", false, 2);
 									}
 								}
@@ -2773,7 +2773,7 @@ static
 					result.setAuthorisationCode ("1234");
 					result.setAcquirerTransactionReference (++stan);
 					result.getCard ().setName ("VISA", fixedCardName);
-					DeviceRequest cashbackRequest = new DeviceRequest (6);
+					DeviceRequest cashbackRequest = new DeviceRequest (DeviceRequest.DISPLAY_NUMERIC);
 					cashbackRequest.setText ("Cashback");
 					cashbackRequest.setDecimalPlaces (2);
 					DeviceResponse cashbackResponse = host.deviceAccess (cashbackRequest);
@@ -3031,7 +3031,7 @@ static
 		lines[6] = new AttributedText (line6Text, new String [] {"Centre", "Bold"});
 		lines[7] = new AttributedText ("1234567890123", new String [] {"Barcode", "Centre"});	// Barcoded receipt data.
 
-		DeviceRequest request = new DeviceRequest (30);
+		DeviceRequest request = new DeviceRequest (DeviceRequest.PRINT);
 		request.setText (lines);
 		DeviceResponse response = host.deviceAccess (request);
 		log.info ("print " + (response.isSuccessful ()? "successful" : "failed") +  " - device properties " + response.getDeviceProperties ());
@@ -3051,7 +3051,7 @@ static
 		lines[4] = new AttributedText (description + "^" + valueFormat.format (value), "Split");
 		lines[5] = new AttributedText ("");
 
-		DeviceRequest request = new DeviceRequest (30);
+		DeviceRequest request = new DeviceRequest (DeviceRequest.PRINT);
 		request.setText (lines);
 		host.deviceAccess (request);
 	}
@@ -3065,7 +3065,7 @@ static
 
 	private EPSCard readCard (String defaultCardId)
 	{
-		DeviceRequest cardReadRequest = new DeviceRequest (20);
+		DeviceRequest cardReadRequest = new DeviceRequest (DeviceRequest.READ_CARD);
 		DeviceResponse cardReadResponse = host.deviceAccess (cardReadRequest);
 
 		EPSCard card;
@@ -3124,7 +3124,7 @@ static
 	{
 		String sigString = "e3S-  ( _& _% _- ^, ]> ^5 \\N ^: \\T ^; ]R ^7pa\\EB_ P_ X_ X  0 _/  H! J! *! ;#!B$\"8\"!:\"!<$#Z$#E$#%##2!!:pfR!U__G__?_ 8__7__?^_V^_M^_M__>^_J__<^^F^^:__(^]>_^7^]U__H_^R ^O _F!_V  Y! *\" %! \\  S! 3  S  9  0__^__W__1__D^^T__0^^@_^7^]N_].__X ^3 _;!_0 _U!_]\"  ! *\" .! ,! -\"!,!!^pi(U[_ Q_ P_ J_ Y_ P_ C_ 3_ B_ +^ Z_ 8^_G__-__-]^_]^T__!]^Z__(^^A__A_^L ^G _L!_[!_.!_?#_,#_D!_M#_1!_<\"_0 _U _Y__S__?^ 0^ Q^ @\\ S\\ J^ 1] #pi=YX__U _% _  _# ^3 ]1 ^; \\Q ^8 \\P ^8 \\F ^&pi.P@ _7  H  @! J! 3# 7$!;\" >$!_\" ?$!-p";
 		Point[] signature = OPIParser.decodeSignature (sigString.getBytes ());
-		DeviceRequest request = new DeviceRequest (3, "Signature OK");
+		DeviceRequest request = new DeviceRequest (DeviceRequest.DISPLAY_YES_NO, "Signature OK");
 		request.setSignature (signature);
 		DeviceResponse response = host.deviceAccess (request);
 		
