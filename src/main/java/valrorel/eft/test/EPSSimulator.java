@@ -33,6 +33,7 @@ import valrorel.eft.interfaces.DeviceRequest;
 import valrorel.eft.interfaces.DeviceResponse;
 import valrorel.eft.interfaces.EPSCard;
 import valrorel.eft.interfaces.EPSCheque;
+import valrorel.eft.interfaces.EPSCore;
 import valrorel.eft.interfaces.EPSCore_1_4;
 import valrorel.eft.interfaces.EPSHost;
 import valrorel.eft.interfaces.EPSKeyStoreManager;
@@ -738,7 +739,7 @@ static
 		// Any abort during the request adds error code 6; the successful flag is left as it is.
 		if (abortReceived)
 		{
-			result.setErrorCode (6);
+			result.setErrorCode (EPSResult.E_ABORTED);
 		}
 
 		log.info ("authorisation result: " + result);
@@ -808,31 +809,31 @@ static
 					e.printStackTrace ();
 				}
 
-				if (id == 11)
+				if (id == PinpadInput.OPEN)
 				{
 					simulatedResponse = "open input text";
 				}
-				else if (id == 4)
+				else if (id == PinpadInput.PHONE)
 				{
 					simulatedResponse = getPhoneNumberAnswer;
 				}
-				else if (id == 5)
+				else if (id == PinpadInput.EMAIL_ADDRESS)
 				{
 					simulatedResponse = getEmailAddressAnswer;
 				}
-				else if (id == 12)
+				else if (id == PinpadInput.GET_NUMERIC_FIELD)
 				{
 					simulatedResponse = getNumericAnswer;
 				}
-				else if (id == 13)
+				else if (id == PinpadInput.GET_ALPHA_NUMERIC_FIELD)
 				{
 					simulatedResponse = getAlphaNumericAnswer;
 				}
-				else if ((id == 8 || id == 10))
+				else if ((id == PinpadInput.DONATION || id == PinpadInput.CUSTOMER_RADIO_BUTTONS))
 				{
 					simulatedResponse = getDonationAnswer;
 				}
-				else if (id == 7)
+				else if (id == PinpadInput.SURVEY)
 				{
 					// Five or fewer choices take the Survey5Answer setting; more take
 					// Survey10Answer.
@@ -841,15 +842,15 @@ static
 					else
 						simulatedResponse = survey10Answer;
 				}
-				else if (id == 9)
+				else if (id == PinpadInput.CUSTOMER_BUTTONS)
 				{
 					simulatedResponse = customerButtonsAnswer;
 				}
-				else if (id == 14)
+				else if (id == PinpadInput.GET_DATE)
 				{
 					simulatedResponse = getDateAnswer;
 				}
-				else if (id == 17)
+				else if (id == PinpadInput.QR_CODE)
 				{
 					if (abortReceived)
 					{
@@ -857,7 +858,7 @@ static
 						response.setSuccessful (false);
 					}
 					simulatedResponse = "QR code scanned";
-				} else if (id == 6)
+				} else if (id == PinpadInput.SIGNATURE)
 				{
 					if (abortReceived)
 					{
@@ -1032,7 +1033,7 @@ static
 
 	public String getId ()
 	{
-		return "EPS Simulator v1" + "." + MINOR_VERSION;
+		return "EPS Simulator v" + MAJOR_VERSION + "." + MINOR_VERSION;
 	}
 
 
@@ -1048,7 +1049,7 @@ static
 		}
 
 		EPSCard card = new EPSCard ();
-		card.setEntryMode (1);
+		card.setEntryMode (EPSCard.MANUAL);
 		DeviceRequest request = new DeviceRequest (DeviceRequest.DISPLAY_NUMERIC);
 		request.setText ("Enter card number");
 		request.setMultiInput (true);
@@ -1572,19 +1573,19 @@ static
 
 					switch (printerStatus)
 					{
-						case 0:
+						case EPSHost.PRINTER_OFFLINE:
 						{
 							host.display ("printer offline");
 							break;
 						}
 
-						case 1:
+						case EPSHost.PRINTER_ONLINE:
 						{
 							host.display ("printer online, width " + host.getPrintWidth ());
 							break;
 						}
 
-						case 2:
+						case EPSHost.PRINTER_PAPER_OUT:
 						{
 							host.display ("printer paper-out");
 							break;
@@ -1912,7 +1913,7 @@ static
 		display ("reconciliation - please wait");
 		pause (4);
 		// Type 1 prints a Day report; every other type prints a Shift report.
-		print (new String[] {(reconciliationType == 1? "     Day": "    Shift") + " Report", "====================", "" + new Date (), ""});
+		print (new String[] {(reconciliationType == EPSCore.DAY_END? "     Day": "    Shift") + " Report", "====================", "" + new Date (), ""});
 		return new EPSResult (true);
 	}
 
@@ -1995,7 +1996,7 @@ static
 				// BigInteger also accepts a leading sign, so "-123" is still taken as a PAN.
 				new BigInteger (cardId.trim ()); // Valid card number.
 				card.setPan (cardId.trim ());
-				card.setEntryMode (3);
+				card.setEntryMode (EPSCard.ICC);
 				card.setApplicationID ("1A2B3C4D");
 				card.setCryptogram ("5E6F");
 				card.setCardholder ("XYZ");	
@@ -2012,11 +2013,11 @@ static
 					// (mode 1). Example: "4000=2512101" is swiped and "4000=2512" keyed.
 					if (cardId.length () - splitPos > 5)
 					{
-						card.setEntryMode (2);
+						card.setEntryMode (EPSCard.MSR);
 					}
 					else // No expiry date means keyed input.
 					{
-						card.setEntryMode (1);
+						card.setEntryMode (EPSCard.MANUAL);
 					}
 	
 					validateTrack2 (card);
@@ -2024,7 +2025,7 @@ static
 				else
 				{
 					card.setName (cardId.trim (), fixedCardName);
-					card.setEntryMode (3);
+					card.setEntryMode (EPSCard.ICC);
 					card.setApplicationID ("Test");
 				}
 			}
@@ -2140,7 +2141,7 @@ static
 
 				case 2:
 				{
-					DataRequest dataRequest = new DataRequest (1);
+					DataRequest dataRequest = new DataRequest (DataRequest.SEARCH_CUSTOMER);
 					Properties params = new Properties ();
 					params.setProperty ("Tel", "123-456-789");
 					dataRequest.setProperties (params);
@@ -2639,7 +2640,7 @@ static
 										"    <DecimalisationTable KVC=\"8CA6\">0000000000000000</DecimalisationTable>"+
 										"</VerifyPinGeneralMethodRequest></ICC>";
 
-								pinpadInput[0] = new PinpadInput(3);
+								pinpadInput[0] = new PinpadInput(PinpadInput.PIN);
 								pinpadInput[0].setPinVerificationBlock(pinVerificationBlock);
 								pinpadInput = getPinpadInput (pinpadInput);
 
@@ -2677,8 +2678,8 @@ static
 							
 							PinpadInput pinpadInput[] = new PinpadInput[2];
 		
-							pinpadInput[0] = new PinpadInput (1);
-							pinpadInput[1] = new PinpadInput (2);
+							pinpadInput[0] = new PinpadInput (PinpadInput.MILEAGE);
+							pinpadInput[1] = new PinpadInput (PinpadInput.VRN);
 							pinpadInput[1].setMinLength (2);
 							pinpadInput = getPinpadInput (pinpadInput);
 	
