@@ -793,8 +793,7 @@ static
 			{
 				// Only the first input is read and answered; later entries go back unchanged.
 				id = pinpadInput[0].getId ();
-				boolean isPIIData = pinpadInput[0].isPIIData ();
-				System.out.println ("PII data: " +  isPIIData);
+				System.out.println ("PII data: " +  pinpadInput[0].isPIIData ());
 				String simulatedResponse = "";
 
 				// The three-second wait stands in for the customer typing and is not cut short by
@@ -1493,8 +1492,7 @@ static
 				case 1:
 				{
 					display ("Option 1 selected", true, 5);
-					DeviceRequest printerCheck = new DeviceRequest (DeviceRequest.PRINTER_STATUS);
-					DeviceResponse printerResponse = host.deviceAccess (printerCheck);
+					DeviceResponse printerResponse = host.deviceAccess (new DeviceRequest (DeviceRequest.PRINTER_STATUS));
 					
 					if (printerResponse.getDeviceProperties () != null)
 					{
@@ -2922,8 +2920,7 @@ static
 						// 1.31 gives 10.00. A null or unlisted currency uses rate 1 and returns
 						// the request value.
 						BigDecimal dccValue = new BigDecimal (request.getValue ().abs ().floatValue () / exchangeRate.floatValue ()).setScale (2, RoundingMode.HALF_UP);
-						EPSTender dccTender = new EPSTender("DCC", dccValue, defaultCurrency, exchangeRate);
-						result.setDCCTender (dccTender);
+						result.setDCCTender (new EPSTender("DCC", dccValue, defaultCurrency, exchangeRate));
 					}			
 				}
 				}
@@ -3066,8 +3063,7 @@ static
 
 	private EPSCard readCard (String defaultCardId)
 	{
-		DeviceRequest cardReadRequest = new DeviceRequest (DeviceRequest.READ_CARD);
-		DeviceResponse cardReadResponse = host.deviceAccess (cardReadRequest);
+		DeviceResponse cardReadResponse = host.deviceAccess (new DeviceRequest (DeviceRequest.READ_CARD));
 
 		EPSCard card;
 
