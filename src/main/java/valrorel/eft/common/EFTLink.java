@@ -246,7 +246,7 @@ public class EFTLink {
 			    		}
 			    		
 			    		for (int i = 0; i < files.size(); i++) {
-			    			storedFile = (File)files.get(i);
+			    			storedFile = files.get(i);
 			    			
 			    			localFile = new File(localFolder, storedFile.getName());
 			    			
