@@ -130,7 +130,7 @@ public class CardRange {
 		XMLAttribute attribute;
 		String name;
 		while (attributesIterator.hasNext()) {
-			attribute = (XMLAttribute) attributesIterator.next();
+			attribute = attributesIterator.next();
 			name = attribute.getName();
 			if (baseAttributes.indexOf("," + name + ",") == -1) {
 				properties.put(name, attribute.getValue());
@@ -154,7 +154,7 @@ public class CardRange {
 			Iterator<XMLAttribute> attributesIterator = attributes.iterator();
 			XMLAttribute attribute;
 			while (attributesIterator.hasNext()) {
-				attribute = (XMLAttribute) attributesIterator.next();
+				attribute = attributesIterator.next();
 				if (attribute.getName().equals(name)) {
 					result = attribute;
 					break;
@@ -176,7 +176,7 @@ public class CardRange {
 			Iterator<XMLAttribute> attributesIterator = attributes.iterator();
 			XMLAttribute attribute;
 			while (attributesIterator.hasNext()) {
-				attribute = (XMLAttribute) attributesIterator.next();
+				attribute = attributesIterator.next();
 				if (attribute.getName().equals(name)) {
 					try {
 						result = attribute.getValueAsBoolean();  
@@ -196,7 +196,7 @@ public class CardRange {
 			Iterator<XMLAttribute> attributesIterator = attributes.iterator();
 			XMLAttribute attribute;
 			while (attributesIterator.hasNext()) {
-				attribute = (XMLAttribute) attributesIterator.next();
+				attribute = attributesIterator.next();
 				if (attribute.getName().equals(name)) {
 					try {
 						result = attribute.getValueAsInt();  
