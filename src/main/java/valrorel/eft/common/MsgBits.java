@@ -108,9 +108,7 @@ public class MsgBits extends BitSet {
     public void setValue(int lowBit, int highBit, long value) {
 		int nBits = highBit - lowBit + 1;
 		// For example, lowBit 4, highBit 7 and value 0xA set bits 5 and 7 and clear bits 4 and 6.
-		MsgBits bits = new MsgBits(nBits, value);
-
-		setValue(lowBit, highBit, bits);
+		setValue(lowBit, highBit, new MsgBits(nBits, value));
     }
 
     /**

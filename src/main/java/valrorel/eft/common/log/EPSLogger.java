@@ -76,8 +76,7 @@ public class EPSLogger extends Logger
      */
     public static void addContentMask(String content, String partialmask)
     {
-        EPSLoggerPartialMaskType newMask = new EPSLoggerPartialMaskType(content, partialmask);
-        contentPartialMaskList.add(newMask);
+        contentPartialMaskList.add(new EPSLoggerPartialMaskType(content, partialmask));
     }
 
     /**
@@ -176,10 +175,9 @@ public class EPSLogger extends Logger
 
         if (enabled && view == null)
         {
-            ViewClass viewClass = new ViewClass();
             // The view is built on its own daemon thread; view stays null until that constructor
             // returns, and logging skips the window meanwhile.
-            viewThread = new Thread(viewClass, "EPSLogger ViewClass");
+            viewThread = new Thread(new ViewClass(), "EPSLogger ViewClass");
 
             // make sure we kill the view thread when the application exits
             viewThread.setDaemon(true);
@@ -605,9 +603,7 @@ public class EPSLogger extends Logger
     private String maskCardData(String message)
     {
         // mask all numeric strings of 12 to 24 digits
-        message = maskNumericStrings(message, 12, 24, CardRange.getUnmaskedPANStartLength(), CardRange.getUnmaskedPANEndLength(), true);
-
-        return message;
+        return maskNumericStrings(message, 12, 24, CardRange.getUnmaskedPANStartLength(), CardRange.getUnmaskedPANEndLength(), true);
     }
 
     /**

@@ -75,8 +75,7 @@ public class EPSLoggerMask {
 	 * @param mask	String
 	 */
 	public static void addContentMask(final String fieldName, final String mask) {
-		final EPSLoggerPartialMaskType newMask = new EPSLoggerPartialMaskType(fieldName, mask);
-		contentPartialMaskList.add(newMask);
+		contentPartialMaskList.add(new EPSLoggerPartialMaskType(fieldName, mask));
 	}
 
 	/**
@@ -88,8 +87,7 @@ public class EPSLoggerMask {
 	public static Message maskPrivateData(final Message message, final boolean maskCardData) {
 		// The formatted text is masked, so the returned SimpleMessage no longer carries the
 		// original parameters.
-		final String msg = maskPrivateData(message.getFormattedMessage(), maskCardData);
-		return new SimpleMessage(msg);
+		return new SimpleMessage(maskPrivateData(message.getFormattedMessage(), maskCardData));
 	}
 
 	

@@ -8,7 +8,6 @@ import java.util.Properties;
 import valrorel.eft.common.EFTLink;
 import valrorel.eft.common.log.EPSLogger;
 import valrorel.eft.interfaces.EPSFileProperties;
-import valrorel.eft.interfaces.EPSProperties;
 
 /**
  * Static translation table holding TXT_ and CURRENCY_ entries, filled from language files and
@@ -54,8 +53,7 @@ public class Text {
 				if (localFile.exists()) // Local language file exists (any suffix)
 				{
 					log.info("found local translation file " + localFile.getCanonicalPath());
-					EPSProperties fileProperties = new EPSFileProperties(filename, localFolderPath);
-					textStore.putAll(fileProperties);
+					textStore.putAll(new EPSFileProperties(filename, localFolderPath));
 				}
 				else if (textStore.isEmpty() || (suffix.length() > 2)) // No base file or this is extended suffix
 				{
@@ -63,8 +61,7 @@ public class Text {
 					if (url != null)
 					{
 						log.info("found stored translation file " + url.getPath());
-						EPSProperties classpathProperties = new EPSFileProperties(url);
-						textStore.putAll(classpathProperties);
+						textStore.putAll(new EPSFileProperties(url));
 					}
 				}
 			}
@@ -99,8 +96,7 @@ public class Text {
 	}
 	public static void add(String supplementarySuffix, Properties properties)
 	{
-		String languageFolder = properties.getProperty("LanguageFolder", null);
-		add(supplementarySuffix, properties, languageFolder);
+		add(supplementarySuffix, properties, properties.getProperty("LanguageFolder", null));
 	}
 	public static void add(String supplementarySuffix, Properties properties, String languageFolder)
 	{
