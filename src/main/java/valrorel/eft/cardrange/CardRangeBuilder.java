@@ -1011,8 +1011,7 @@ public class CardRangeBuilder {
  						String lookup = regexExample(range.getMatch());
  						CardRange cardRange = getCardRange(lookup, null, NO_LOGGING);
 						if (cardRange != null) {
-							CardRange insertPointRange = cardRange;
-							insertPoint = insertPointRange.getMatch();
+							insertPoint = cardRange.getMatch();
 							beforeAfter = BEFORE;
 							log.info("name range, to be inserted " + (beforeAfter ? "after" : "before") + " " + insertPoint);
 
@@ -1440,8 +1439,7 @@ public class CardRangeBuilder {
 	 * @return The file to which the data was written.
 	 */
 	public File storeToFile(File parentFile, String childFile, Object text) throws IOException {
-		File outFile = new File(parentFile, childFile);
-		return storeToFile(outFile, text);
+		return storeToFile(new File(parentFile, childFile), text);
 	}
 
 	/**
