@@ -12,8 +12,10 @@ import java.util.Locale;
 
 import valrorel.eft.common.log.EPSLogger;
 import valrorel.eft.common.properties.EFTConfigProperties;
+import valrorel.eft.interfaces.DeviceRequest;
 import valrorel.eft.interfaces.EPSFileProperties;
 import valrorel.eft.interfaces.EPSProperties;
+import valrorel.eft.interfaces.PinpadInput;
 
 /**
  * General purpose utility methods such as conversion of text to hex.
@@ -147,65 +149,65 @@ public final class Utils {
     public static String decodeDeviceRequestAction(final int action, final int inputID) {
         String actionText = "";
         switch (action) {
-        case 40:
+        case DeviceRequest.TERMINAL_DISPLAY:
             actionText = "Terminal display";
             break;
 
-        case 42:
+        case DeviceRequest.TERMINAL_YES_NO:
             actionText = "Yes or No question";
             break;
 
-        case 44:
+        case DeviceRequest.PINPAD_INPUT:
             switch (inputID) {
-            case 4:
+            case PinpadInput.PHONE:
                 actionText = "Capture phone number";
                 break;
 
-            case 5:
+            case PinpadInput.EMAIL_ADDRESS:
                 actionText = "Capture email address";
                 break;
 
-            case 6:
+            case PinpadInput.SIGNATURE:
                 actionText = "Signature capture";
                 break;
 
-            case 7:
+            case PinpadInput.SURVEY:
                 actionText = "Survey";
                 break;
 
-            case 8:
+            case PinpadInput.DONATION:
                 actionText = "Donation";
                 break;
 
-            case 9:
+            case PinpadInput.CUSTOMER_BUTTONS:
                 actionText = "Customer buttons";
                 break;
 
-            case 10:
+            case PinpadInput.CUSTOMER_RADIO_BUTTONS:
                 actionText = "Customer radio buttons";
                 break;
 
-            case 12:
+            case PinpadInput.GET_NUMERIC_FIELD:
                 actionText = "Get numeric data";
                 break;
 
-            case 13:
+            case PinpadInput.GET_ALPHA_NUMERIC_FIELD:
                 actionText = "Get alpha numeric data";
                 break;
 
-            case 14:
+            case PinpadInput.GET_DATE:
                 actionText = "Get date data";
                 break;
 
-            case 15:
+            case PinpadInput.SSN:
                 actionText = "Get Social security number";
                 break;
 
-            case 16:
+            case PinpadInput.DRIVER_LICENSE:
                 actionText = "Get driver license number";
                 break;
 
-            case 17:
+            case PinpadInput.QR_CODE:
                 actionText = "Scan QR code";
                 break;
 
@@ -298,7 +300,7 @@ public final class Utils {
 
         if (!Utils.isNullOrEmpty(propertyFilename)) {
             // attempt to acquire a WorkingFolder
-            final String coreWorkingFolder = coreProperties.getProperty("WorkingFolder", null);
+            final String coreWorkingFolder = coreProperties.getProperty(WORKING_FOLDER, null);
 
             // put in the specified properties file
             coreProperties.putAll(Utils.getProperties(propertyFilename, coreWorkingFolder));
