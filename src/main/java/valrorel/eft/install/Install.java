@@ -170,7 +170,7 @@ public class Install {
                     }
                 }
             } else {
-                log.debug("copy file " + source.toPath() + " to " + dest.toPath(), false);
+                log.debug("copy file " + source.toPath() + " to " + dest.toPath(), EPSLogger.NO_MASK);
                 Files.copy(source.toPath(), dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
             }
         } catch (Exception e) {
@@ -183,7 +183,7 @@ public class Install {
      * installEFTLinkService later looks for the wrapper executable there.
      */
     private static void moveWrapperFiles() {
-        log.info("configuring tanuki wrapper", true);
+        log.info("configuring tanuki wrapper", EPSLogger.PCI_MASK);
         String osType = Utils.getOSType();
         if (!osType.equals("Unknown")) {
             String sourceDir = installerProperties.getInstallationRoot() + File.separator + osType + File.separator + "bin";

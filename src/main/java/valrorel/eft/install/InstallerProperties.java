@@ -106,7 +106,7 @@ public class InstallerProperties {
                 activeCores.add(core.trim());
             }
         }
-        log.debug("active cores: " + activeCores, false);
+        log.debug("active cores: " + activeCores, EPSLogger.NO_MASK);
     }
 
     protected List<String> getActiveCores() {
