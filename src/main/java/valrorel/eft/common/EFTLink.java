@@ -640,7 +640,7 @@ public class EFTLink {
 				// COMPUTERNAME (or HOSTNAME), is granted as "system". This applies only when
 				// AllowMapMachineNameToSystemAccount is true.
 				if (enabledSystemMapping && username.contains("$") && username.endsWith("$")) {
-					String shortendedUsername = username.substring(0, username.length() - 1);
+					String shortenedUsername = username.substring(0, username.length() - 1);
 					String computerName = "UnknownComputer";
 
 					Map<String, String> env = System.getenv();
@@ -677,7 +677,7 @@ public class EFTLink {
 					if (log != null) {
 						log.info("computer name " + computerName);
 					}
-					if (shortendedUsername.equalsIgnoreCase(computerName)) {
+					if (shortenedUsername.equalsIgnoreCase(computerName)) {
 						System.out.println("altering to system");
 						if (log != null) {
 							log.info("altering to system");

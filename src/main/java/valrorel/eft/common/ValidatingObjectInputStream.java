@@ -10,15 +10,15 @@ import java.util.List;
 
 public class ValidatingObjectInputStream extends ObjectInputStream {
 
-    private List<Class<?>> clazz;
+    private List<Class<?>> allowedClasses;
 
-    public ValidatingObjectInputStream(Class<?>... clazz) throws IOException {
-        this.clazz = Arrays.asList(clazz);
+    public ValidatingObjectInputStream(Class<?>... allowedClasses) throws IOException {
+        this.allowedClasses = Arrays.asList(allowedClasses);
     }
 
-    public ValidatingObjectInputStream(InputStream is, Class<?>... clazz) throws IOException {
+    public ValidatingObjectInputStream(InputStream is, Class<?>... allowedClasses) throws IOException {
         super(is);
-        this.clazz = Arrays.asList(clazz);
+        this.allowedClasses = Arrays.asList(allowedClasses);
     }
 
     @Override
@@ -27,7 +27,7 @@ public class ValidatingObjectInputStream extends ObjectInputStream {
         // The name is compared before any class is loaded. A name outside the list throws
         // InvalidClassException.
         boolean allowed = false;
-        for (Class<?> c : clazz) {
+        for (Class<?> c : allowedClasses) {
             if (c.getName().equals(desc.getName())) {
                 allowed = true;
                 break;

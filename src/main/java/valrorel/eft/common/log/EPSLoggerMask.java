@@ -619,20 +619,20 @@ public class EPSLoggerMask {
 		}
 
 		// Calculate top nibble
-		final int topByte = unsigned / 16;
+		final int topNibble = unsigned / 16;
 		// 0x30 is '0' and 0x41 is 'A', e.g. 0x3C gives top 3 and bottom 12, written as "3C".
-		if (topByte < 10) {
-			buff[0] = (byte) (0x30 + topByte);
+		if (topNibble < 10) {
+			buff[0] = (byte) (0x30 + topNibble);
 		} else {
-			buff[0] = (byte) (0x41 + (topByte - 10));
+			buff[0] = (byte) (0x41 + (topNibble - 10));
 		}
 
 		// Calculate bottom nibble
-		final int bottomByte = unsigned % 16;
-		if (bottomByte < 10) {
-			buff[1] = (byte) (0x30 + bottomByte);
+		final int bottomNibble = unsigned % 16;
+		if (bottomNibble < 10) {
+			buff[1] = (byte) (0x30 + bottomNibble);
 		} else {
-			buff[1] = (byte) (0x41 + (bottomByte - 10));
+			buff[1] = (byte) (0x41 + (bottomNibble - 10));
 		}
 
 		return new String(buff);
