@@ -883,7 +883,7 @@ public class CardRangeBuilder {
 					// This load replaces ranges with the file as edited so far, so the positions
 					// below refer to the new layout, including earlier inserts.
 					loadCardRange(tempFile.toURI().toURL(), NO_LOGGING); // true: log for debugging, false: not to log
-					boolean beforeAfter = AFTER;
+					boolean insertAfter = AFTER;
 
 					if ((range.getStartPAN() != null) && (range.getEndPAN() != null)) {
  						String startPAN = range.getStartPAN();
@@ -946,20 +946,20 @@ public class CardRangeBuilder {
 									// compareTo is lexicographic, so "5" sorts after "40000".
 									if ((checkPAN != null) && (checkPAN.compareTo(startPAN) <= 0)) {
 										insertPointRange = cardRange;
-										beforeAfter = AFTER;
+										insertAfter = AFTER;
 										break;
 									}
 								}
 								if (insertPointRange == null) {
 									insertPointRange = ranges.get(0);
-									beforeAfter = BEFORE;
+									insertAfter = BEFORE;
 								}
 								insertPoint = insertPointRange.getStartPAN() + "--" + insertPointRange.getEndPAN();
 								if (insertPointRange.getMatch() != null) {
 									insertPoint += "--" + insertPointRange.getMatch();
 								}
 	
-								log.info("self-contained range, to be inserted " + (beforeAfter ? "after" : "before") + " " + insertPoint);
+								log.info("self-contained range, to be inserted " + (insertAfter ? "after" : "before") + " " + insertPoint);
 
 							} else {
 								// fills a gap between ranges - probably a new catchall
@@ -972,27 +972,27 @@ public class CardRangeBuilder {
 									String checkPAN = cardRange.getStartPAN();
 									if ((checkPAN != null) && (checkPAN.compareTo(startPAN) >= 0)) {
 										insertPointRange = cardRange;
-										beforeAfter = BEFORE;
+										insertAfter = BEFORE;
 										break;
 									}
 								}
 								if (insertPointRange == null) {
 									insertPointRange = ranges.get(secondHighestMatch);
-									beforeAfter = AFTER;
+									insertAfter = AFTER;
 								}
 								insertPoint = insertPointRange.getStartPAN() + "--" + insertPointRange.getEndPAN();
 								if (insertPointRange.getMatch() != null) {
 									insertPoint += "--" + insertPointRange.getMatch();
 								}
 
-								log.info("catchall range, to be inserted " + (beforeAfter ? "after" : "before") + " " + insertPoint);
+								log.info("catchall range, to be inserted " + (insertAfter ? "after" : "before") + " " + insertPoint);
 							} 
 						} else {
 							// no match - add to the end of the list
 							log.warn("failed to establish insertion point by card range analysis - adding to the end of the list");
 							// ranges must not be empty here.
 							CardRange insertPointRange = ranges.get(ranges.size()-1);
-							beforeAfter = AFTER;
+							insertAfter = AFTER;
 							if ((insertPointRange.getStartPAN() != null) && (insertPointRange.getEndPAN() != null)) {
 								insertPoint = insertPointRange.getStartPAN() + "--" + insertPointRange.getEndPAN();
 								if (insertPointRange.getMatch() != null) {
@@ -1003,7 +1003,7 @@ public class CardRangeBuilder {
 							}
 						}
 						newRangeAttributes = oldRangeAttributes;
-	 					lines = addRange(lines, beforeAfter, insertPoint, newRangeAttributes);
+	 					lines = addRange(lines, insertAfter, insertPoint, newRangeAttributes);
 
 	 				} else if (range.getMatch() != null) {
  						// A Match-only range is placed before whichever range currently claims a
@@ -1012,14 +1012,14 @@ public class CardRangeBuilder {
  						CardRange cardRange = getCardRange(lookup, null, NO_LOGGING);
 						if (cardRange != null) {
 							insertPoint = cardRange.getMatch();
-							beforeAfter = BEFORE;
-							log.info("name range, to be inserted " + (beforeAfter ? "after" : "before") + " " + insertPoint);
+							insertAfter = BEFORE;
+							log.info("name range, to be inserted " + (insertAfter ? "after" : "before") + " " + insertPoint);
 
 						} else {
 							// no match - add to the end of the list
 							log.error("failed to establish insertion point by card range analysis on <" + lookup + "> - adding to the end of the list");
 							CardRange insertPointRange = ranges.get(ranges.size()-1);
-							beforeAfter = AFTER;
+							insertAfter = AFTER;
 							if ((insertPointRange.getStartPAN() != null) && (insertPointRange.getEndPAN() != null)) {
 								insertPoint = insertPointRange.getStartPAN() + "--" + insertPointRange.getEndPAN();
 								if (insertPointRange.getMatch() != null) {
@@ -1030,7 +1030,7 @@ public class CardRangeBuilder {
 							}
 						}
 						newRangeAttributes = oldRangeAttributes;
-	 					lines = addRange(lines, beforeAfter, insertPoint, newRangeAttributes);
+	 					lines = addRange(lines, insertAfter, insertPoint, newRangeAttributes);
 					} else {
 						log.error("invalid range #" + i + " with no start/end or match keys");
 					}
