@@ -97,12 +97,12 @@ public class Install {
                         boolean valid = false;
                         String[] wListItemSplit = wListItem.split("\\.(?=[^\\.]+$)");
                         String wListFileName = wListItemSplit[0];
-                        String wListFileExstension = wListItemSplit[1];
+                        String wListFileExtension = wListItemSplit[1];
                         int index = wListFileName.indexOf('*');
                         // A leading '*' matches on extension alone, so "*.bat" accepts any .bat
                         // file.
                         if (index == 0) {
-                            if (extension.equalsIgnoreCase(wListFileExstension)) {
+                            if (extension.equalsIgnoreCase(wListFileExtension)) {
                                 valid = true;
                             }
                         } else if (index > 0) {
@@ -114,16 +114,16 @@ public class Install {
                                 String regEx = "\\W*Lang(?:CN|DE|EN|ES|FR|IT|JP|NL|PT|RU|SV)\\W*_";
                                 Pattern pattern = Pattern.compile(regEx, Pattern.CASE_INSENSITIVE);
                                 Matcher matcher = pattern.matcher(name);
-                                if (matcher.lookingAt() && extension.equalsIgnoreCase(wListFileExstension)) {
+                                if (matcher.lookingAt() && extension.equalsIgnoreCase(wListFileExtension)) {
                                     valid = true;
                                 }
                             } else {
-                                if (name.startsWith(prefix) && extension.equalsIgnoreCase(wListFileExstension)) {
+                                if (name.startsWith(prefix) && extension.equalsIgnoreCase(wListFileExtension)) {
                                     valid = true;
                                 }
                             }
                         } else {
-                            if (name.equalsIgnoreCase(wListFileName) && extension.equalsIgnoreCase(wListFileExstension)) {
+                            if (name.equalsIgnoreCase(wListFileName) && extension.equalsIgnoreCase(wListFileExtension)) {
                                 valid = true;
                             }
                         }
