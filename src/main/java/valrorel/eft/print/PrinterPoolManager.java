@@ -126,7 +126,7 @@ public class PrinterPoolManager {
 	//
 	private Printer printerLookup(String description) {
 		for(int i = 0; i < printerList.size(); i++) {
-			Printer printer = (Printer)printerList.get(i);
+			Printer printer = printerList.get(i);
 			// Exact, case-sensitive match; with duplicate descriptions the first printer wins.
 			if(printer.description.equals(description)) {
 				return printer;
@@ -152,9 +152,9 @@ public class PrinterPoolManager {
 		
 		public String toString() {
 			// An empty pool gives an empty string.
-			String text = printerList.isEmpty() ? "" : ((Printer)printerList.get(0)).description;
+			String text = printerList.isEmpty() ? "" : printerList.get(0).description;
 			for(int i = 1; i < printerList.size(); i++) {
-				text += ", " + ((Printer)printerList.get(i)).description;
+				text += ", " + printerList.get(i).description;
 			}
 			return text;
 		}
@@ -200,7 +200,7 @@ public class PrinterPoolManager {
 
 		for(int i = 0; i < printerList.size(); i++) {
 			try {
-				Printer printer = (Printer)printerList.get(i);
+				Printer printer = printerList.get(i);
 				if(printer.printerDriver != null) {
 					log.info("closing printer <" + printer.description + ">");
 					printer.printerDriver.close();
@@ -339,7 +339,7 @@ public class PrinterPoolManager {
 	 */
 	public void processPrintRequest(OPIDeviceSession messageSession, int posNumber) {
 		DeviceRequest deviceRequest = messageSession.getDeviceRequest();
-		PosSubPool subPool = (PosSubPool)subPoolList.get(new Integer(posNumber));
+		PosSubPool subPool = subPoolList.get(new Integer(posNumber));
 		
 		// Actions: 32 reserves a printer, 33 releases this POS's reservations, 30 prints; any
 		// other action sends a response without setting one here.
@@ -388,7 +388,7 @@ public class PrinterPoolManager {
 				// Skip POS 0, since reservation 0 means unreserved and every free printer would
 				// match.
 				if(posNumber != 0 && (printerList.get(i)).reservation == posNumber) {
-					selectedPrinter = (Printer)printerList.get(i);
+					selectedPrinter = printerList.get(i);
 					break;
 				}
 			}
@@ -405,7 +405,7 @@ public class PrinterPoolManager {
 			
 			if(selectedPrinter == null && subPool != null && subPool.printerList.size() == 1 &&
 					(subPool.printerList.get(0)).getAvailability() == null) {
-				selectedPrinter = (Printer)subPool.printerList.get(0);
+				selectedPrinter = subPool.printerList.get(0);
 				dynamicSelection = true;
 				log.info("POS " + posNumber + " has 1-1 link with " + selectedPrinter.description);
 			}
