@@ -1768,9 +1768,9 @@ public class OPIClient implements EPSCore_1_4, OPIMessageListener, OPICustomisat
 			OPIDeviceSession deviceSession = (OPIDeviceSession)session;
 	    	// Action 50 marks a device event. Everything else is a device request.
 	    	if (deviceSession.getDeviceRequest().getAction() == 50)
-	    		processDeviceEvent((OPIDeviceSession)session);
+	    		processDeviceEvent(deviceSession);
 	    	else
-	    		processDeviceRequest((OPIDeviceSession)session);
+	    		processDeviceRequest(deviceSession);
     	}
     	else
     	{
@@ -4017,8 +4017,8 @@ public class OPIClient implements EPSCore_1_4, OPIMessageListener, OPICustomisat
 			{
 	            for (int i=0; i<result.getProducts().size(); i++)
 	            {
-					EPSProduct resultProduct = (EPSProduct)result.getProducts().get(i);
-	            	EPSProduct requestProduct = (EPSProduct)request.getProducts().get(i);
+					EPSProduct resultProduct = result.getProducts().get(i);
+	            	EPSProduct requestProduct = request.getProducts().get(i);
 	            	productAcknowledged(requestProduct, resultProduct, request.getAction());
 	            }
 
@@ -4038,11 +4038,11 @@ public class OPIClient implements EPSCore_1_4, OPIMessageListener, OPICustomisat
 	            {
     	            for (int i=0; i<result.getProducts().size() && crossCheckOK; i++)
     	            {
-    	            	EPSProduct resultProduct = (EPSProduct)result.getProducts().get(i);
+    	            	EPSProduct resultProduct = result.getProducts().get(i);
     	            	// LineItem is the 1-based position in the request's product list. A match
     	            	// needs the same EFT code and quantity. An out-of-range LineItem throws
     	            	// and fails the check.
-    	            	EPSProduct requestProduct = (EPSProduct)request.getProducts().get(resultProduct.getLineItem() - 1);
+    	            	EPSProduct requestProduct = request.getProducts().get(resultProduct.getLineItem() - 1);
     	            	if (requestProduct.getEftCodeString().equals(resultProduct.getEftCodeString()) &&
     	            		requestProduct.getQuantity().compareTo(resultProduct.getQuantity()) == 0)
     	            	{
@@ -4071,8 +4071,8 @@ public class OPIClient implements EPSCore_1_4, OPIMessageListener, OPICustomisat
 	            	 */
 		            for (int i=0; i<result.getProducts().size(); i++)
 		            {
-		            	EPSProduct resultProduct = (EPSProduct)result.getProducts().get(i);
-		            	EPSProduct requestProduct = (EPSProduct)request.getProducts().get(resultProduct.getLineItem()-1);
+		            	EPSProduct resultProduct = result.getProducts().get(i);
+		            	EPSProduct requestProduct = request.getProducts().get(resultProduct.getLineItem()-1);
 		            	productAcknowledged(requestProduct, resultProduct, request.getAction());
 		            }
 
@@ -4081,7 +4081,7 @@ public class OPIClient implements EPSCore_1_4, OPIMessageListener, OPICustomisat
 		             */
 		            for (int i=0; i<originalProducts.size(); i++)
 		            {
-		            	EPSProduct product = (EPSProduct)originalProducts.get(i);
+		            	EPSProduct product = originalProducts.get(i);
 		            	if (!product.isAccepted() && !product.isAccepted())
 		            	{
 		            		product.setAccepted(false);
