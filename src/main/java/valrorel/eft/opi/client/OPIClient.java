@@ -1897,8 +1897,7 @@ public class OPIClient implements EPSCore_1_4, OPIMessageListener, OPICustomisat
     {
     	try
     	{
-			boolean result = processDeviceEvent(deviceEventSession, activeSession);
-			deviceEventSession.setSuccessful(result);
+			deviceEventSession.setSuccessful(processDeviceEvent(deviceEventSession, activeSession));
 			deviceEventSession.buildXMLResponse();
 	    	deviceEventSession.sendResponse();
     		sessionCompleted(deviceEventSession);
@@ -3305,8 +3304,7 @@ public class OPIClient implements EPSCore_1_4, OPIMessageListener, OPICustomisat
 			/*
 			 * Pass all other requests straight to the host.
 			 */
-			DeviceResponse response = host.deviceAccess(deviceSession.getDeviceRequest());
-			deviceSession.setDeviceResponse(response);
+			deviceSession.setDeviceResponse(host.deviceAccess(deviceSession.getDeviceRequest()));
 		}
 
 		return deviceSession.isSuccessful();
@@ -4183,8 +4181,7 @@ public class OPIClient implements EPSCore_1_4, OPIMessageListener, OPICustomisat
     {
     	if (outgoingXMLFilter != null)
     	{
-    		XMLElement root = doc.getRootElement();
-    		filterUnsupportedXML("", root);
+    		filterUnsupportedXML("", doc.getRootElement());
     	}
     	sendingXMLRequest(doc, session);
     }
@@ -4194,8 +4191,7 @@ public class OPIClient implements EPSCore_1_4, OPIMessageListener, OPICustomisat
     {
     	if (outgoingXMLFilter != null)
     	{
-    		XMLElement root = doc.getRootElement();
-    		filterUnsupportedXML("", root);
+    		filterUnsupportedXML("", doc.getRootElement());
     	}
     	sendingXMLResponse(doc, session);
     }
@@ -4214,12 +4210,10 @@ public class OPIClient implements EPSCore_1_4, OPIMessageListener, OPICustomisat
 
 	public void sendingXMLRequest(XMLElement doc, OPISession session)
 	{
-		XMLElement root = doc.getRootElement();
-
 		/*
 		 * Custom updates for this host.
 		 */
-		validateRequestXML(root, session);
+		validateRequestXML(doc.getRootElement(), session);
 	}
 
     /**
@@ -4324,8 +4318,7 @@ public class OPIClient implements EPSCore_1_4, OPIMessageListener, OPICustomisat
 	 */
 	public void receivedXMLResponse(XMLElement doc, OPISession session)
 	{
-		XMLElement root = doc.getRootElement();
-		validateResponseXML(root);
+		validateResponseXML(doc.getRootElement());
 	}
 
     /**
