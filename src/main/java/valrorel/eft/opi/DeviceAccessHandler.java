@@ -11,6 +11,7 @@ import valrorel.eft.interfaces.EPSProperties;
 import valrorel.eft.opi.messages.OPIConnectionSession;
 import valrorel.eft.opi.messages.OPICustomisationCallback;
 import valrorel.eft.opi.messages.OPIDeviceSession;
+import valrorel.eft.opi.messages.OPIParser;
 import valrorel.eft.opi.messages.OPISession;
 
 /**
@@ -138,7 +139,7 @@ public class DeviceAccessHandler {
 
         // A print request (action 30) cancels only an outstanding print; every other request
         // cancels the outstanding display and input instead.
-        if (request.getAction() == 30) {
+        if (request.getAction() == DeviceRequest.PRINT) {
             if (printTimeoutHandler.isRunning()) {
                 log.warn("previous print request still in progress - implicit cancellation");
                 printTimeoutHandler.cancel();
@@ -179,9 +180,9 @@ public class DeviceAccessHandler {
         DeviceResponse result;
 
         // Display, customer display and print requests are output requests
-        if (request.getAction() == 1
-                || request.getAction() == 40
-                || request.getAction() == 30) {
+        if (request.getAction() == DeviceRequest.DISPLAY
+                || request.getAction() == DeviceRequest.TERMINAL_DISPLAY
+                || request.getAction() == DeviceRequest.PRINT) {
 
             result = deviceOutput(request);
         } else {
@@ -487,9 +488,9 @@ public class DeviceAccessHandler {
     protected DeviceResponse deviceInput(DeviceRequest request) {
         DeviceResponse result = new DeviceResponse();
 
-        if (request.getAction() == 3 &&
+        if (request.getAction() == DeviceRequest.DISPLAY_YES_NO &&
                 request.getLabels() != null &&
-                (ifsfCompliance == 2 || !customisedConfirmationSupported)) {
+                (ifsfCompliance == OPIParser.STRICT_IFSF || !customisedConfirmationSupported)) {
             log.info("customised confirmation not supported by DeviceProxy server");
 
             // Changes the caller's request: labels are dropped when compliance level is 2 or
@@ -521,12 +522,12 @@ public class DeviceAccessHandler {
         if (clearDisplayBeforeInput) {
             log.info("clearing display prior to input");
 
-            deviceOutput(new DeviceRequest(1, ""));
+            deviceOutput(new DeviceRequest(DeviceRequest.DISPLAY, ""));
         }
 
         // Changes the caller's request: action 31 with no timeout gets PrintStatusResponseTimeout,
         // so it runs on the timed path below.
-        if (request.getAction() == 31 && request.getTimeout() == 0) {
+        if (request.getAction() == DeviceRequest.PRINTER_STATUS && request.getTimeout() == 0) {
             request.setTimeout(printStatusResponseTimeout);
         }
 
@@ -601,7 +602,7 @@ public class DeviceAccessHandler {
                     log.info("clearing display");
 
                     // Target 2 is cleared with action 40, any other target with action 1.
-                    deviceOutput(new DeviceRequest(request.getTarget() == 2 ? 40 : 1, " "));
+                    deviceOutput(new DeviceRequest(request.getTarget() == DeviceRequest.TERMINAL ? DeviceRequest.TERMINAL_DISPLAY : DeviceRequest.DISPLAY, " "));
                 }
             }
         }
@@ -678,7 +679,7 @@ public class DeviceAccessHandler {
         DeviceRequest request = deviceSession.getDeviceRequest();
         DeviceResponse result = new DeviceResponse();
 
-        if (request.getAction() == 30) {
+        if (request.getAction() == DeviceRequest.PRINT) {
             // A print request without text is a print status request
             if (request.getText() == null || request.getText().length == 0 || (request.getText().length == 1 && request.getText()[0].equals(""))) {
                 if (printStatusResponseTimeout > 0) {
@@ -707,7 +708,7 @@ public class DeviceAccessHandler {
         if (responseRoot != null) {
             result = responseRoot;
 
-            if (request.getAction() == 30) {
+            if (request.getAction() == DeviceRequest.PRINT) {
                 printTimeoutHandler.cancel();
             } else {
                 // After the response, the display timer is re-armed without a session as a
@@ -725,7 +726,7 @@ public class DeviceAccessHandler {
 
                 result.setTimeout(true);
 
-                if (request.getAction() == 30) {
+                if (request.getAction() == DeviceRequest.PRINT) {
                     printTimeoutHandler.cancel();
                 } else {
                     displayTimeoutHandler.cancel();
@@ -840,7 +841,7 @@ public class DeviceAccessHandler {
                             if (sendClearDisplay) {
                                 log.info("display timeout - clearing display");
 
-                                deviceOutput(new DeviceRequest(1, ""));
+                                deviceOutput(new DeviceRequest(DeviceRequest.DISPLAY, ""));
                             }
                         }
                     }
