@@ -1376,7 +1376,7 @@ public class OPIClient implements EPSCore_1_4, OPIMessageListener, OPICustomisat
         if (loginRequired)
         {
         	// Send login request
-        	return sendServiceRequest(3);
+        	return sendServiceRequest(OPIServiceSession.LOGIN);
         }
 
         return new EPSResult(true);
@@ -1394,7 +1394,7 @@ public class OPIClient implements EPSCore_1_4, OPIMessageListener, OPICustomisat
         if (loginRequired)
         {
           // Send logoff request
-          return sendServiceRequest(4);
+          return sendServiceRequest(OPIServiceSession.LOGOFF);
         }
 
         return new EPSResult(true);
@@ -1452,8 +1452,8 @@ public class OPIClient implements EPSCore_1_4, OPIMessageListener, OPICustomisat
     		{
     			// Send reconciliation request
         		if (reconciliationType == 0)
-        			return sendServiceRequest(1);
-        		return sendServiceRequest(2);
+        			return sendServiceRequest(OPIServiceSession.RECONCILIATION_WITHOUT_CLOSURE);
+        		return sendServiceRequest(OPIServiceSession.RECONCILIATION_WITH_CLOSURE);
     		}
     	}
 
@@ -1474,7 +1474,7 @@ public class OPIClient implements EPSCore_1_4, OPIMessageListener, OPICustomisat
     		// Saved for validateRequestXML(), which sets it as RequestSubType on the type 5
     		// request.
     		maintenancePreselection = host.getSession().getRequestSubType();
-    		sendServiceRequest(5);
+    		sendServiceRequest(OPIServiceSession.ADMINISTRATION);
     	}
     	else
     	{
@@ -1487,7 +1487,7 @@ public class OPIClient implements EPSCore_1_4, OPIMessageListener, OPICustomisat
      */
     public void maintenanceExample()
     {
-    	DeviceRequest menu = new DeviceRequest(4);
+    	DeviceRequest menu = new DeviceRequest(DeviceRequest.DISPLAY_MENU);
     	menu.setText("EftLink "+EFTLink.VERSION+"\n"+getId());
     	menu.setLabels(new String[] { "TXT_PED_TEST", "TXT_HOST_TEST", "TXT_PRINTER_TEST", "TXT_RECONCILIATION_TEST", "TXT_CANCEL" });
     	menu.setTimeout(30);
@@ -1501,19 +1501,19 @@ public class OPIClient implements EPSCore_1_4, OPIMessageListener, OPICustomisat
             switch (selection)
             {
             	case 1:
-            		sendServiceRequest(7);
+            		sendServiceRequest(OPIServiceSession.DIAGNOSIS);
             		break;
 
             	case 2:
-            		sendServiceRequest(7);
+            		sendServiceRequest(OPIServiceSession.DIAGNOSIS);
             		break;
 
             	case 3:
-            		sendServiceRequest(7);
+            		sendServiceRequest(OPIServiceSession.DIAGNOSIS);
             		break;
 
             	case 4:
-            		sendServiceRequest(7);
+            		sendServiceRequest(OPIServiceSession.DIAGNOSIS);
             		break;
 
             	default:
@@ -1577,7 +1577,7 @@ public class OPIClient implements EPSCore_1_4, OPIMessageListener, OPICustomisat
     		result = sendCardRequest(request);
 
     		// Return card as loyalty card if loyalty swipe was converted to ordinary swipe
-    		if (originalRequest != null && request.getAction() == 9 && originalRequest.getAction() == 10)
+    		if (originalRequest != null && request.getAction() == EPSRequest.CARD_SWIPE && originalRequest.getAction() == EPSRequest.LOYALTY_SWIPE)
     		{
     			// Action 10 was sent as 9 because loyalty is not supported, so its card is
     			// returned as the loyalty card.
@@ -1767,7 +1767,7 @@ public class OPIClient implements EPSCore_1_4, OPIMessageListener, OPICustomisat
     	{
 			OPIDeviceSession deviceSession = (OPIDeviceSession)session;
 	    	// Action 50 marks a device event. Everything else is a device request.
-	    	if (deviceSession.getDeviceRequest().getAction() == 50)
+	    	if (deviceSession.getDeviceRequest().getAction() == DeviceRequest.EVENT)
 	    		processDeviceEvent(deviceSession);
 	    	else
 	    		processDeviceRequest(deviceSession);
@@ -1806,27 +1806,27 @@ public class OPIClient implements EPSCore_1_4, OPIMessageListener, OPICustomisat
 	    	{
 				// The print target goes to processPrintRequest(). Actions 1 to 6 are display
 				// requests.
-				if (deviceRequest.getTarget() == 3)
+				if (deviceRequest.getTarget() == DeviceRequest.PRINTER)
 				{
 					deviceSession.setSuccessful(processPrintRequest(deviceSession, activeSession));
 				}
-				else if (deviceRequest.getAction() == 1 ||
-						 deviceRequest.getAction() == 2 ||
-						 deviceRequest.getAction() == 3 ||
-						 deviceRequest.getAction() == 6 ||
-						 deviceRequest.getAction() == 5 ||
-						 deviceRequest.getAction() == 4)
+				else if (deviceRequest.getAction() == DeviceRequest.DISPLAY ||
+						 deviceRequest.getAction() == DeviceRequest.DISPLAY_ACKNOWLEDGE ||
+						 deviceRequest.getAction() == DeviceRequest.DISPLAY_YES_NO ||
+						 deviceRequest.getAction() == DeviceRequest.DISPLAY_KEYPAD ||
+						 deviceRequest.getAction() == DeviceRequest.DISPLAY_KEYBOARD ||
+						 deviceRequest.getAction() == DeviceRequest.DISPLAY_MENU)
 				{
 			    	// Only action 1 text is kept, for re-display when the operator chooses to keep
 			    	// waiting after a timeout. Any other display action clears it.
-			    	if (deviceRequest.getAction() == 1)
+			    	if (deviceRequest.getAction() == DeviceRequest.DISPLAY)
 			    		lastProgressMessage = deviceRequest.getTextAsString();
 			    	else
 			    		lastProgressMessage = null;
 
 					deviceSession.setSuccessful(processDisplayRequest(deviceSession, activeSession));
 				}
-				else if (deviceRequest.getAction() == 20 &&
+				else if (deviceRequest.getAction() == DeviceRequest.READ_CARD &&
 						activeSession instanceof OPICardServiceSession &&
 						((OPICardServiceSession)activeSession).getRequest().getCard() != null)
 				{
@@ -2335,7 +2335,7 @@ public class OPIClient implements EPSCore_1_4, OPIMessageListener, OPICustomisat
      */
     protected OPIServiceSession buildServiceSession(int action)
     {
-    	return buildServiceSession(action, 0);
+    	return buildServiceSession(action, OPIServiceSession.DEFAULT_QUALIFIER);
     }
 
     /**
@@ -2506,7 +2506,7 @@ public class OPIClient implements EPSCore_1_4, OPIMessageListener, OPICustomisat
      */
     protected EPSResult sendServiceRequest(int action)
     {
-    	return sendServiceRequest(action, 0);
+    	return sendServiceRequest(action, OPIServiceSession.DEFAULT_QUALIFIER);
     }
 
     /**
@@ -2849,7 +2849,7 @@ public class OPIClient implements EPSCore_1_4, OPIMessageListener, OPICustomisat
 	    		 */
 	            options = new String[]{ "TXT_ACCEPT", "TXT_DECLINE" };
 
-		    	DeviceRequest confirmationRequest = new DeviceRequest(3);
+		    	DeviceRequest confirmationRequest = new DeviceRequest(DeviceRequest.DISPLAY_YES_NO);
 		    	confirmationRequest.setText(heading);
 		    	confirmationRequest.setLabels(options);
 		    	try
@@ -2976,8 +2976,8 @@ public class OPIClient implements EPSCore_1_4, OPIMessageListener, OPICustomisat
     	 * Print customer ticket for payments and refunds.
     	 */
     	if (failedSession instanceof OPICardServiceSession &&
-    			((((OPICardServiceSession)failedSession).getRequest().getAction() == 1 ||
-    			  ((OPICardServiceSession)failedSession).getRequest().getAction() == 2)))
+    			((((OPICardServiceSession)failedSession).getRequest().getAction() == EPSRequest.PAYMENT ||
+    			  ((OPICardServiceSession)failedSession).getRequest().getAction() == EPSRequest.REFUND)))
     	{
     		// A decline ticket is printed for actions 1 and 2 when recovery gave no successful
     		// result.
@@ -2996,13 +2996,13 @@ public class OPIClient implements EPSCore_1_4, OPIMessageListener, OPICustomisat
 
     	// Only actions 1 and 2 can be confirmed manually. Other sessions always get null.
     	if (failedSession instanceof OPICardServiceSession &&
-    			((((OPICardServiceSession)failedSession).getRequest().getAction() == 1 ||
-    			  ((OPICardServiceSession)failedSession).getRequest().getAction() == 2)))
+    			((((OPICardServiceSession)failedSession).getRequest().getAction() == EPSRequest.PAYMENT ||
+    			  ((OPICardServiceSession)failedSession).getRequest().getAction() == EPSRequest.REFUND)))
     	{
     		/*
     		 * Ask operator for the authorisation code.
     		 */
-    		DeviceRequest confirmationRequest = new DeviceRequest(5);
+    		DeviceRequest confirmationRequest = new DeviceRequest(DeviceRequest.DISPLAY_KEYBOARD);
         	confirmationRequest.setText("TXT_MANUAL_ACCEPTANCE_AUTH");
 
         	DeviceResponse confirmationResponse = host.deviceAccess(confirmationRequest);
@@ -3055,7 +3055,7 @@ public class OPIClient implements EPSCore_1_4, OPIMessageListener, OPICustomisat
 	        lines[5] = new AttributedText("");
 	        lines[6] = new AttributedText("********** DECLINED ***********", "Centre");
 
-	        DeviceRequest printRequest = new DeviceRequest(30);
+	        DeviceRequest printRequest = new DeviceRequest(DeviceRequest.PRINT);
 	        printRequest.setText(lines);
 	        host.deviceAccess(printRequest);
     	}
@@ -3101,13 +3101,13 @@ public class OPIClient implements EPSCore_1_4, OPIMessageListener, OPICustomisat
         if (failedSession instanceof OPICardServiceSession)
         {
         	EPSRequest request = new EPSRequest();
-        	request.setAction(14);
+        	request.setAction(EPSRequest.REPEAT_LAST_MESSAGE);
         	request.setBackground(background);
         	recoverySession = buildCardServiceSession(request);
         }
         else
         {
-        	recoverySession = buildServiceSession(6);
+        	recoverySession = buildServiceSession(OPIServiceSession.REPEAT_LAST_MESSAGE);
         }
 
         // Uses RecoveryTimeout, not the response timeout.
@@ -3210,7 +3210,7 @@ public class OPIClient implements EPSCore_1_4, OPIMessageListener, OPICustomisat
     	if (ticketReprintSupported)
     	{
     		EPSRequest request = new EPSRequest();
-    		request.setAction(13);
+    		request.setAction(EPSRequest.TICKET_REPRINT);
     		sendCardRequest(request);
     	}
     	else
@@ -3236,7 +3236,7 @@ public class OPIClient implements EPSCore_1_4, OPIMessageListener, OPICustomisat
 		log.debug("opiclient: processDisplayRequest");
 
 		DeviceRequest request = deviceSession.getDeviceRequest();
-		if (request.getAction() == 4)
+		if (request.getAction() == DeviceRequest.DISPLAY_MENU)
 		{
 			/*
 			 * Run menu, patching label and ID arrays as necessary.
@@ -3398,8 +3398,8 @@ public class OPIClient implements EPSCore_1_4, OPIMessageListener, OPICustomisat
 		/*
 		 * Clear cashback for actions other than 1 and 5.
 		 */
-		if (request.getAction() != 1 &&
-		    request.getAction() != 5 &&
+		if (request.getAction() != EPSRequest.PAYMENT &&
+		    request.getAction() != EPSRequest.PAYMENT_WITH_LOYALTY &&
 		    request.getCashbackAvailable() != null)
 		{
 			log.info("cashback not applicable");
@@ -3413,17 +3413,17 @@ public class OPIClient implements EPSCore_1_4, OPIMessageListener, OPICustomisat
 		{
 			// The pre-change copy lets authorise() return the card from a converted loyalty swipe
 			// (10 sent as 9) as the loyalty card.
-			if (request.getAction() == 5)
+			if (request.getAction() == EPSRequest.PAYMENT_WITH_LOYALTY)
 			{
 				log.info("Loyalty not supported - treating as ordinary payment");
 				originalRequest = request.copy();
-				request.setAction(1);
+				request.setAction(EPSRequest.PAYMENT);
 			}
-			else if (request.getAction() == 10)
+			else if (request.getAction() == EPSRequest.LOYALTY_SWIPE)
 			{
 				log.info("Loyalty not supported - treating as ordinary card swipe");
 				originalRequest = request.copy();
-				request.setAction(9);
+				request.setAction(EPSRequest.CARD_SWIPE);
 			}
 		}
 
@@ -3828,7 +3828,7 @@ public class OPIClient implements EPSCore_1_4, OPIMessageListener, OPICustomisat
 
 		// A zero-value prevalidation (action 21) is sent with the configured amount, 1.00 unless
 		// set.
-		if (request.getAction() == 21 && request.getValue().signum() == 0)
+		if (request.getAction() == EPSRequest.PREVALIDATION && request.getValue().signum() == 0)
 		{
 			log.info("setting prevalidation amount of "+prevalidationAmount);
 			request.setValue(prevalidationAmount);
@@ -3966,7 +3966,7 @@ public class OPIClient implements EPSCore_1_4, OPIMessageListener, OPICustomisat
         	/*
         	 * Accepted unless action 30.
         	 */
-        	boolean accepted = action != 30;
+        	boolean accepted = action != EPSRequest.DISCOUNT;
 
         	// Unchanged value: accepted unless the action is 30. For a group, every original gets
         	// the same flag.
@@ -4253,7 +4253,7 @@ public class OPIClient implements EPSCore_1_4, OPIMessageListener, OPICustomisat
 		/*
 		 * Apply maintenance preselection, if any.
 		 */
-		if (session instanceof OPIServiceSession && ((OPIServiceSession)session).getType() == 5 && maintenancePreselection != null)
+		if (session instanceof OPIServiceSession && ((OPIServiceSession)session).getType() == OPIServiceSession.ADMINISTRATION && maintenancePreselection != null)
 		{
 			// Applies only to type 5 requests, and only after maintenance() saved a preselection.
 			root.setAttribute("RequestSubType", maintenancePreselection);
@@ -4289,7 +4289,7 @@ public class OPIClient implements EPSCore_1_4, OPIMessageListener, OPICustomisat
     	    	 * Test for required patch condition.
     	    	 */
     			if (session instanceof OPIDeviceSession &&
-    					((OPIDeviceSession)session).getDeviceRequest().getAction() == 6 &&
+    					((OPIDeviceSession)session).getDeviceRequest().getAction() == DeviceRequest.DISPLAY_KEYPAD &&
     					((OPIDeviceSession)session).getDeviceResponse().isSuccessful() &&
     					"".equals(((OPIDeviceSession)session).getDeviceResponse().getOperatorInput()))
     			{
@@ -4361,18 +4361,18 @@ public class OPIClient implements EPSCore_1_4, OPIMessageListener, OPICustomisat
 			EPSRequest request = cardServiceSession.getRequest();
 			// Only these actions get message or operator recovery, and action 24 only with
 			// qualifier 4.
-			boolean isCritical = (request.getAction() == 1 ||
-								  request.getAction() == 2 ||
-								  request.getAction() == 3 ||
-								  request.getAction() == 4 ||
-								  request.getAction() == 28 ||
-								  request.getAction() == 11 ||
-								  request.getAction() == 29 ||
-								  request.getAction() == 5 ||
-								  request.getAction() == 8 ||
-								  request.getAction() == 16 ||
-								  request.getAction() == 15 ||
-								  request.getAction() == 24 && request.getActionQualifier() == 4);
+			boolean isCritical = (request.getAction() == EPSRequest.PAYMENT ||
+								  request.getAction() == EPSRequest.REFUND ||
+								  request.getAction() == EPSRequest.REVERSAL ||
+								  request.getAction() == EPSRequest.LOYALTY_AWARD ||
+								  request.getAction() == EPSRequest.LOYALTY_AWARD_REVERSAL ||
+								  request.getAction() == EPSRequest.LOYALTY_REDEMPTION ||
+								  request.getAction() == EPSRequest.LOYALTY_REDEMPTION_REVERSAL ||
+								  request.getAction() == EPSRequest.PAYMENT_WITH_LOYALTY ||
+								  request.getAction() == EPSRequest.FINANCIAL_ADVICE ||
+								  request.getAction() == EPSRequest.SVC_DEDUCT ||
+								  request.getAction() == EPSRequest.SVC_ADD ||
+								  request.getAction() == EPSRequest.CARD_ACTIVATE && request.getActionQualifier() == 4);
 
     		if (isCritical)
 			{
