@@ -18,6 +18,7 @@ import valrorel.eft.interfaces.DeviceEvent;
 import valrorel.eft.interfaces.DeviceRequest;
 import valrorel.eft.interfaces.DeviceResponse;
 import valrorel.eft.interfaces.EPSCard;
+import valrorel.eft.interfaces.EPSCore;
 import valrorel.eft.interfaces.EPSCore_1_4;
 import valrorel.eft.interfaces.EPSFileProperties;
 import valrorel.eft.interfaces.EPSHost;
@@ -33,6 +34,7 @@ import valrorel.eft.opi.messages.OPICustomisationCallback;
 import valrorel.eft.opi.messages.OPIDeviceSession;
 import valrorel.eft.opi.messages.OPIMessageListener;
 import valrorel.eft.opi.messages.OPIMessageServer;
+import valrorel.eft.opi.messages.OPIParser;
 import valrorel.eft.opi.messages.OPIServiceSession;
 import valrorel.eft.opi.messages.OPISession;
 import valrorel.eft.opi.messages.xml.XMLAttribute;
@@ -795,16 +797,16 @@ public class OPIClient implements EPSCore_1_4, OPIMessageListener, OPICustomisat
 		String compliance = opiClientProperties.getProperty(serverId+"IfsfCompliance", "IFSF");
 		// Stored as 0 to 3 and passed to every session. An unknown value falls back to 0.
 		if ("IFSF".equalsIgnoreCase(compliance)) {
-			ifsfCompliance = 0;
+			ifsfCompliance = OPIParser.IFSF;
 		} else if ("Lucas".equalsIgnoreCase(compliance)) {
-			ifsfCompliance = 1;
+			ifsfCompliance = OPIParser.LUCAS;
 		} else if ("StrictIFSF".equalsIgnoreCase(compliance)) {
-			ifsfCompliance = 2;
+			ifsfCompliance = OPIParser.STRICT_IFSF;
 		} else if ("IFSFLite".equalsIgnoreCase(compliance)) {
-			ifsfCompliance = 3;
+			ifsfCompliance = OPIParser.IFSF_LITE;
 		} else {
 			log.error("unrecognised ifsf compliance setting - defaulting to Enhanced IFSF");
-			ifsfCompliance = 0;
+			ifsfCompliance = OPIParser.IFSF;
 		}
 
 		operatorPresent = opiClientProperties.getBoolean(serverId+"OperatorPresent", true);
@@ -1413,7 +1415,7 @@ public class OPIClient implements EPSCore_1_4, OPIMessageListener, OPICustomisat
     	try
     	{
     		// Any type other than 1 runs shiftend.bat.
-    		String file = reconciliationType == 1 ? "dayend.bat" : "shiftend.bat";
+    		String file = reconciliationType == EPSCore.DAY_END ? "dayend.bat" : "shiftend.bat";
     		String batchFile = new File(EFTLink.INSTANCE_ROOT(), file).getCanonicalPath();
     		String executable ="cmd /C "+batchFile;
     		log.info("external reconciliation: "+executable);
@@ -1439,8 +1441,8 @@ public class OPIClient implements EPSCore_1_4, OPIMessageListener, OPICustomisat
     {
     	// Type 0 is shift and 1 is day. A disabled or other type returns success without sending
     	// anything.
-    	if ((shiftReconciliationRequired && reconciliationType == 0) ||
-    		(dayReconciliationRequired && reconciliationType == 1))
+    	if ((shiftReconciliationRequired && reconciliationType == EPSCore.SHIFT_END) ||
+    		(dayReconciliationRequired && reconciliationType == EPSCore.DAY_END))
     	{
     		log.info("reconciliation "+reconciliationType);
 
@@ -1451,7 +1453,7 @@ public class OPIClient implements EPSCore_1_4, OPIMessageListener, OPICustomisat
     		else
     		{
     			// Send reconciliation request
-        		if (reconciliationType == 0)
+        		if (reconciliationType == EPSCore.SHIFT_END)
         			return sendServiceRequest(OPIServiceSession.RECONCILIATION_WITHOUT_CLOSURE);
         		return sendServiceRequest(OPIServiceSession.RECONCILIATION_WITH_CLOSURE);
     		}
@@ -2737,24 +2739,24 @@ public class OPIClient implements EPSCore_1_4, OPIMessageListener, OPICustomisat
             // Codes 1, 2 and 13 carry an operator message only when ShowFailureMessage is set.
             // Codes 3 to 12 and 14 always carry one, built as TXT_ plus the error description. Any
             // other code shows the comms error on the host instead.
-            case 1:
-            case 2:
-            case 13:
+            case EPSResult.E_PARTIAL_FAILURE:
+            case EPSResult.E_FAILURE:
+            case EPSResult.E_UNKNOWN_CARD:
                 if (showFailureMessage)
                 	result.setOperatorMessage("TXT_"+result.getErrorDescription());
                 break;
 
-            case 3:
-            case 4:
-            case 5:
-            case 6:
-            case 7:
-            case 8:
-            case 9:
-            case 10:
-            case 11:
-            case 12:
-            case 14:
+            case EPSResult.E_DEVICE_UNAVAILABLE:
+            case EPSResult.E_BUSY:
+            case EPSResult.E_LOGGED_OUT:
+            case EPSResult.E_ABORTED:
+            case EPSResult.E_TIMED_OUT:
+            case EPSResult.E_FORMAT_ERROR:
+            case EPSResult.E_PARSING_ERROR:
+            case EPSResult.E_COMMUNICATION_ERROR:
+            case EPSResult.E_VALIDATION_ERROR:
+            case EPSResult.E_MISSING_MANDATORY_DATA:
+            case EPSResult.E_UNINITIALISED:
                 result.setOperatorMessage("TXT_"+result.getErrorDescription());
                 break;
 
@@ -3862,13 +3864,12 @@ public class OPIClient implements EPSCore_1_4, OPIMessageListener, OPICustomisat
 	    	         * Spread total modification proportionally over the original products.
 	    	         */
 	        		log.info("price discount/surchgarge will be spread over all constituent items");
-	    			// Spreads the server's change over the originals by ratio. divide(x, 4) takes
-	    			// 4 as the rounding mode (half up), so the factor keeps the request value's
-	    			// scale. Example: originals 3.33, 3.33 and 3.34 grouped at 10.00 and accepted
-	    			// at 9.00 give factor 0.90, new values 3.00, 3.00 and 3.01, and 0.99 discount
-	    			// so far.
+	    			// Spreads the server's change over the originals by ratio. The factor keeps the
+	    			// request value's scale and is rounded half up. Example: originals 3.33, 3.33
+	    			// and 3.34 grouped at 10.00 and accepted at 9.00 give factor 0.90, new values
+	    			// 3.00, 3.00 and 3.01, and 0.99 discount so far.
 	    			BigDecimal totalDiscount = requestProduct.getValue().subtract(resultProduct.getValue());
-	    			BigDecimal factor = resultProduct.getValue().divide(requestProduct.getValue(), 4);
+	    			BigDecimal factor = resultProduct.getValue().divide(requestProduct.getValue(), BigDecimal.ROUND_HALF_UP);
 	    			BigDecimal accumulatedDiscount = new BigDecimal(0);
 
 		    		// Update all constituent products
@@ -4341,7 +4342,7 @@ public class OPIClient implements EPSCore_1_4, OPIMessageListener, OPICustomisat
 	{
 		log.debug("opiclient: handleCommsFailure");
 
-		EPSResult result = new EPSResult(10);
+		EPSResult result = new EPSResult(EPSResult.E_COMMUNICATION_ERROR);
 		result.setOperatorMessage("TXT_COMMS_ERROR");
 		return result;
 	}
