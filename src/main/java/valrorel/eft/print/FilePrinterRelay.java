@@ -11,6 +11,7 @@ import valrorel.eft.interfaces.DeviceResponse;
 import valrorel.eft.interfaces.EPSProperties;
 import valrorel.eft.opi.DeviceAccessHandler;
 import valrorel.eft.opi.messages.OPICustomisationCallback;
+import valrorel.eft.opi.messages.OPIParser;
 import valrorel.eft.opi.messages.OPISession;
 import valrorel.eft.opi.messages.xml.XMLElement;
 
@@ -85,7 +86,7 @@ public class FilePrinterRelay implements Runnable,OPICustomisationCallback
         validityTime=properties.getInteger("FilePrinterRelayValidityTime",VALIDITY_TIME);
         deviceAccessHandler=new DeviceAccessHandler(printerPoolIP,printerPoolPort,properties);
         deviceAccessHandler.setCustomisationCallback(this);
-        deviceAccessHandler.startSession(null,"0","UTF-8",0,null);
+        deviceAccessHandler.startSession(null,"0","UTF-8",OPIParser.IFSF,null);
     }
 
     
@@ -192,7 +193,7 @@ public class FilePrinterRelay implements Runnable,OPICustomisationCallback
                         text[j] = new AttributedText(line,attributes);
                     }
                     // build output request
-                    DeviceRequest printRequest = new DeviceRequest(30);
+                    DeviceRequest printRequest = new DeviceRequest(DeviceRequest.PRINT);
                     printRequest.setText(text);
                     printRequest.setTimeout(printTimeout);
                     printRequest.setBackground(true);

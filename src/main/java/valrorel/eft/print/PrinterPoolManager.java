@@ -91,16 +91,16 @@ public class PrinterPoolManager {
 						log.revertTag();
 						
 						switch(state) {
-						case(0):
+						case(PrinterDriver.ONLINE):
 							// ok
 							break;
-						case(2):
+						case(PrinterDriver.PAPER_OUT):
 							text = "Paper Out";
 							break;
-						case(3):
+						case(PrinterDriver.PAPER_LOW):
 							text = "Paper Low";
 							break;
-						case(4):
+						case(PrinterDriver.COVER_OPEN):
 							text = "Cover Open";
 							break;
 						default:
@@ -343,7 +343,7 @@ public class PrinterPoolManager {
 		
 		// Actions: 32 reserves a printer, 33 releases this POS's reservations, 30 prints; any
 		// other action sends a response without setting one here.
-		if(deviceRequest.getAction() == 32) {
+		if(deviceRequest.getAction() == DeviceRequest.PRINTER_SELECT) {
 			for(int i = 0; i < printerList.size(); i++) {
 				// Clear this POS's own reservations first; otherwise getAvailability() would
 				// report its previously reserved printer as "In use" and it could not be chosen
@@ -369,7 +369,7 @@ public class PrinterPoolManager {
 			}
 			
 			messageSession.setDeviceResponse(new DeviceResponse(selectedPrinter != null));
-		} else if(deviceRequest.getAction() == 33) {
+		} else if(deviceRequest.getAction() == DeviceRequest.PRINTER_RELEASE) {
 			for(int i = 0; i < printerList.size(); i++) {
 				if((printerList.get(i)).reservation == posNumber) {
 					(printerList.get(i)).reservation = 0;
@@ -379,7 +379,7 @@ public class PrinterPoolManager {
 
 			// this always succeeds
 			messageSession.setDeviceResponse(new DeviceResponse(true));
-		} else if(deviceRequest.getAction() == 30) {
+		} else if(deviceRequest.getAction() == DeviceRequest.PRINT) {
 			boolean dynamicSelection = false;
 			Printer selectedPrinter = null;
 			
@@ -470,7 +470,7 @@ public class PrinterPoolManager {
 							break;
 						} else {
 							// this is interactive so we need to recover from failure and decide on a retry
-							DeviceRequest printFailed = new DeviceRequest(3);
+							DeviceRequest printFailed = new DeviceRequest(DeviceRequest.DISPLAY_YES_NO);
 							// Pass posNumber because the printer was reserved for this POS above;
 							// the no-argument form would report "In use by POS n" instead of the
 							// real fault.
@@ -713,7 +713,7 @@ public class PrinterPoolManager {
 				prompt = "No printer currently available";
 			}
 			
-			DeviceRequest printerSelection = new DeviceRequest(4);
+			DeviceRequest printerSelection = new DeviceRequest(DeviceRequest.DISPLAY_MENU);
 			printerSelection.setText(prompt);
 			printerSelection.setLabels(labels);
 			DeviceResponse printerSelectionResponse = deviceAccessHandler.deviceAccess(printerSelection);
@@ -737,7 +737,7 @@ public class PrinterPoolManager {
 				selectedPrinter = (Printer)activePrinterList.get(selection - 1);
 				String availabilityCheck = selectedPrinter.getAvailability();
 				if(availabilityCheck != null) {
-					DeviceRequest notAvailable = new DeviceRequest(2);
+					DeviceRequest notAvailable = new DeviceRequest(DeviceRequest.DISPLAY_ACKNOWLEDGE);
 					notAvailable.setText("PrinterDriver not available - " + availabilityCheck);
 					deviceAccessHandler.deviceAccess(notAvailable);
 					selectedPrinter = null;

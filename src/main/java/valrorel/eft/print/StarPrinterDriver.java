@@ -114,7 +114,7 @@ public class StarPrinterDriver implements PrinterDriver {
 	 * the last status received from the printer - each of the values returned by {@link #getState() getState()} can be used to represent a different error state
 	 * returning an error here means that the printer is currently unable to print
 	 */
-	private int errorState = 1; // offline
+	private int errorState = OFFLINE; // offline
 	
 	
 	/**
@@ -199,7 +199,7 @@ public class StarPrinterDriver implements PrinterDriver {
 		this.logoNumber = logoNumber;
 		// The printer stays offline until the background connection manager connects and a status
 		// message arrives.
-		this.errorState = 1; // offline
+		this.errorState = OFFLINE; // offline
 
 		// start thread to monitor connection status
 		connectionManager = new ConnectionManager();
@@ -236,7 +236,7 @@ public class StarPrinterDriver implements PrinterDriver {
 			// mark printer offline immediately, rather than waiting for the printer socket monitoring thread to notice that it's 
 			// dropped (it might never notice since we might have dropped it immediately after opening it, before the status
 			// monitor has even started)
-			errorState = 1; // offline
+			errorState = OFFLINE; // offline
 		}
 	}
 	
@@ -366,7 +366,7 @@ public class StarPrinterDriver implements PrinterDriver {
 	@Override
 	public int getState() {
 		// Codes: 0 online, 1 offline, 2 paper out, 4 cover open, 5 status check failed.
-		int result = 5;
+		int result = COMMS_FAULT;
 		if (printerSocket != null) {
 			try {
 				// Stays -1 unless the status monitor interrupts the sleep. A stale interrupt flag
@@ -415,7 +415,7 @@ public class StarPrinterDriver implements PrinterDriver {
 			}
 		}
 		else {
-			result = 1; // offline
+			result = OFFLINE; // offline
 		}
 		return result;
 	}
@@ -512,18 +512,18 @@ public class StarPrinterDriver implements PrinterDriver {
 										// Priority is cover open (4), then paper out (2), then
 										// offline (1). Paper low alone still counts as online (0).
 										if (coverOpen) {
-											newErrorState   = 4; // cover open
+											newErrorState   = COVER_OPEN; // cover open
 										}
 										else if (paperOut) {
-											newErrorState   = 2; // paper out
+											newErrorState   = PAPER_OUT; // paper out
 										}
 										else {
 											if (offline) {
-												newErrorState   = 1; // offline
+												newErrorState   = OFFLINE; // offline
 											}
 											else {
 												// printer online
-												newErrorState   = 0;
+												newErrorState   = ONLINE;
 												if (paperLow) {
 													log.warn("paper low, but still online");
 												}
@@ -590,7 +590,7 @@ public class StarPrinterDriver implements PrinterDriver {
 			}
 			// This runs after dropConnection(), which sets 1, so a stopped monitor always leaves
 			// the state at 5.
-			errorState = 5;
+			errorState = COMMS_FAULT;
 			// Releases any getState() caller still waiting, so it returns 5 instead of sleeping
 			// out the whole timeout.
 			synchronized (this) {
@@ -675,7 +675,7 @@ public class StarPrinterDriver implements PrinterDriver {
 							// Any setup failure closes the new socket and marks the printer
 							// offline. The next attempt follows after connectionFrequency seconds.
 							log.error("Failed to open printer  <" + description + "> on " + ip + ":" + port + " - " + e);
-							errorState = 1; // offline
+							errorState = OFFLINE; // offline
 							printerSocket = null;
 							closeResource(socket, "printer socket");
 						}
