@@ -1691,7 +1691,7 @@ public class OPIClient implements EPSCore_1_4, OPIMessageListener, OPICustomisat
 		/*
 		 * String used to track fixes applied
 		 */
-		String map = context + " mapping:";
+		String logText = context + " mapping:";
 
 	    // Start with clean copy of original item so unmodified values persist
 		MappedEPSProduct mappedProduct = new MappedEPSProduct(product);
@@ -1701,28 +1701,28 @@ public class OPIClient implements EPSCore_1_4, OPIMessageListener, OPICustomisat
 		{
 			// Only fields set in the mapping line change. The rest keep the original product's
 			// values.
-			map+=" EftCode "+mapping.eftCode;
+			logText+=" EftCode "+mapping.eftCode;
 			mappedProduct.setEftCode(mapping.eftCode);
 		}
 
 		// Modify item as instructed in map entry - Tax Code
 		if (mapping.taxCode != null)
 		{
-			map+=" TaxCode "+mapping.taxCode;
+			logText+=" TaxCode "+mapping.taxCode;
 			mappedProduct.setTaxCode(mapping.taxCode);
 		}
 
 		// Modify item as instructed in map entry - Unit Measure
 		if (mapping.unitMeasure != null)
 		{
-			map+=" UnitMeasure "+mapping.unitMeasure;
+			logText+=" UnitMeasure "+mapping.unitMeasure;
 			mappedProduct.setUnitMeasure(mapping.unitMeasure);
 		}
 
 		// Return mapped item
 		if (mappedProduct.isFuel())
-			map += " (fuel)";
-		log.info(map);
+			logText += " (fuel)";
+		log.info(logText);
 		return mappedProduct;
     }
 
@@ -2039,11 +2039,11 @@ public class OPIClient implements EPSCore_1_4, OPIMessageListener, OPICustomisat
         private void setTimeout(int timeout)
         {
         	activityCounter++;
-        	int result = this.timeout;
+        	int previousTimeout = this.timeout;
         	if (timeout > 0)
         		log.info("channel 0 timeout set/reset/resumed - "+timeout+"s");
         	else
-        		log.info("channel 0 timeout disabled/suspended at "+result+"s");
+        		log.info("channel 0 timeout disabled/suspended at "+previousTimeout+"s");
         	this.timeout = timeout;
         }
 
@@ -2332,12 +2332,12 @@ public class OPIClient implements EPSCore_1_4, OPIMessageListener, OPICustomisat
 
     /**
      * Create simple {@link OPIServiceSession}.
-     * @param action					Action
+     * @param type					Type
      * @return service session
      */
-    protected OPIServiceSession buildServiceSession(int action)
+    protected OPIServiceSession buildServiceSession(int type)
     {
-    	return buildServiceSession(action, OPIServiceSession.DEFAULT_QUALIFIER);
+    	return buildServiceSession(type, OPIServiceSession.DEFAULT_QUALIFIER);
     }
 
     /**
@@ -2503,12 +2503,12 @@ public class OPIClient implements EPSCore_1_4, OPIMessageListener, OPICustomisat
 
     /**
      * Perform simple service request.
-     * @param action					Action
+     * @param type					Type
      * @return result
      */
-    protected EPSResult sendServiceRequest(int action)
+    protected EPSResult sendServiceRequest(int type)
     {
-    	return sendServiceRequest(action, OPIServiceSession.DEFAULT_QUALIFIER);
+    	return sendServiceRequest(type, OPIServiceSession.DEFAULT_QUALIFIER);
     }
 
     /**
