@@ -50,9 +50,9 @@ public class EscPosPrinterDriver implements PrinterDriver
      * Seconds without a write before the connection thread sends a status query to keep the link
      * alive.
      */
-    private static final int KEPALIVE_TIMEOUT = 240;
+    private static final int KEEPALIVE_TIMEOUT = 240;
 
-    private int keepaliveTimeout = KEPALIVE_TIMEOUT;
+    private int keepaliveTimeout = KEEPALIVE_TIMEOUT;
 
     private int errorState = OFFLINE;
 

@@ -97,12 +97,12 @@ public class StarPrinterDriver implements PrinterDriver {
 	/**
 	 * default printer socket keepalive timeout (if we don't send data for X seconds, we need to send a ping to make sure the socket is still open)
 	 */
-	private final static int KEPALIVE_TIMEOUT       = 4 * 60;
+	private final static int KEEPALIVE_TIMEOUT      = 4 * 60;
 	
 	/**
 	 * printer socket keepalive timeout (if we don't send data for X seconds, we need to send a ping to make sure the socket is still open)
 	 */
-	private int keepaliveTimeout = KEPALIVE_TIMEOUT;
+	private int keepaliveTimeout = KEEPALIVE_TIMEOUT;
 	
 	/**
 	 * last time we talked to the printer - used to detect sockets which have been silently dropped by the printer without our noticing
