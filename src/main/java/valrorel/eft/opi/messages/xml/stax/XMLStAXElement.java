@@ -216,12 +216,12 @@ public class XMLStAXElement extends AbstractXMLStAXObject implements
 							// Each CHARACTERS event is appended to the previous text, so every
 							// chunk read for an element is kept. That includes whitespace that
 							// follows a child's end tag.
-							element = (XMLStAXElement) stack.pop();
+							element = stack.pop();
 							element.appendText(((Characters) event).getData());
 							stack.push(element);
 							continue Continue_Event;
 						case XMLEvent.NAMESPACE:
-							element = (XMLStAXElement) stack.pop();
+							element = stack.pop();
 							element.setNamespace(XMLFactory
 									.createXMLNamespace((Namespace) event));
 							stack.push(element);
@@ -229,7 +229,7 @@ public class XMLStAXElement extends AbstractXMLStAXObject implements
 						// The element is popped and not pushed back, so the next CHARACTERS or
 						// START_ELEMENT goes to the enclosing element.
 						case XMLEvent.END_ELEMENT:
-							element = (XMLStAXElement) stack.pop();
+							element = stack.pop();
 							element.setEndElement((EndElement) event);
 							continue Continue_Event;
 						case XMLEvent.START_DOCUMENT:
