@@ -660,10 +660,8 @@ public class XMLStAXElement extends AbstractXMLStAXObject implements
 				}
 
 				Attribute staxAttribute = attributesIter.next();
-				XMLAttribute attribute = XMLFactory.createXMLAttribute(this,
-						staxAttribute);
-
-				attributes.add(attribute);
+				attributes.add(XMLFactory.createXMLAttribute(this,
+						staxAttribute));
 			}
 		}
 		else {
