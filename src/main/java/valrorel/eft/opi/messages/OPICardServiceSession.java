@@ -604,8 +604,7 @@ public class OPICardServiceSession extends OPISession {
         	String reference = this.properties.getProperty("Reference");
         	if(reference == null)
         		reference = defaultValue;
-        	EPSAgent epsAgent = new EPSAgent().setOrganisation(organisation).setReference(reference).setValue(value);
-        	request.setAgent(epsAgent);
+        	request.setAgent(new EPSAgent().setOrganisation(organisation).setReference(reference).setValue(value));
     	}
     	else 
     		log.error("no properties defined for agent request");
@@ -845,8 +844,7 @@ public class OPICardServiceSession extends OPISession {
       XMLElement balance = responseRoot.getChild("Balance");
       if(balance != null) {
         try {
-          BigDecimal value = new BigDecimal(balance.getText());
-          result.setBalance(value);
+          result.setBalance(new BigDecimal(balance.getText()));
           result.getBalance().setCurrency(balance.getAttributeValue("Currency"));
         }
 		catch(NumberFormatException e) {

@@ -251,22 +251,19 @@ public class OPIParser
 					XMLElement eUnitPrice = item.getChild ("UnitPrice");
 					if (eUnitPrice != null)
 					{
-						BigDecimal unitPrice = new BigDecimal (eUnitPrice.getText ());
-						product.setUnitPrice (unitPrice);
+						product.setUnitPrice (new BigDecimal (eUnitPrice.getText ()));
 					}
 
 					XMLElement eAdditionalProductCode = item.getChild ("AdditionalProductCode");
 					if (eAdditionalProductCode != null)
 					{
-						String id = eAdditionalProductCode.getText ();
-						product.setId (id);
+						product.setId (eAdditionalProductCode.getText ());
 					}
 
 					XMLElement eAdditionalProductInfo = item.getChild ("AdditionalProductInfo");
 					if (eAdditionalProductInfo != null)
 					{
-						String description = eAdditionalProductInfo.getText ();
-						product.setDescription (description);
+						product.setDescription (eAdditionalProductInfo.getText ());
 					}
 
 					XMLAttribute aAccepted = item.getAttribute ("Accepted");
