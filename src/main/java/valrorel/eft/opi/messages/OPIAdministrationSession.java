@@ -109,7 +109,7 @@ public class OPIAdministrationSession extends OPIServiceSession
   
   public OPIAdministrationSession(String workstationID, int adminType, String host, int port)
   {
-    super(workstationID,5,host,port);
+    super(workstationID,ADMINISTRATION,host,port);
     this.adminType=adminType;
     // An adminType outside the four constants is sent as sub-type "Unknown".
     switch (adminType) {
@@ -123,7 +123,7 @@ public class OPIAdministrationSession extends OPIServiceSession
   
   public OPIAdministrationSession(String workstationID, int adminType, String host, int port, String storeID)
   {
-    super(workstationID,5,host,port,storeID);
+    super(workstationID,ADMINISTRATION,host,port,storeID);
     this.adminType=adminType;
     switch (adminType) {
       case INITIALISE: setRequestSubType("Initialise");break;

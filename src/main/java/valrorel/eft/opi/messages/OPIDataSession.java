@@ -48,11 +48,11 @@ public class OPIDataSession extends OPISession
 			// it.
 			if (getRequestType().equalsIgnoreCase("SearchCustomer"))
 			{
-				dataRequest.setAction(1);
+				dataRequest.setAction(DataRequest.SEARCH_CUSTOMER);
 			}
 			else if (getRequestType().equalsIgnoreCase("SelectCustomer"))
 			{
-				dataRequest.setAction(2);
+				dataRequest.setAction(DataRequest.SELECT_CUSTOMER);
 			}
 		}
 
@@ -106,11 +106,11 @@ public class OPIDataSession extends OPISession
 		{
 			if (getRequestType().equalsIgnoreCase("SearchCustomer"))
 			{
-				dataRequest.setAction(1);
+				dataRequest.setAction(DataRequest.SEARCH_CUSTOMER);
 			}
 			else if (getRequestType().equalsIgnoreCase("SelectCustomer"))
 			{
-				dataRequest.setAction(2);
+				dataRequest.setAction(DataRequest.SELECT_CUSTOMER);
 			}
 		}
 	}
@@ -141,11 +141,11 @@ public class OPIDataSession extends OPISession
 		{
 			if (getRequestType().equalsIgnoreCase("SearchCustomer"))
 			{
-				dataRequest.setAction(1);
+				dataRequest.setAction(DataRequest.SEARCH_CUSTOMER);
 			}
 			else if (getRequestType().equalsIgnoreCase("SelectCustomer"))
 			{
-				dataRequest.setAction(2);
+				dataRequest.setAction(DataRequest.SELECT_CUSTOMER);
 			}
 		}
 	}
@@ -167,10 +167,10 @@ public class OPIDataSession extends OPISession
 		// null request throws.
 		switch (dataRequest.getAction())
 		{
-			case 1:
+			case DataRequest.SEARCH_CUSTOMER:
 				setRequestType("SearchCustomer");
 				break;
-			case 2:
+			case DataRequest.SELECT_CUSTOMER:
 				setRequestType("SelectCustomer");
 				break;
 			default:

@@ -700,7 +700,7 @@ public class OPIServiceSession extends OPISession
             if ("Success".equals(overallResult))
             {
                 log.info("service request successful");
-                result.setErrorCode(0);
+                result.setErrorCode(EPSResult.E_SUCCESS);
 
                 if (type == DIAGNOSIS)
                 {
