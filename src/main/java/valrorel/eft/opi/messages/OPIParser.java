@@ -1084,27 +1084,27 @@ public class OPIParser
 
 		switch (entryMode)
 		{
-		case 1:
+		case EPSCard.MANUAL:
 			result = "Manual";
 			break;
 
-		case 2:
+		case EPSCard.MSR:
 			result = "MSR";
 			break;
 
-		case 3:
+		case EPSCard.ICC:
 			result = "ICC";
 			break;
 
-		case 4:
+		case EPSCard.RFI:
 			result = "RFI";
 			break;
 
-		case 5:
+		case EPSCard.STORED:
 			result = "Stored";
 			break;
 
-		case 6:
+		case EPSCard.SCAN:
 			result = "Scan";
 			break;
 		}
@@ -1121,47 +1121,47 @@ public class OPIParser
 
 		switch (category)
 		{
-		case 1:
+		case EPSCard.CREDIT:
 			result = "Credit";
 			break;
 
-		case 2:
+		case EPSCard.DEBIT:
 			result = "Debit";
 			break;
 
-		case 3:
+		case EPSCard.PURCHASING:
 			result = "Purchasing";
 			break;
 
-		case 4:
+		case EPSCard.FUEL:
 			result = "Fuel";
 			break;
 
-		case 5:
+		case EPSCard.BUNKERING:
 			result = "Bunkering";
 			break;
 
-		case 6:
+		case EPSCard.LOYALTY:
 			result = "Loyalty";
 			break;
 
-		case 7:
+		case EPSCard.LOCAL_ACCOUNT:
 			result = "LocalAccount";
 			break;
 
-		case 8:
+		case EPSCard.OPEN_VALUE:
 			result = "OpenValue";
 			break;
 
-		case 9:
+		case EPSCard.PRESET_VALUE:
 			result = "PresetValue";
 			break;
 
-		case 10:
+		case EPSCard.EBT_FOOD:
 			result = "EBTFood";
 			break;
 
-		case 11:
+		case EPSCard.EBT_CASH:
 			result = "EBTCash";
 			break;
 		}
@@ -1183,7 +1183,7 @@ public class OPIParser
 		{
 			parent.setAttribute ("CardType", "" + card.getType ());
 
-			if (card.getEntryMode () != 0)
+			if (card.getEntryMode () != EPSCard.UNKNOWN)
 			{
 				parent.setAttribute ("EntryMode", encodeEntryMode (card.getEntryMode ()));
 			}
@@ -1230,7 +1230,7 @@ public class OPIParser
 				XMLElement entryMode = addChild (parent, "EntryMode");
 
 				// Lucas only distinguishes manual ("M") from everything else ("P").
-				if (card.getEntryMode () == 1)
+				if (card.getEntryMode () == EPSCard.MANUAL)
 				{
 					entryMode.setText ("M");
 				}
@@ -1447,47 +1447,47 @@ public class OPIParser
 
 		if ("Credit".equalsIgnoreCase (text))
 		{
-			category = 1;
+			category = EPSCard.CREDIT;
 		}
 		else if ("Debit".equalsIgnoreCase (text))
 		{
-			category = 2;
+			category = EPSCard.DEBIT;
 		}
 		else if ("Purchasing".equalsIgnoreCase (text) || "Procurement".equalsIgnoreCase (text))
 		{
-			category = 3;
+			category = EPSCard.PURCHASING;
 		}
 		else if ("Fuel".equalsIgnoreCase (text) || "Fuelcard".equalsIgnoreCase (text))
 		{
-			category = 4;
+			category = EPSCard.FUEL;
 		}
 		else if ("Bunkering".equalsIgnoreCase (text))
 		{
-			category = 5;
+			category = EPSCard.BUNKERING;
 		}
 		else if ("Loyalty".equalsIgnoreCase (text))
 		{
-			category = 6;
+			category = EPSCard.LOYALTY;
 		}
 		else if ("LocalAccount".equalsIgnoreCase (text))
 		{
-			category = 7;
+			category = EPSCard.LOCAL_ACCOUNT;
 		}
 		else if ("OpenValue".equalsIgnoreCase (text))
 		{
-			category = 8;
+			category = EPSCard.OPEN_VALUE;
 		}
 		else if ("PresetValue".equalsIgnoreCase (text))
 		{
-			category = 9;
+			category = EPSCard.PRESET_VALUE;
 		}
 		else if ("EBTCash".equalsIgnoreCase (text))
 		{
-			category = 11;
+			category = EPSCard.EBT_CASH;
 		}
 		else if ("EBTFood".equalsIgnoreCase (text))
 		{
-			category = 10;
+			category = EPSCard.EBT_FOOD;
 		}
 		else
 		{
@@ -1503,31 +1503,31 @@ public class OPIParser
 	 */
 	protected int parseEntryMode (String text)
 	{
-		int entryMode = 0;
+		int entryMode = EPSCard.UNKNOWN;
 
 		if ("Manual".equalsIgnoreCase (text) || "M".equalsIgnoreCase (text))
 		{
-			entryMode = 1;
+			entryMode = EPSCard.MANUAL;
 		}
 		else if ("MSR".equalsIgnoreCase (text) || "SWIPED".equalsIgnoreCase (text) || "P".equalsIgnoreCase (text))
 		{
-			entryMode = 2;
+			entryMode = EPSCard.MSR;
 		}
 		else if ("ICC".equalsIgnoreCase (text) || "CHIP".equalsIgnoreCase (text))
 		{
-			entryMode = 3;
+			entryMode = EPSCard.ICC;
 		}
 		else if ("RFI".equalsIgnoreCase (text) || "CSC".equalsIgnoreCase (text) || "CONTACTLESS".equalsIgnoreCase (text))
 		{
-			entryMode = 4;
+			entryMode = EPSCard.RFI;
 		}
 		else if ("Scan".equalsIgnoreCase (text))
 		{
-			entryMode = 6;
+			entryMode = EPSCard.SCAN;
 		}
 		else if ("Stored".equalsIgnoreCase (text))
 		{
-			entryMode = 5;
+			entryMode = EPSCard.STORED;
 		}
 		else
 		{
@@ -2826,7 +2826,7 @@ public class OPIParser
 				EPSTender dcc = new EPSTender ("DCC", new BigDecimal (0));
 				// The DCC tender is kept only once DCCAmount parses. A missing currency or bad
 				// exchange rate is logged, but the tender is still stored.
-				dcc.setValue (new BigDecimal (totalAmount.getAttributeValue ("DCCAmount")), 1);
+				dcc.setValue (new BigDecimal (totalAmount.getAttributeValue ("DCCAmount")), EPSTender.DYNAMIC_DP);
 
 				String currency = totalAmount.getAttributeValue ("DCCCurrency");
 				if (currency != null)
