@@ -43,104 +43,104 @@ public class OPICardServiceSession extends OPISession {
   
   public static int decodeRequestSubType(int action, String requestSubType) {
 
-    int result = 0;
+    int result = EPSRequest.DEFAULT_QUALIFIER;
     
     // Returns 0 for an unmapped action or sub-type. Only the first six groups log an unknown
     // sub-type; the stored-value, activation and stop groups stay silent. requestSubType must not
     // be null for any group except 21, which defers to decodeRequestType.
-    if(action == 20 
-    		|| action == 18 
-    		|| action == 19) {
+    if(action == EPSRequest.AGENT 
+    		|| action == EPSRequest.STAGED_TOP_UP 
+    		|| action == EPSRequest.BILLING) {
       if(requestSubType.equalsIgnoreCase("Authorisation")) 
-        result = 1;
+        result = EPSRequest.AGENT_AUTHORISATION;
       else if(requestSubType.equalsIgnoreCase("Commit")) 
-        result = 2;
+        result = EPSRequest.AGENT_COMMIT;
       else if(requestSubType.equalsIgnoreCase("Refund")) 
-        result = 3;
+        result = EPSRequest.AGENT_REFUND;
       else if(requestSubType.equalsIgnoreCase("Enquiry")) 
-        result = 4;
+        result = EPSRequest.AGENT_ENQUIRY;
       else
         log.error("invalid OnlineAgent RequestSubType <"+requestSubType+">");
     }
-    else if(action == 3) {
+    else if(action == EPSRequest.REVERSAL) {
       if(requestSubType.equalsIgnoreCase("AutomaticReversal")) 
-        result = 1;
+        result = EPSRequest.REVERSAL_AUTOMATIC;
       else if(requestSubType.equalsIgnoreCase("OperatorReversal")) 
-        result = 2;
+        result = EPSRequest.REVERSAL_OPERATOR;
       else
         log.error("invalid reversal RequestSubType <"+requestSubType+">");        
     }
-    else if(action == 1 || action == 5) {
+    else if(action == EPSRequest.PAYMENT || action == EPSRequest.PAYMENT_WITH_LOYALTY) {
       if(requestSubType.equalsIgnoreCase("PaymentByCard")) 
-        result = 1;
+        result = EPSRequest.PAYMENT_BY_CARD;
       else if(requestSubType.equalsIgnoreCase("PaymentByCheque")) 
-        result = 2;
+        result = EPSRequest.PAYMENT_BY_CHEQUE;
       else if(requestSubType.equalsIgnoreCase("PaymentByAny")) 
-        result = 3;
+        result = EPSRequest.PAYMENT_BY_ANY;
       else if(requestSubType.equalsIgnoreCase("PaymentByVoucher")) 
-        result = 4;
+        result = EPSRequest.PAYMENT_BY_VOUCHER;
       else if(requestSubType.equalsIgnoreCase("PaymentByWallet")) 
-        result = 5;
+        result = EPSRequest.PAYMENT_BY_WALLET;
       else
         log.error("invalid payment RequestSubType <"+requestSubType+">");        
     }
-    else if(action == 4) {
+    else if(action == EPSRequest.LOYALTY_AWARD) {
       if(requestSubType.equalsIgnoreCase("DeferredAward")) 
-        result = 1;
+        result = EPSRequest.DEFERRED_AWARD;
       else if(requestSubType.equalsIgnoreCase("Finalise")) 
-        result = 2;
+        result = EPSRequest.FINALISE;
       else
         log.error("invalid loyalty award RequestSubType <"+requestSubType+">");
     }
-    else if(action == 2) {
+    else if(action == EPSRequest.REFUND) {
       if(requestSubType.equalsIgnoreCase("ItemReturn")) 
-        result = 1;
+        result = EPSRequest.REFUND_ITEM_RETURN;
       else if(requestSubType.equalsIgnoreCase("PaymentCancellation"))
-        result = 2;
+        result = EPSRequest.REFUND_PAYMENT_RETURN;
       else if(requestSubType.equalsIgnoreCase("Cashback"))
-        result = 3;
+        result = EPSRequest.REFUND_CASHBACK;
       else if(requestSubType.equalsIgnoreCase("PaidOut"))
-        result = 4;
+        result = EPSRequest.REFUND_PAID_OUT;
       else
         log.error("invalid refund RequestSubType <"+requestSubType+">");
     }
-    else if(action == 30) {
+    else if(action == EPSRequest.DISCOUNT) {
       // Two names decode to 1, but encodeRequestSubType writes back only "LoyaltyDiscount", so
       // "DiscountByCoupon" does not round-trip.
       if(requestSubType.equalsIgnoreCase("LoyaltyDiscount") || requestSubType.equalsIgnoreCase("DiscountByCoupon")) 
-        result = 1;
+        result = EPSRequest.LOYALTY_DISCOUNT;
       else if(requestSubType.equalsIgnoreCase("PromotionDiscount"))
-        result = 2;
+        result = EPSRequest.PROMOTION_DISCOUNT;
       else
         log.error("invalid discount RequestSubType <"+requestSubType+">");
     }
-    else if(action == 22 || action == 15) {
+    else if(action == EPSRequest.SVC_ADD_REVERSAL || action == EPSRequest.SVC_ADD) {
     	if(requestSubType.equalsIgnoreCase("Refund")) 
-    		result = 2;
+    		result = EPSRequest.SVC_REFUND;
     	else if(requestSubType.equalsIgnoreCase("Load")) 
-    		result = 4;
+    		result = EPSRequest.SVC_LOAD;
     }
-    else if(action == 23 || action == 16) {
+    else if(action == EPSRequest.SVC_DEDUCT_REVERSAL || action == EPSRequest.SVC_DEDUCT) {
     	if(requestSubType.equalsIgnoreCase("Payment")) 
-    		result = 1;
+    		result = EPSRequest.SVC_PAYMENT;
     	else if(requestSubType.equalsIgnoreCase("CashOut") || requestSubType.equalsIgnoreCase("Unload")) 
-    		result = 3;
+    		result = EPSRequest.SVC_UNLOAD;
     }
-    else if(action == 25 || action == 24 
-    		|| action == 27 || action == 26) {
+    else if(action == EPSRequest.CARD_ACTIVATE_REVERSAL || action == EPSRequest.CARD_ACTIVATE 
+    		|| action == EPSRequest.CARD_STOP_REVERSAL || action == EPSRequest.CARD_STOP) {
     	// "StoredValueCard" decodes to 4 like "OpenValue", and is re-encoded as "OpenValue".
     	if(requestSubType.equalsIgnoreCase("OpenValue") || requestSubType.equalsIgnoreCase("StoredValueCard"))
-    	  result = 4;
+    	  result = EPSRequest.SVC_OPEN_VALUE;
     	else if(requestSubType.equalsIgnoreCase("PresetValue"))
-    	  result = 3;
+    	  result = EPSRequest.SVC_PRESET_VALUE;
     }
-    else if(action == 21) {
+    else if(action == EPSRequest.PREVALIDATION) {
     	// For card validation the sub-type carries a request type name, so the qualifier uses the
     	// request-type numbering.
     	result = decodeRequestType(requestSubType);
     	log.info("prevalidation sub-type "+requestSubType);
     }
-    else if(action == 17) {
+    else if(action == EPSRequest.BALANCE) {
     	// For balance queries the sub-type is a card category, parsed with the shared category
     	// mapping.
     	result = parseCardCategory(requestSubType);
@@ -156,74 +156,74 @@ public class OPICardServiceSession extends OPISession {
   
   public static int decodeRequestType(String requestType) {
 
-    int result = 0;
+    int result = EPSRequest.UNKNOWN;
 
     // A null or unrecognised request type yields 0 and an error log.
     if(requestType != null) {
       if(requestType.equalsIgnoreCase("CardPayment")) 
-        result = 1;
+        result = EPSRequest.PAYMENT;
       else if(requestType.equalsIgnoreCase("PaymentRefund")) 
-        result = 2;
+        result = EPSRequest.REFUND;
       else if(requestType.equalsIgnoreCase("PaymentReversal")) 
-        result = 3;
+        result = EPSRequest.REVERSAL;
       else if(requestType.equalsIgnoreCase("CardPaymentLoyaltyAward")) 
-        result = 5;
+        result = EPSRequest.PAYMENT_WITH_LOYALTY;
       else if(requestType.equalsIgnoreCase("CardValidation")) 
-          result = 21;
+          result = EPSRequest.PREVALIDATION;
       else if(requestType.equalsIgnoreCase("CardPreAuthorisation") || requestType.equalsIgnoreCase("CardPreAuthorization"))
-          result = 7;
+          result = EPSRequest.PREAUTHORISATION;
       else if(requestType.equalsIgnoreCase("CardFinancialAdvice")) 
-          result = 8;
+          result = EPSRequest.FINANCIAL_ADVICE;
       else if(requestType.equalsIgnoreCase("CardSwipe")) 
-        result = 9;
+        result = EPSRequest.CARD_SWIPE;
       else if(requestType.equalsIgnoreCase("LoyaltySwipe")) 
-        result = 10;
+        result = EPSRequest.LOYALTY_SWIPE;
       else if(requestType.equalsIgnoreCase("LoyaltyAward")) 
-        result = 4;
+        result = EPSRequest.LOYALTY_AWARD;
       else if(requestType.equalsIgnoreCase("LoyaltyAwardReversal")) 
-        result = 28;
+        result = EPSRequest.LOYALTY_AWARD_REVERSAL;
       else if(requestType.equalsIgnoreCase("LoyaltyRedemption")) 
-        result = 11;
+        result = EPSRequest.LOYALTY_REDEMPTION;
       else if(requestType.equalsIgnoreCase("LoyaltyRedemptionReversal")) 
-        result = 29;
+        result = EPSRequest.LOYALTY_REDEMPTION_REVERSAL;
       else if(requestType.equalsIgnoreCase("LoyaltyBalanceQuery")) 
-        result = 12;
+        result = EPSRequest.LOYALTY_BALANCE_QUERY;
       else if(requestType.equalsIgnoreCase("PromotionAward")) 
-        result = 33;
+        result = EPSRequest.PROMOTION_AWARD;
       else if(requestType.equalsIgnoreCase("TicketReprint")) 
-        result = 13;
+        result = EPSRequest.TICKET_REPRINT;
       else if(requestType.equalsIgnoreCase("CardActivate"))
-        result = 24;
+        result = EPSRequest.CARD_ACTIVATE;
       else if(requestType.equalsIgnoreCase("CardActivateReversal"))
-        result = 25;
+        result = EPSRequest.CARD_ACTIVATE_REVERSAL;
       else if(requestType.equalsIgnoreCase("CardStop"))
-        result = 26;
+        result = EPSRequest.CARD_STOP;
       else if(requestType.equalsIgnoreCase("CardStopReversal"))
-        result = 27;
+        result = EPSRequest.CARD_STOP_REVERSAL;
       else if(requestType.equalsIgnoreCase("StoreValueInCard"))
-        result = 15;
+        result = EPSRequest.SVC_ADD;
       else if(requestType.equalsIgnoreCase("StoreValueInCardReversal"))
-        result = 22;
+        result = EPSRequest.SVC_ADD_REVERSAL;
       else if(requestType.equalsIgnoreCase("RefundValueFromCard"))
-        result = 16;
+        result = EPSRequest.SVC_DEDUCT;
       else if(requestType.equalsIgnoreCase("RefundValueFromCardReversal"))
-        result = 23;
+        result = EPSRequest.SVC_DEDUCT_REVERSAL;
       else if(requestType.equalsIgnoreCase("CardBalanceQuery"))
-        result = 17;
+        result = EPSRequest.BALANCE;
       else if(requestType.equalsIgnoreCase("OnlineAgent"))
-        result = 20;
+        result = EPSRequest.AGENT;
       else if(requestType.equalsIgnoreCase("Discount"))
-        result = 30;
+        result = EPSRequest.DISCOUNT;
       else if(requestType.equalsIgnoreCase("OpenTopUp"))
-        result = 31;
+        result = EPSRequest.OPEN_TOP_UP;
       else if(requestType.equalsIgnoreCase("OpenTopUpRefund"))
-        result = 32;
+        result = EPSRequest.OPEN_TOP_UP_REFUND;
       else if(requestType.equalsIgnoreCase("AbortRequest"))
-        result = 6;
+        result = EPSRequest.ABORT_REQUEST;
       else if(requestType.equalsIgnoreCase("RepeatLastMessage"))
-        result = 14;
+        result = EPSRequest.REPEAT_LAST_MESSAGE;
       else if(requestType.equalsIgnoreCase("GetToken"))
-        result = 34;
+        result = EPSRequest.GET_TOKEN;
       else
         log.error("invalid RequestType <"+requestType+">");  
     }
@@ -238,70 +238,70 @@ public class OPICardServiceSession extends OPISession {
     // Unmapped actions are sent as the literal "UNKNOWN".
     String result = "UNKNOWN";
     
-    if(action == 1) 
+    if(action == EPSRequest.PAYMENT) 
       result = "CardPayment";
-    else if(action == 5) 
+    else if(action == EPSRequest.PAYMENT_WITH_LOYALTY) 
       result = "CardPaymentLoyaltyAward";
-    else if(action == 2) 
+    else if(action == EPSRequest.REFUND) 
       result = "PaymentRefund";
-    else if(action == 3) 
+    else if(action == EPSRequest.REVERSAL) 
       result = "PaymentReversal";
-    else if(action == 21) 
+    else if(action == EPSRequest.PREVALIDATION) 
         result = "CardValidation";
-    else if(action == 7) 
+    else if(action == EPSRequest.PREAUTHORISATION) 
       result = "CardPreAuthorisation";
-    else if(action == 8) 
+    else if(action == EPSRequest.FINANCIAL_ADVICE) 
       result = "CardFinancialAdvice";
-    else if(action == 9) 
+    else if(action == EPSRequest.CARD_SWIPE) 
       result = "CardSwipe";
-    else if(action == 10) 
+    else if(action == EPSRequest.LOYALTY_SWIPE) 
       result = "LoyaltySwipe";
-    else if(action == 4) 
+    else if(action == EPSRequest.LOYALTY_AWARD) 
       result = "LoyaltyAward";
-    else if(action == 28) 
+    else if(action == EPSRequest.LOYALTY_AWARD_REVERSAL) 
       result = "LoyaltyAwardReversal";
-    else if(action == 11) 
+    else if(action == EPSRequest.LOYALTY_REDEMPTION) 
       result = "LoyaltyRedemption";
-    else if(action == 29) 
+    else if(action == EPSRequest.LOYALTY_REDEMPTION_REVERSAL) 
       result = "LoyaltyRedemptionReversal";
-    else if(action == 12) 
+    else if(action == EPSRequest.LOYALTY_BALANCE_QUERY) 
       result = "LoyaltyBalanceQuery";
-    else if(action == 33) 
+    else if(action == EPSRequest.PROMOTION_AWARD) 
       result = "PromotionAward";
-    else if(action == 13) 
+    else if(action == EPSRequest.TICKET_REPRINT) 
       result = "TicketReprint";
-    else if(action == 24) 
+    else if(action == EPSRequest.CARD_ACTIVATE) 
       result = "CardActivate";
-    else if(action == 25) 
+    else if(action == EPSRequest.CARD_ACTIVATE_REVERSAL) 
       result = "CardActivateReversal";
-    else if(action == 26) 
+    else if(action == EPSRequest.CARD_STOP) 
       result = "CardStop";
-    else if(action == 27) 
+    else if(action == EPSRequest.CARD_STOP_REVERSAL) 
       result = "CardStopReversal";
-    else if(action == 15) 
+    else if(action == EPSRequest.SVC_ADD) 
       result = "StoreValueInCard";
-    else if(action == 22) 
+    else if(action == EPSRequest.SVC_ADD_REVERSAL) 
       result = "StoreValueInCardReversal";
-    else if(action == 16) 
+    else if(action == EPSRequest.SVC_DEDUCT) 
       result = "RefundValueFromCard";
-    else if(action == 23) 
+    else if(action == EPSRequest.SVC_DEDUCT_REVERSAL) 
       result = "RefundValueFromCardReversal";
-    else if(action == 17) 
+    else if(action == EPSRequest.BALANCE) 
       result = "CardBalanceQuery";
-    else if(action == 20 || action == 18 
-    		|| action == 19) 
+    else if(action == EPSRequest.AGENT || action == EPSRequest.STAGED_TOP_UP 
+    		|| action == EPSRequest.BILLING) 
       result = "OnlineAgent";
-    else if(action == 31) 
+    else if(action == EPSRequest.OPEN_TOP_UP) 
       result = "OpenTopUp";
-    else if(action == 32) 
+    else if(action == EPSRequest.OPEN_TOP_UP_REFUND) 
       result = "OpenTopUpRefund";
-    else if(action == 30) 
+    else if(action == EPSRequest.DISCOUNT) 
       result = "Discount";
-    else if(action == 6) 
+    else if(action == EPSRequest.ABORT_REQUEST) 
       result = "AbortRequest";
-    else if(action == 14)
+    else if(action == EPSRequest.REPEAT_LAST_MESSAGE)
       result = "RepeatLastMessage";
-    else if(action == 34) 
+    else if(action == EPSRequest.GET_TOKEN) 
       result = "GetToken";
     else
       log.error("invalid Request type "+action);
@@ -361,9 +361,9 @@ public class OPICardServiceSession extends OPISession {
 		// case-sensitive prefix match giving 18, "BillPayment" ignores case and gives 19. Any
 		// other agent text leaves the action as constructed.
 		if(agentType.startsWith("MobilePhone"))
-					request.setAction(18);
+					request.setAction(EPSRequest.STAGED_TOP_UP);
 		else if(agentType.equalsIgnoreCase("BillPayment"))
-			request.setAction(19);
+			request.setAction(EPSRequest.BILLING);
 		else
 			log.error("invalid Agent type <"+agentType+">");
 	}
@@ -449,7 +449,7 @@ public class OPICardServiceSession extends OPISession {
           
       if(loyaltyCard != null) {
         EPSCard card = new EPSCard();
-        card.setCategory(6);
+        card.setCategory(EPSCard.LOYALTY);
         String loyaltyPAN = loyaltyCard.getAttributeValue("LoyaltyPAN");
         String track2 = null;
         XMLElement ascii = loyaltyCard.getChild("Ascii");
@@ -485,9 +485,9 @@ public class OPICardServiceSession extends OPISession {
 					// "M" or "MANUAL" gives entry mode 1, "P" gives 2, and other values only log.
 					// A missing attribute leaves the card's default.
 					if("M".equalsIgnoreCase(entryMode) || "MANUAL".equalsIgnoreCase(entryMode)) 
-				    card.setEntryMode(1);
+				    card.setEntryMode(EPSCard.MANUAL);
 				  else if("P".equalsIgnoreCase(entryMode))
-				    card.setEntryMode(2);
+				    card.setEntryMode(EPSCard.MSR);
 				  else if(!"P".equalsIgnoreCase(entryMode))
 				    log.error("unrecognised EntryMode - "+entryMode);
 				}
@@ -668,7 +668,7 @@ public class OPICardServiceSession extends OPISession {
        
          // An aborted session always reports code 6, whatever OverallResult says.
          if(isAborted())
-           result.setErrorCode(6);
+           result.setErrorCode(EPSResult.E_ABORTED);
          else
            result.setErrorCode(overallResult);
        }
@@ -794,7 +794,7 @@ public class OPICardServiceSession extends OPISession {
         XMLElement loyaltyCard = loyalty.getChild("LoyaltyCard");
         if(loyaltyCard != null) {
           EPSCard card = new EPSCard();
-    	  card.setCategory(6);
+    	  card.setCategory(EPSCard.LOYALTY);
           card.setPan(loyaltyCard.getAttributeValue("LoyaltyPAN"));
           if(loyaltyCard.getAttribute("EntryMode") != null) 
             card.setEntryMode(parseEntryMode(loyaltyCard.getAttributeValue("EntryMode")));
@@ -819,11 +819,11 @@ public class OPICardServiceSession extends OPISession {
             // Type names are case-sensitive. A missing Type leaves the redemption type unset
             // without logging.
             if("Cash".equals(type))
-              result.setLoyaltyAutoRedemptionType(1);
+              result.setLoyaltyAutoRedemptionType(EPSResult.CASH_PAYOUT);
             else if("Payment".equals(type))
-              result.setLoyaltyAutoRedemptionType(2);
+              result.setLoyaltyAutoRedemptionType(EPSResult.PAYMENT);
             else if("Voucher".equals(type))
-              result.setLoyaltyAutoRedemptionType(3);
+              result.setLoyaltyAutoRedemptionType(EPSResult.VOUCHER);
             else if(type != null)
               log.error("invalid AutoLoyaltyRedemptionType <"+type+">");
           }
@@ -934,7 +934,7 @@ public class OPICardServiceSession extends OPISession {
   	XMLElement posData = root.getChild("POSdata");
 
   	// A qualifier of 0 means no sub-type, and sub-types are sent only with enhancedIfsfEnabled.
-  	if(request.getActionQualifier() != 0 && enhancedIfsfEnabled)
+  	if(request.getActionQualifier() != EPSRequest.DEFAULT_QUALIFIER && enhancedIfsfEnabled)
   		root.setAttribute("RequestSubType", encodeRequestSubType(request.getAction(), request.getActionQualifier()));
 
   	/*
@@ -952,19 +952,19 @@ public class OPICardServiceSession extends OPISession {
   	}
   	
   	// An AbortRequest (6) carries no transaction number or day.
-  	if(request.getAction() != 6) {
+  	if(request.getAction() != EPSRequest.ABORT_REQUEST) {
   		if(request.getFullTransactionNumber() != null) {
   			XMLElement transactionNumber;
   			// Compliance mode 1 places TransactionNumber at the root; other modes place it in
   			// POSdata. Mode 2 sends no TransactionDay.
-  			if(ifsfCompliance == 1)
+  			if(ifsfCompliance == LUCAS)
   				transactionNumber = OPISession.addChild(root, "TransactionNumber");
   			else
   				transactionNumber = OPISession.addChild(posData, "TransactionNumber");
   			transactionNumber.setText(""+request.getFullTransactionNumber());
   		}
 
-  		if(ifsfCompliance != 2 && request.getTransactionDay() != null) {
+  		if(ifsfCompliance != STRICT_IFSF && request.getTransactionDay() != null) {
   			XMLElement transactionDay = OPISession.addChild(posData, "TransactionDay");
   			transactionDay.setText(OPISession.buildDatestamp(request.getTransactionDay()));
   		}
@@ -985,14 +985,14 @@ public class OPICardServiceSession extends OPISession {
   				loyaltyCard.setAttribute("LoyaltyPAN", request.getLoyaltyCard().getPan());
   			// A manually keyed card (entry mode 1) gets no Ascii element. Otherwise Ascii holds
   			// track 2, or the PAN when there is no track 2.
-  			if(request.getLoyaltyCard().getEntryMode() != 1) {
+  			if(request.getLoyaltyCard().getEntryMode() != EPSCard.MANUAL) {
   				XMLElement ascii = OPISession.addChild(loyaltyCard, "Ascii");
   				if(request.getLoyaltyCard().getTrack2() != null)
   					ascii.setText(request.getLoyaltyCard().getTrack2());
   				else
   					ascii.setText(request.getLoyaltyCard().getPan());
   			}
-  			if(enhancedIfsfEnabled && request.getLoyaltyCard().getEntryMode() != 0)
+  			if(enhancedIfsfEnabled && request.getLoyaltyCard().getEntryMode() != EPSCard.UNKNOWN)
   				loyaltyCard.setAttribute("EntryMode", encodeEntryMode(request.getLoyaltyCard().getEntryMode()));
   		}
   	}
@@ -1039,10 +1039,10 @@ public class OPICardServiceSession extends OPISession {
   		if(enhancedIfsfEnabled) {
   			originalTransactionElement.setAttribute("AcquirerTransactionReference", acquirerTransactionReference);
 
-  			if(originalTransaction.getAction() != 0)
+  			if(originalTransaction.getAction() != EPSRequest.UNKNOWN)
   				originalTransactionElement.setAttribute("RequestType", OPICardServiceSession.encodeRequestType(originalTransaction.getAction()));
 
-  			if(originalTransaction.getActionQualifier() != 0)
+  			if(originalTransaction.getActionQualifier() != EPSRequest.DEFAULT_QUALIFIER)
   				originalTransactionElement.setAttribute("RequestSubType", encodeRequestSubType(originalTransaction.getAction(), originalTransaction.getActionQualifier()));
 
   			if(originalTransaction.getAuthorisationCode() != null)
@@ -1076,13 +1076,13 @@ public class OPICardServiceSession extends OPISession {
 
   	// In loyalty requests the card goes out only as the loyalty card.
   	if(request.getCard() != null && !request.isLoyalty()) {
-  		if(ifsfCompliance == 1) {
+  		if(ifsfCompliance == LUCAS) {
   			XMLElement cardData = OPISession.addChild(root, "CardData");
   			if(request.getCard().hasExpirydate())
   				cardData.setAttribute("ExpDate", request.getCard().getExpiryYYMM());
   			cardData.setText(request.getCard().getPan());
   			// Only entry mode 1 is sent as "M"; every other mode, including 0, is sent as "P".
-  			if(request.getCard().getEntryMode() == 1)
+  			if(request.getCard().getEntryMode() == EPSCard.MANUAL)
   				cardData.setAttribute("EntryMode", "M");
   			else
   				cardData.setAttribute("EntryMode", "P");
@@ -1157,7 +1157,7 @@ public class OPICardServiceSession extends OPISession {
   	}
   	root.setAttribute("OverallResult", result.getErrorDescription());
 
-  	if(ifsfCompliance==1 && request.getTransactionNumber() != 0L) {
+  	if(ifsfCompliance==LUCAS && request.getTransactionNumber() != 0L) {
   		XMLElement transactionNumber = OPISession.addChild(root, "TransactionNumber");
   		transactionNumber.setText(""+request.getTransactionNumber());
   	}
@@ -1202,7 +1202,7 @@ public class OPICardServiceSession extends OPISession {
   		if(isRequiredElement("Authorization", result)) {
   			// Compliance mode 1 uses the "Authorisation" spelling; other modes use
   			// "Authorization".
-  			authorisation = OPISession.addChild(tender, ifsfCompliance == 1 ? "Authorisation" : "Authorization");
+  			authorisation = OPISession.addChild(tender, ifsfCompliance == LUCAS ? "Authorisation" : "Authorization");
   			if(result.getAcquirer() != null)
   				authorisation.setAttribute("AcquirerID", result.getAcquirer());
   			else
@@ -1228,12 +1228,12 @@ public class OPICardServiceSession extends OPISession {
   			// Fiscal, volumetric and loyalty flags are sent only for these payment, refund,
   			// advice, stored-value and redemption actions. Each is written only when it differs
   			// from its default.
-  			if(request.getAction() == 1 || request.getAction() == 5
-  					|| request.getAction() == 2 
-  					|| request.getAction() == 8 
-  					|| request.getAction() == 16
-  					|| request.getAction() == 15
-  					|| request.getAction() == 11) {
+  			if(request.getAction() == EPSRequest.PAYMENT || request.getAction() == EPSRequest.PAYMENT_WITH_LOYALTY
+  					|| request.getAction() == EPSRequest.REFUND 
+  					|| request.getAction() == EPSRequest.FINANCIAL_ADVICE 
+  					|| request.getAction() == EPSRequest.SVC_DEDUCT
+  					|| request.getAction() == EPSRequest.SVC_ADD
+  					|| request.getAction() == EPSRequest.LOYALTY_REDEMPTION) {
   				// A volumetric sale is also marked as non-fiscal.
   				if(result.isNonVAT() || result.isVolumetric()) 
   					authorisation.setAttribute("FiscalReceipt", "false");
@@ -1297,7 +1297,7 @@ public class OPICardServiceSession extends OPISession {
   		if(result.getLoyaltyCard() != null && result.getLoyaltyCard().getPan() != null) {
   			XMLElement loyaltyCard = OPISession.addChild(loyalty, "LoyaltyCard");
   			loyaltyCard.setAttribute("LoyaltyPAN", result.getLoyaltyCard().getPan());
-  			if(result.getLoyaltyCard().getEntryMode() != 1) { 
+  			if(result.getLoyaltyCard().getEntryMode() != EPSCard.MANUAL) { 
   				XMLElement ascii = OPISession.addChild(loyaltyCard, "Ascii");
   				if(result.getLoyaltyCard().getTrack2() != null)
   					ascii.setText(result.getLoyaltyCard().getTrack2());
@@ -1305,7 +1305,7 @@ public class OPICardServiceSession extends OPISession {
   					ascii.setText(result.getLoyaltyCard().getPan());
   			}
   			if(enhancedIfsfEnabled) {
-  				if(result.getLoyaltyCard().getEntryMode() != 0)
+  				if(result.getLoyaltyCard().getEntryMode() != EPSCard.UNKNOWN)
   					loyaltyCard.setAttribute("EntryMode", encodeEntryMode(result.getLoyaltyCard().getEntryMode()));
   				loyaltyCard.setAttribute("LoyaltyCardType", ""+result.getLoyaltyCard().getType());
   			}
@@ -1323,16 +1323,16 @@ public class OPICardServiceSession extends OPISession {
   			// Currency falls back to the request's. Compliance mode 1 sends it through
   			// encodeLucasCurrency.
   			if(currency != null) {
-  				if(ifsfCompliance == 1)
+  				if(ifsfCompliance == LUCAS)
   					currency = encodeLucasCurrency(currency);
   				autoRedemptionValue.setAttribute("Currency", currency);
   			}
   			autoRedemptionValue.setText(""+result.getLoyaltyAutoRedemptionValue());
   			switch(result.getLoyaltyAutoRedemptionType()) {    
   			case 0:break;
-  			case 1:autoRedemptionValue.setAttribute("Type", "Cash");break;
-  			case 2:autoRedemptionValue.setAttribute("Type", "Payment");break;
-  			case 3:autoRedemptionValue.setAttribute("Type", "Voucher");break;
+  			case EPSResult.CASH_PAYOUT:autoRedemptionValue.setAttribute("Type", "Cash");break;
+  			case EPSResult.PAYMENT:autoRedemptionValue.setAttribute("Type", "Payment");break;
+  			case EPSResult.VOUCHER:autoRedemptionValue.setAttribute("Type", "Voucher");break;
   			default:log.error("invalid LoyaltyAutoRedemptionType <"+result.getLoyaltyAutoRedemptionType()+">");break;
   			}
   		}
@@ -1342,12 +1342,12 @@ public class OPICardServiceSession extends OPISession {
   		encodeSaleItems(root, result.getProducts());
   	
     if(result.getCard() != null) {    
-      if(ifsfCompliance == 1) {
+      if(ifsfCompliance == LUCAS) {
         // Compliance mode 1 with a card but no Tender gets a bare Tender/Authorisation holding
         // CardPAN and an MMYY expiry. Requests use YYMM.
         if(tender == null) {
           tender = OPISession.addChild(root, "Tender");
-          authorisation = OPISession.addChild(tender, ifsfCompliance == 1 ? "Authorisation" : "Authorization");
+          authorisation = OPISession.addChild(tender, ifsfCompliance == LUCAS ? "Authorisation" : "Authorization");
           if(result.getCard().getPan() != null)
             authorisation.setAttribute("CardPAN", result.getCard().getPan());
           if(result.getCard().hasExpirydate())
@@ -1428,7 +1428,7 @@ public class OPICardServiceSession extends OPISession {
     
     // Bill payment (19) must return exactly one product, whose id and description go into
     // PrivateData.
-    if(request.getAction() == 19) {
+    if(request.getAction() == EPSRequest.BILLING) {
       if(result.getProducts() == null)
     	  log.error("no products from Agent Billing");
       else if(result.getProducts().size() != 1) 
@@ -1458,7 +1458,7 @@ public class OPICardServiceSession extends OPISession {
     }
 
     // ErrorMessage is sent only on failure in compliance mode 1.
-    if(!result.isSuccessful() && ifsfCompliance == 1) {
+    if(!result.isSuccessful() && ifsfCompliance == LUCAS) {
       XMLElement errorMessage = OPISession.addChild(root, "ErrorMessage");
       errorMessage.setText(result.getOperatorMessage());
     }
@@ -1608,93 +1608,93 @@ public class OPICardServiceSession extends OPISession {
 
     String subType = "UNKNOWN";
     
-    if(action == 3) {
-      if(actionQualifier == 1)
+    if(action == EPSRequest.REVERSAL) {
+      if(actionQualifier == EPSRequest.REVERSAL_AUTOMATIC)
         subType = "AutomaticReversal";
-      else if(actionQualifier == 2)
+      else if(actionQualifier == EPSRequest.REVERSAL_OPERATOR)
         subType = "OperatorReversal";
       else
        	log.error("invalid reversal action qualifier <"+actionQualifier+">");
     }
-    else if(action == 20 || action == 18 
-    		|| action == 19) {
-      if(actionQualifier == 1)
+    else if(action == EPSRequest.AGENT || action == EPSRequest.STAGED_TOP_UP 
+    		|| action == EPSRequest.BILLING) {
+      if(actionQualifier == EPSRequest.AGENT_AUTHORISATION)
         subType = "Authorisation";
-      else if(actionQualifier == 2)
+      else if(actionQualifier == EPSRequest.AGENT_COMMIT)
         subType = "Commit";
-      else if(actionQualifier == 3)
+      else if(actionQualifier == EPSRequest.AGENT_REFUND)
         subType = "Refund";
-      else if(actionQualifier == 4)
+      else if(actionQualifier == EPSRequest.AGENT_ENQUIRY)
         subType = "Enquiry";
       else
        	log.error("invalid agent action qualifier <"+actionQualifier+">");
     }
-    else if(action == 1 || action == 5) {
-      if(actionQualifier == 1)
+    else if(action == EPSRequest.PAYMENT || action == EPSRequest.PAYMENT_WITH_LOYALTY) {
+      if(actionQualifier == EPSRequest.PAYMENT_BY_CARD)
         subType = "PaymentByCard";
-      else if(actionQualifier == 2)
+      else if(actionQualifier == EPSRequest.PAYMENT_BY_CHEQUE)
         subType = "PaymentByCheque";
-      else if(actionQualifier == 3)
+      else if(actionQualifier == EPSRequest.PAYMENT_BY_ANY)
           subType = "PaymentByAny";
-      else if(actionQualifier == 4)
+      else if(actionQualifier == EPSRequest.PAYMENT_BY_VOUCHER)
         subType = "PaymentByVoucher";
-      else if(actionQualifier == 5)
+      else if(actionQualifier == EPSRequest.PAYMENT_BY_WALLET)
           subType = "PaymentByWallet";
       else
        	log.error("invalid payment action qualifier <"+actionQualifier+">");
     }
-    else if(action == 4) {
-      if(actionQualifier == 1)
+    else if(action == EPSRequest.LOYALTY_AWARD) {
+      if(actionQualifier == EPSRequest.DEFERRED_AWARD)
         subType = "DeferredAward";
-      else if(actionQualifier == 2)
+      else if(actionQualifier == EPSRequest.FINALISE)
         subType = "Finalise";
       else
        	log.error("invalid loyalty award action qualifier <"+actionQualifier+">");
     }
-    else if(action == 2) {
-      if(actionQualifier == 1)
+    else if(action == EPSRequest.REFUND) {
+      if(actionQualifier == EPSRequest.REFUND_ITEM_RETURN)
         subType = "ItemReturn";
-      else if(actionQualifier == 2)
+      else if(actionQualifier == EPSRequest.REFUND_PAYMENT_RETURN)
         subType = "PaymentCancellation";
-      else if(actionQualifier == 3)
+      else if(actionQualifier == EPSRequest.REFUND_CASHBACK)
         subType = "Cashback";
-      else if(actionQualifier == 4)
+      else if(actionQualifier == EPSRequest.REFUND_PAID_OUT)
         subType = "PaidOut";
       else
        	log.error("invalid refund action qualifier <"+actionQualifier+">");
     }
-    else if(action == 30) {
-      if(actionQualifier == 1)
+    else if(action == EPSRequest.DISCOUNT) {
+      if(actionQualifier == EPSRequest.LOYALTY_DISCOUNT)
         subType = "LoyaltyDiscount";
-      else if(actionQualifier == 2)
+      else if(actionQualifier == EPSRequest.PROMOTION_DISCOUNT)
         subType = "PromotionDiscount";
       else
        	log.error("invalid discount action qualifier <"+actionQualifier+">");
     }
-    else if(action == 22 || action == 15) {
-    	if(actionQualifier == 2) 
+    else if(action == EPSRequest.SVC_ADD_REVERSAL || action == EPSRequest.SVC_ADD) {
+    	if(actionQualifier == EPSRequest.SVC_REFUND) 
     		subType = "Refund";
-    	else if(actionQualifier == 4) 
+    	else if(actionQualifier == EPSRequest.SVC_LOAD) 
     		subType = "Load";
     }
-    else if(action == 23 || action == 16) {
-    	if(actionQualifier == 1) 
+    else if(action == EPSRequest.SVC_DEDUCT_REVERSAL || action == EPSRequest.SVC_DEDUCT) {
+    	if(actionQualifier == EPSRequest.SVC_PAYMENT) 
     		subType = "Payment";
-    	else if(actionQualifier == 3) 
+    	else if(actionQualifier == EPSRequest.SVC_UNLOAD) 
     		subType = "Unload";
     }
-    else if(action == 25 || action == 24 
-    		|| action == 27 || action == 26) {
-    	if(actionQualifier == 4)
+    else if(action == EPSRequest.CARD_ACTIVATE_REVERSAL || action == EPSRequest.CARD_ACTIVATE 
+    		|| action == EPSRequest.CARD_STOP_REVERSAL || action == EPSRequest.CARD_STOP) {
+    	if(actionQualifier == EPSRequest.SVC_OPEN_VALUE)
     		subType = "OpenValue";
-    	else if(actionQualifier == 3)
+    	else if(actionQualifier == EPSRequest.SVC_PRESET_VALUE)
     		subType = "PresetValue";
     }
-    else if(action == 21) {
+    else if(action == EPSRequest.PREVALIDATION) {
     	// Card validation carries the validated request type as its sub-type.
     	subType = encodeRequestType(actionQualifier);
     }
-    else if(action == 17) {
+    else if(action == EPSRequest.BALANCE) {
     	subType = encodeCardCategory(actionQualifier);
     }
     else
@@ -1708,13 +1708,13 @@ public class OPICardServiceSession extends OPISession {
     // TotalAmount is required for the listed value-moving actions, or whenever a value is set.
     // NOT_SET is compared by identity, so only that exact object counts as unset.
     if(element.equalsIgnoreCase("TotalAmount")) {
-      if(action==1 || action==2
-          || action==4
-          || action==11
-          || action==5
-          || action == 8
-          || action == 16
-          || action == 15)
+      if(action==EPSRequest.PAYMENT || action==EPSRequest.REFUND
+          || action==EPSRequest.LOYALTY_AWARD
+          || action==EPSRequest.LOYALTY_REDEMPTION
+          || action==EPSRequest.PAYMENT_WITH_LOYALTY
+          || action == EPSRequest.FINANCIAL_ADVICE
+          || action == EPSRequest.SVC_DEDUCT
+          || action == EPSRequest.SVC_ADD)
         return true;
       else if(argRequest.getValue() != EPSRequest.NOT_SET)
         return true;
@@ -1722,7 +1722,7 @@ public class OPICardServiceSession extends OPISession {
         return false;
     }
     else if(element.equalsIgnoreCase("Loyalty")) {
-      if(action == 11)
+      if(action == EPSRequest.LOYALTY_REDEMPTION)
         return true;
       else
         return false;
@@ -1730,17 +1730,17 @@ public class OPICardServiceSession extends OPISession {
     else if(element.equalsIgnoreCase("OriginalTransaction")) {
       // Reversals, stored-value and activation/stop reversals, and financial advice (8) must refer
       // to an original transaction.
-      if(action == 3 || action == 22
-          || action == 23
-          || action == 25
-          || action == 27
-          || action == 8)
+      if(action == EPSRequest.REVERSAL || action == EPSRequest.SVC_ADD_REVERSAL
+          || action == EPSRequest.SVC_DEDUCT_REVERSAL
+          || action == EPSRequest.CARD_ACTIVATE_REVERSAL
+          || action == EPSRequest.CARD_STOP_REVERSAL
+          || action == EPSRequest.FINANCIAL_ADVICE)
         return true;
       else
         return false;
     }    
     else if(element.equalsIgnoreCase("Loyalty")) {
-      if(action == 11)
+      if(action == EPSRequest.LOYALTY_REDEMPTION)
         return true;
       else
         return false;
@@ -1760,10 +1760,10 @@ public class OPICardServiceSession extends OPISession {
         return false;
     }
     else if(element.equalsIgnoreCase("Tender")) {
-		if(argResult.isSuccessful() && (request.getAction() == 1
-				|| request.getAction() == 2 || request.getAction() == 11
-				|| request.getAction() == 5 || request.getAction() == 7
-				|| request.getAction() == 8 || request.getAction() == 16))
+		if(argResult.isSuccessful() && (request.getAction() == EPSRequest.PAYMENT
+				|| request.getAction() == EPSRequest.REFUND || request.getAction() == EPSRequest.LOYALTY_REDEMPTION
+				|| request.getAction() == EPSRequest.PAYMENT_WITH_LOYALTY || request.getAction() == EPSRequest.PREAUTHORISATION
+				|| request.getAction() == EPSRequest.FINANCIAL_ADVICE || request.getAction() == EPSRequest.SVC_DEDUCT))
 			return true;
 		else if(argResult.getTender() != null && argResult.getTender().signum() >= 0)
 			return true;
@@ -1774,7 +1774,7 @@ public class OPICardServiceSession extends OPISession {
     }  
     else if(element.equalsIgnoreCase("Purchase")) {
       // Purchase is used only for a successful OpenTopUp (31).
-      if(argResult.isSuccessful() && request.getAction() == 31)
+      if(argResult.isSuccessful() && request.getAction() == EPSRequest.OPEN_TOP_UP)
     	  	return true;
       else
     	  return false;
@@ -1782,17 +1782,17 @@ public class OPICardServiceSession extends OPISession {
     else if(element.equalsIgnoreCase("Authorization")) {
       // Authorization is required for successful listed actions. OpenTopUp never gets one.
       // Otherwise it appears when any authorisation detail is present.
-      if(argResult.isSuccessful() && (request.getAction() == 1
-          || request.getAction() == 5
-          || request.getAction() == 2
-          || request.getAction() == 4
-          || request.getAction() == 11
-          || request.getAction() == 7
-          || request.getAction() == 8
-          || request.getAction() == 16
-          || request.getAction() == 15))
+      if(argResult.isSuccessful() && (request.getAction() == EPSRequest.PAYMENT
+          || request.getAction() == EPSRequest.PAYMENT_WITH_LOYALTY
+          || request.getAction() == EPSRequest.REFUND
+          || request.getAction() == EPSRequest.LOYALTY_AWARD
+          || request.getAction() == EPSRequest.LOYALTY_REDEMPTION
+          || request.getAction() == EPSRequest.PREAUTHORISATION
+          || request.getAction() == EPSRequest.FINANCIAL_ADVICE
+          || request.getAction() == EPSRequest.SVC_DEDUCT
+          || request.getAction() == EPSRequest.SVC_ADD))
         return true;
-      else if(request.getAction() == 31)
+      else if(request.getAction() == EPSRequest.OPEN_TOP_UP)
     	  	return false;
       else if(argResult.getAuthorisationCode() != null || argResult.getCustomerReference() != null
           || argResult.getCardSecurityCodeResponse() != null || argResult.getAddressVerificationResponse() != null || argResult.getAcquirerTransactionReference() != null)
