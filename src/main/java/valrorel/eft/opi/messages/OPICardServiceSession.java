@@ -313,7 +313,7 @@ public class OPICardServiceSession extends OPISession {
    * Starts unsuccessful until analyseResponse or update sets the outcome.
    */
   private EPSResult result = new EPSResult(false);
-  private boolean unaccountedfForWarningLogged = false;
+  private boolean unaccountedForWarningLogged = false;
   /**
    * 0 until setAuthorisingCore is called; it selects the "EPSCore" property used for
    * PaymentProviderName.
@@ -1564,9 +1564,9 @@ public class OPICardServiceSession extends OPISession {
   		// 0. A value of zero on the request skips the warning, and the flag limits it to one
   		// warning per session.
   		BigDecimal unaccountedFor = argResult.getTender().subtract(request.getValue()).subtract(argResult.getCashback()).subtract(argResult.getGratuity()).subtract(argResult.getDonationTenderValue()).subtract(argResult.getSurcharge()).add(argResult.getDiscount());
-  		if(unaccountedFor.signum() != 0 && request.getValue().signum() != 0 && !unaccountedfForWarningLogged) {
+  		if(unaccountedFor.signum() != 0 && request.getValue().signum() != 0 && !unaccountedForWarningLogged) {
   			log.warn("authorised amount different from requested value by "+unaccountedFor);
-  			unaccountedfForWarningLogged = true;
+  			unaccountedForWarningLogged = true;
   		}
   	}
   	

@@ -171,9 +171,9 @@ public class OPIConnectionSession implements Runnable
       // The hash modulo 10000 only shortens the thread identifier in the log.
       log.info("embedded session "+outstandingMessageSession.sessionID+"/"+outstandingMessageSession.thread.hashCode()%10000+" cancelled");
       // The record is removed before interrupting, so a late response no longer matches it.
-      Thread temp = outstandingMessageSession.thread;
+      Thread waitingThread = outstandingMessageSession.thread;
       clearEmbeddedSession(outstandingMessageSession);
-      temp.interrupt();
+      waitingThread.interrupt();
     }
   }
   
@@ -285,7 +285,7 @@ public class OPIConnectionSession implements Runnable
       {
         socket.close();
       }
-      catch(Exception d) {}
+      catch(Exception e) {}
       // The server is notified only after the socket is closed.
       hostMessageServer.sessionStopped(this);
     }

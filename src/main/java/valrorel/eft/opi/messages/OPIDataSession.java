@@ -123,11 +123,11 @@ public class OPIDataSession extends OPISession
 	 * @param requestCode
 	 * @param host
 	 * @param port
-	 * @param storePort
+	 * @param storeID
 	 */
-	public OPIDataSession(String workstationId, String requestCode, String host, int port, String storePort)
+	public OPIDataSession(String workstationId, String requestCode, String host, int port, String storeID)
 	{
-		super(workstationId, host, port, storePort);
+		super(workstationId, host, port, storeID);
 		
 		// Set the request code
 		setRequestType(requestCode);

@@ -626,12 +626,12 @@ public class OPIMessageServer {
 								
 								boolean valid = true;
 
-								boolean valid1 = checkCerts("CLIENT",peerChain, clientSocket.getLocalPort(), today);
-								boolean valid2 = checkCerts("LOCAL",localChain, clientSocket.getLocalPort(),today);
+								boolean clientChainValid = checkCerts("CLIENT",peerChain, clientSocket.getLocalPort(), today);
+								boolean localChainValid = checkCerts("LOCAL",localChain, clientSocket.getLocalPort(),today);
 
 								// Both chains have already been checked, so every problem in
 								// either chain is logged before the connection is refused.
-								valid = valid1 & valid2;
+								valid = clientChainValid & localChainValid;
 								if(valid){
 									log.debug("secure connection (expiration checked) - "+protocol+"/"+cipher);
 									connectionOK=true;

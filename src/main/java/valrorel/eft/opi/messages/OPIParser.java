@@ -176,10 +176,10 @@ public class OPIParser
 					String eftCode = productCode.getText ();
 
 					BigDecimal quantity;
-					XMLElement eQuatity = item.getChild ("Quantity");
-					if (eQuatity != null)
+					XMLElement eQuantity = item.getChild ("Quantity");
+					if (eQuantity != null)
 					{
-						quantity = new BigDecimal (eQuatity.getText ());
+						quantity = new BigDecimal (eQuantity.getText ());
 					}
 					else
 					{
