@@ -31,16 +31,16 @@ public class XMLUtils
         }
 
         // Surrounding whitespace is ignored, so " Yes " converts to true.
-        final String tempValue = valueToConvert.trim();
+        final String trimmedValue = valueToConvert.trim();
 
         // Matching is case-insensitive against exactly these four true and four false tokens.
-        if ( tempValue.equalsIgnoreCase( "yes" ) || tempValue.equalsIgnoreCase( "1" )
-                || tempValue.equalsIgnoreCase( "on" ) || tempValue.equalsIgnoreCase( "true" ) )
+        if ( trimmedValue.equalsIgnoreCase( "yes" ) || trimmedValue.equalsIgnoreCase( "1" )
+                || trimmedValue.equalsIgnoreCase( "on" ) || trimmedValue.equalsIgnoreCase( "true" ) )
         {
             return true;
         }
-        else if ( tempValue.equalsIgnoreCase( "no" ) || tempValue.equalsIgnoreCase( "0" )
-                || tempValue.equalsIgnoreCase( "off" ) || tempValue.equalsIgnoreCase( "false" ) )
+        else if ( trimmedValue.equalsIgnoreCase( "no" ) || trimmedValue.equalsIgnoreCase( "0" )
+                || trimmedValue.equalsIgnoreCase( "off" ) || trimmedValue.equalsIgnoreCase( "false" ) )
         {
             return false;
         }
@@ -156,11 +156,11 @@ public class XMLUtils
         }
 
         final List<XMLElement> clonedChildren = new ArrayList<XMLElement>( xmlElementsToClone.size() );
-        for ( XMLElement xmeElement : xmlElementsToClone )
+        for ( XMLElement xmlElement : xmlElementsToClone )
         {
             // How deep the copy goes depends on each element's clone(). A null entry in the list
             // throws NullPointerException.
-            clonedChildren.add(  xmeElement.clone() );
+            clonedChildren.add(  xmlElement.clone() );
         }
 
         return clonedChildren;
