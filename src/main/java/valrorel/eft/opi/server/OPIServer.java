@@ -825,7 +825,7 @@ public class OPIServer extends AbstractEPSHost implements OPIExtendedMessageList
 						vec.add(addFooter);
 
 					allLines = new String[vec.size()];
-					allLines = (String[]) vec.toArray(allLines);
+					allLines = vec.toArray(allLines);
 					
 					// Blocks storeLastEftDocuments during the reprint, so the reprint doesn't add
 					// another eftdoc file to the directory being read. The finally block restores
@@ -1141,7 +1141,7 @@ public class OPIServer extends AbstractEPSHost implements OPIExtendedMessageList
 						// checked. Each removed item's value comes off the request: 50.00 with a
 						// blacklisted 20.00 item leaves 30.00.
 						for (i = request.getProducts().size() - 1; i >= 0; i--) {
-							EPSProduct product = (EPSProduct) request.getProducts().get(i);
+							EPSProduct product = request.getProducts().get(i);
 							if (product.isBlacklisted()) {
 								description = product.getDescription();
 								if (description == null)
@@ -1300,7 +1300,7 @@ public class OPIServer extends AbstractEPSHost implements OPIExtendedMessageList
 								// part-payment, so the request falls back to a plain payment.
 								BigDecimal itemTotal = new BigDecimal(0);
 								for (i = 0; i < request.getProducts().size(); i++) {
-									itemTotal = itemTotal.add(((EPSProduct) request.getProducts().get(i)).getValue());
+									itemTotal = itemTotal.add(request.getProducts().get(i).getValue());
 								}
 
 								if (itemTotal.compareTo(request.getValue()) != 0) {
@@ -3641,9 +3641,9 @@ public class OPIServer extends AbstractEPSHost implements OPIExtendedMessageList
 		itemValidator.checkItemConsistency();
 		itemValidator.checkItemSigns();
 
-		BigDecimal itemTotal = ((EPSProduct) request.getProducts().get(0)).getValue();
+		BigDecimal itemTotal = request.getProducts().get(0).getValue();
 		for (int i = 1; i < request.getProducts().size(); i++) {
-			EPSProduct product = (EPSProduct) request.getProducts().get(i);
+			EPSProduct product = request.getProducts().get(i);
 
 			itemTotal = itemTotal.add(product.getValue());
 		}
