@@ -108,7 +108,7 @@ public class OPIServerItemValidator {
         BigDecimal calculatedQuantity, calculatedPrice, valueDiff, valueCheck, percentageDiff;
 
         for (int i = 0; i < request.getProducts().size(); i++) {
-            product = (EPSProduct) request.getProducts().get(i);
+            product = request.getProducts().get(i);
 
             // The branches are tried in this order, so a line with both quantity and unit price is
             // only sign-aligned here, never recalculated.
@@ -218,10 +218,10 @@ public class OPIServerItemValidator {
      */
     public void checkItemSigns() {
         // The total starts from element 0, so the list must hold at least one product.
-        BigDecimal itemTotal = ((EPSProduct) request.getProducts().get(0)).getValue();
+        BigDecimal itemTotal = request.getProducts().get(0).getValue();
 
         for (int i = 1; i < request.getProducts().size(); i++) {
-            EPSProduct product = (EPSProduct) request.getProducts().get(i);
+            EPSProduct product = request.getProducts().get(i);
             itemTotal = itemTotal.add(product.getValue());
         }
 
@@ -234,7 +234,7 @@ public class OPIServerItemValidator {
                 log.info("overall item value should be +ve for refund - swapping all item signs");
                 EPSProduct product;
                 for (int i = 0; i < request.getProducts().size(); i++) {
-                    product = (EPSProduct) request.getProducts().get(i);
+                    product = request.getProducts().get(i);
                     // The quantity is negated too, so it must already be filled in by
                     // checkItemConsistency. The unit price keeps its sign, so quantity x unit
                     // price still has the sign of the value.
@@ -279,13 +279,13 @@ public class OPIServerItemValidator {
 
                 previousPayment = paymentSession.getResult();
                 for (int j = 0; j < previousPayment.getProducts().size() && splitPaymentExcess.notClear(); j++) {
-                    previousProduct = (EPSProduct) previousPayment.getProducts().get(j);
+                    previousProduct = previousPayment.getProducts().get(j);
                     // Only the result's products are consulted, and only accepted ones take lines
                     // off the current request.
                     if (previousProduct.isAccepted()) {
                         // only remove items that have been accepted in previous payments
                         for (int k = request.getProducts().size() - 1; k >= 0 && splitPaymentExcess.notClear(); k--) {
-                            currentProduct = (EPSProduct) request.getProducts().get(k);
+                            currentProduct = request.getProducts().get(k);
                             if (currentProduct.getEftCodeString().equals(previousProduct.getEftCodeString())) {
                                 // A line whose value does not exceed the remaining excess is
                                 // removed whole. A line with a negative value always qualifies and
@@ -333,7 +333,7 @@ public class OPIServerItemValidator {
     private void removeDispensibleFuelItems() {
         // The loop removes from the end so the indices still to be visited do not shift.
         for (int i = request.getProducts().size() - 1; i >= 0; i--) {
-            if (((EPSProduct) request.getProducts().get(i)).isDispensableFuel()) {
+            if (request.getProducts().get(i).isDispensableFuel()) {
                 request.getProducts().remove(i);
             }
         }
@@ -346,7 +346,7 @@ public class OPIServerItemValidator {
     private void removeFuelRelatedItems() {
         for (int i = request.getProducts().size() - 1; i >= 0; i--) {
             // Fuel-related means fuel but not dispensable fuel.
-            if (((EPSProduct) request.getProducts().get(i)).isFuel() && !((EPSProduct) request.getProducts().get(i)).isDispensableFuel()) {
+            if (request.getProducts().get(i).isFuel() && !request.getProducts().get(i).isDispensableFuel()) {
                 request.getProducts().remove(i);
             }
         }
@@ -359,7 +359,7 @@ public class OPIServerItemValidator {
     private void removeDryItems() {
         for (int i = request.getProducts().size() - 1; i >= 0; i--) {
             // Dry means not fuel at all, dispensable or otherwise.
-            if (!((EPSProduct) request.getProducts().get(i)).isFuel()) {
+            if (!request.getProducts().get(i).isFuel()) {
                 request.getProducts().remove(i);
             }
         }
@@ -384,7 +384,7 @@ public class OPIServerItemValidator {
         // Each line falls into exactly one group: dispensable fuel, then other fuel, then
         // everything else.
         for (int i = request.getProducts().size() - 1; i >= 0; i--) {
-            product = (EPSProduct) request.getProducts().get(i);
+            product = request.getProducts().get(i);
 
             if (product.isDispensableFuel()) {
                 dispensibleFuelTotal = dispensibleFuelTotal.add(product.getValue());
@@ -469,7 +469,7 @@ public class OPIServerItemValidator {
         BigDecimal dispensibleFuelTotal = new BigDecimal(0), splitPaymentResidue;
 
         for (int i = request.getProducts().size() - 1; i >= 0; i--) {
-            product = (EPSProduct) request.getProducts().get(i);
+            product = request.getProducts().get(i);
             if (product.isDispensableFuel()) {
                 dispensibleFuelTotal = dispensibleFuelTotal.add(product.getValue());
             }
@@ -482,7 +482,7 @@ public class OPIServerItemValidator {
         splitPaymentResidue = dispensibleFuelTotal.subtract(splitPaymentExcess.value);
 
         for (int i = request.getProducts().size() - 1; i >= 0 && splitPaymentExcess.notClear(); i--) {
-            product = (EPSProduct) request.getProducts().get(i);
+            product = request.getProducts().get(i);
             if (product.isDispensableFuel()) {
 
                 if (splitPaymentExcess.equals(product.getValue())) {
@@ -498,7 +498,7 @@ public class OPIServerItemValidator {
                         log.info("split payment residue matches exactly fuel item #" + (i + 1) + "  (" + product.getDescription() + ") - removing other fuel items from list");
                         EPSProduct residueProduct = product;
                         for (int j = request.getProducts().size() - 1; j >= 0; j--) {
-                            product = (EPSProduct) request.getProducts().get(j);
+                            product = request.getProducts().get(j);
                             if (product.isDispensableFuel() && product != residueProduct) {
                                 request.getProducts().remove(j);
                             }
@@ -515,7 +515,7 @@ public class OPIServerItemValidator {
         // clears it. If the excess survives this loop, every dispensable fuel line has been
         // removed.
         for (int i = request.getProducts().size() - 1; i >= 0 && splitPaymentExcess.notClear(); i--) {
-            product = (EPSProduct) request.getProducts().get(i);
+            product = request.getProducts().get(i);
             if (product.isDispensableFuel()) {
                 if (splitPaymentExcess.compareTo(product.getValue()) >= 0) {
                     // the whole item fits within the excess, so remove it and reduce
@@ -556,7 +556,7 @@ public class OPIServerItemValidator {
         BigDecimal fuelRelatedTotal = new BigDecimal(0), splitPaymentResidue;
 
         for (int i = request.getProducts().size() - 1; i >= 0; i--) {
-            product = (EPSProduct) request.getProducts().get(i);
+            product = request.getProducts().get(i);
             if (product.isFuel() && !product.isDispensableFuel()) {
                 fuelRelatedTotal = fuelRelatedTotal.add(product.getValue());
             }
@@ -567,7 +567,7 @@ public class OPIServerItemValidator {
         splitPaymentResidue = fuelRelatedTotal.subtract(splitPaymentExcess.value);
 
         for (int i = request.getProducts().size() - 1; i >= 0 && splitPaymentExcess.notClear(); i--) {
-            product = (EPSProduct) request.getProducts().get(i);
+            product = request.getProducts().get(i);
             if (product.isFuel() && !product.isDispensableFuel()) {
                 if (splitPaymentExcess.equals(product.getValue())) {
                     // Exact match on a non-dispensible-fuel item's value, so it can be removed
@@ -582,7 +582,7 @@ public class OPIServerItemValidator {
                         log.info("split payment residue matches exactly fuel-related item #" + (i + 1) + "  (" + product.getDescription() + ") - removing other fuel-related items from list");
                         EPSProduct residueProduct = product;
                         for (int j = request.getProducts().size() - 1; j >= 0; j--) {
-                            product = (EPSProduct) request.getProducts().get(j);
+                            product = request.getProducts().get(j);
                             if (product.isFuel() && !product.isDispensableFuel() && product != residueProduct) {
                                 request.getProducts().remove(j);
                             }
@@ -595,7 +595,7 @@ public class OPIServerItemValidator {
         }
 
         for (int i = request.getProducts().size() - 1; i >= 0 && splitPaymentExcess.notClear(); i--) {
-            product = (EPSProduct) request.getProducts().get(i);
+            product = request.getProducts().get(i);
             if (product.isFuel() && !product.isDispensableFuel()) {
                 if (splitPaymentExcess.compareTo(product.getValue()) >= 0) {
                     // the whole item fits within the excess, so remove it and reduce
@@ -636,7 +636,7 @@ public class OPIServerItemValidator {
         BigDecimal dryTotal = new BigDecimal(0), splitPaymentResidue;
 
         for (int i = request.getProducts().size() - 1; i >= 0; i--) {
-            product = (EPSProduct) request.getProducts().get(i);
+            product = request.getProducts().get(i);
             if (!product.isFuel()) {
                 dryTotal = dryTotal.add(product.getValue());
             }
@@ -646,7 +646,7 @@ public class OPIServerItemValidator {
         splitPaymentResidue = dryTotal.subtract(splitPaymentExcess.value);
 
         for (int i = request.getProducts().size() - 1; i >= 0 && splitPaymentExcess.notClear(); i--) {
-            product = (EPSProduct) request.getProducts().get(i);
+            product = request.getProducts().get(i);
             if (!product.isFuel()) {
                 if (splitPaymentExcess.equals(product.getValue())) {
                     // Exact match on a dry item's value, so it can be removed
@@ -661,7 +661,7 @@ public class OPIServerItemValidator {
                         log.info("split payment residue matches exactly non-fuel item #" + (i + 1) + "  (" + product.getDescription() + ") - removing other non-fuel items from list");
                         EPSProduct residueProduct = product;
                         for (int j = request.getProducts().size() - 1; j >= 0; j--) {
-                            product = (EPSProduct) request.getProducts().get(j);
+                            product = request.getProducts().get(j);
                             if (!product.isFuel() && product != residueProduct) {
                                 request.getProducts().remove(j);
                             }
@@ -674,7 +674,7 @@ public class OPIServerItemValidator {
         }
 
         for (int i = request.getProducts().size() - 1; i >= 0 && splitPaymentExcess.notClear(); i--) {
-            product = (EPSProduct) request.getProducts().get(i);
+            product = request.getProducts().get(i);
             if (!product.isFuel()) {
                 if (splitPaymentExcess.compareTo(product.getValue()) >= 0) {
                     // the whole item fits within the excess, so remove it and reduce
