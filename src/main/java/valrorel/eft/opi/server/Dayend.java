@@ -237,7 +237,7 @@ public class Dayend {
             // add the client to its associated subsystem block
             if (blockIP != null) {
 
-                DayendBlock dayendBlock = (DayendBlock)blockHashtable.get(blockIP);
+                DayendBlock dayendBlock = blockHashtable.get(blockIP);
                 if (dayendBlock == null) {
                     dayendBlock = new DayendBlock(blockIP);
                     blockHashtable.put(blockIP, new DayendBlock(blockIP));
@@ -247,7 +247,7 @@ public class Dayend {
 
         // create an array of dayend blocks for processing
         DayendBlock[] blockList = new DayendBlock[0];
-        blockList = (DayendBlock[])blockHashtable.values().toArray(blockList);
+        blockList = blockHashtable.values().toArray(blockList);
 
         // run reconciliation in parallel per subsystem and sequentially per instance
 
@@ -523,7 +523,7 @@ public class Dayend {
                         skip = false;
                         // Stops at the first exclusion matching both IP and port.
                         for (int j = 0; (j < exclusionList.size()) && !skip; j++) {
-                            exclusion = (Exclusion)exclusionList.get(j);
+                            exclusion = exclusionList.get(j);
 
                             // NB no attempt is made to align explicit definitions referring
                             // to "localhost" with "localhost" references in the exclusion list
