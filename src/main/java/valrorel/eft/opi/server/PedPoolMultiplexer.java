@@ -1141,7 +1141,7 @@ public class PedPoolMultiplexer implements OPIMessageListener {
         }
 
         POSInstance get(int index) {
-            return (POSInstance)list.get(index);
+            return list.get(index);
         }
 
         POSInstance lookup(Socket socket) {
