@@ -27,9 +27,6 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Vector;
 
-import javax.net.ssl.SSLServerSocketFactory;
-import javax.net.ssl.SSLSocketFactory;
-
 import valrorel.eft.cardrange.CardRange;
 import valrorel.eft.cardrange.CardRangeBuilder;
 import valrorel.eft.common.EFTLink;
@@ -1251,8 +1248,7 @@ public class OPIServer extends AbstractEPSHost implements OPIExtendedMessageList
 
 						if(eVoucher != null && eVoucher.length() > 0 && isGiftCard(request) && !validateEVoucher(eVoucher)) {
 							log.warn("eVoucher number failed validation");
-							String errorMsg = Text.translate("TXT_INVALID_CARD");
-							display(errorMsg, true);
+							display(Text.translate("TXT_INVALID_CARD"), true);
 							
 							core = -1;
 						}
@@ -2868,8 +2864,7 @@ public class OPIServer extends AbstractEPSHost implements OPIExtendedMessageList
 
 		// TLS factories are registered per port before run opens any socket.
 		if (tlsEnabled) {
-			SSLServerSocketFactory fact = TLSSocketManager.getEFTLinkServerSocketFactory();
-			OPIMessageServer.registerTLSPort(channel0Port, fact);
+			OPIMessageServer.registerTLSPort(channel0Port, TLSSocketManager.getEFTLinkServerSocketFactory());
 		}
 			
 
@@ -2881,8 +2876,7 @@ public class OPIServer extends AbstractEPSHost implements OPIExtendedMessageList
 
 		channel1IP = properties.getProperty("Channel1IP", "dynamic");
 		if (tlsEnabled) {
-			SSLSocketFactory fact = TLSSocketManager.getEFTLinkClientSocketFactory();
-			OPISession.registerTLSPort(channel1Port, fact);
+			OPISession.registerTLSPort(channel1Port, TLSSocketManager.getEFTLinkClientSocketFactory());
 		}
 
 		// Channel 3 defaults to the channel 1 port, and its IP falls back to localhost when
