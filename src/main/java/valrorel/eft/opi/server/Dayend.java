@@ -179,8 +179,7 @@ public class Dayend {
             InetAddress[] inetAddresses = InetAddress.getAllByName(hostName);
             for (int i = 0; i < inetAddresses.length; i++) {
 
-                InetAddress inetAddress = inetAddresses[i];
-                localIPList += inetAddress.getHostAddress() + ",";
+                localIPList += inetAddresses[i].getHostAddress() + ",";
             }
 
         } catch (Exception e) {
@@ -710,11 +709,10 @@ public class Dayend {
             try {
 
                 String command = "Dayend";
-                String request = command;
-                log.info("sending <" + request + ">");
+                log.info("sending <" + command + ">");
                 outputStream = socket.getOutputStream();
                 // Sent in the platform default charset, with no terminator or length prefix.
-                outputStream.write(request.getBytes());
+                outputStream.write(command.getBytes());
 
                 inputStream = socket.getInputStream();
                 byte[] buff = new byte[1024];
