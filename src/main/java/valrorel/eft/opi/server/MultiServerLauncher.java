@@ -740,8 +740,7 @@ public class MultiServerLauncher implements OPIExtendedMessageListener
         {
            try
            {
-              InputStreamReader isr = new InputStreamReader(is);
-              BufferedReader br = new BufferedReader(isr);
+              BufferedReader br = new BufferedReader(new InputStreamReader(is));
 
               String line = null;
 
