@@ -509,7 +509,7 @@ public class OPIServer extends AbstractEPSHost implements OPIExtendedMessageList
 
 		// messages below from a client exploiting OPI for a more interactive mechanism need
 		// to be processed immediately...
-		if (messageSession instanceof OPIAdministrationSession && ((OPIAdministrationSession) messageSession).getAdminType() == 1
+		if (messageSession instanceof OPIAdministrationSession && ((OPIAdministrationSession) messageSession).getAdminType() == OPIAdministrationSession.INITIALISE
 				&& coreList != null && dynamicConfig && autoUninitialisation) {
 			// An initialise (admin type 1) that arrives while cores are loaded would otherwise be
 			// ignored as a repeat. With dynamic config and AutoUninitialisation, the cores are
@@ -520,8 +520,8 @@ public class OPIServer extends AbstractEPSHost implements OPIExtendedMessageList
 		// Uninitialise (2) and shutdown (3) skip the root-session check and the queue, so they are
 		// acted on even while another session is in progress.
 		if (messageSession instanceof OPIAdministrationSession &&
-				(((OPIAdministrationSession) messageSession).getAdminType() == 3 ||
-				((OPIAdministrationSession) messageSession).getAdminType() == 2)) {
+				(((OPIAdministrationSession) messageSession).getAdminType() == OPIAdministrationSession.SHUTDOWN ||
+				((OPIAdministrationSession) messageSession).getAdminType() == OPIAdministrationSession.UNINITIALISE)) {
 
 			processAdministrationMessage((OPIAdministrationSession) messageSession);
 		} else if (messageSession instanceof OPIAbortRequest) {
@@ -553,7 +553,7 @@ public class OPIServer extends AbstractEPSHost implements OPIExtendedMessageList
 					if (queuedSession != null) // abort is for queued session, reject it
 					{
 						log.info("abort is for queued session " + messageSession.getRequestID());
-						rejectSession(queuedSession, 6);
+						rejectSession(queuedSession, EPSResult.E_ABORTED);
 					} else
 						log.info("abort is for an unrecognised/earlier session " + messageSession.getRequestID() + " - ignoring");
 				}
@@ -564,9 +564,9 @@ public class OPIServer extends AbstractEPSHost implements OPIExtendedMessageList
 		} else {
 			// hold a login request that arrives while a background reconciliation/dayend is in progress
 			if (rootSession != null && rootSession.isBackground() && rootSession instanceof OPIServiceSession
-					&& (((OPIServiceSession) rootSession).getType() == 2 || ((OPIServiceSession) rootSession).getType() == 1)
-					&& (messageSession instanceof OPIServiceSession && ((OPIServiceSession) messageSession).getType() == 3
-					|| messageSession instanceof OPIAdministrationSession && ((OPIAdministrationSession) messageSession).getAdminType() == 4)
+					&& (((OPIServiceSession) rootSession).getType() == OPIServiceSession.RECONCILIATION_WITH_CLOSURE || ((OPIServiceSession) rootSession).getType() == OPIServiceSession.RECONCILIATION_WITHOUT_CLOSURE)
+					&& (messageSession instanceof OPIServiceSession && ((OPIServiceSession) messageSession).getType() == OPIServiceSession.LOGIN
+					|| messageSession instanceof OPIAdministrationSession && ((OPIAdministrationSession) messageSession).getAdminType() == OPIAdministrationSession.CAPABILITY)
 					&& dayendLoginHoldTimeout > 0) {
 				// Polls once a second for up to DayendLoginHoldTimeout seconds (default 60). If
 				// the background session is still running after that, the login falls through to
@@ -597,7 +597,7 @@ public class OPIServer extends AbstractEPSHost implements OPIExtendedMessageList
 					if (sessionQueueTimeout == 0) {
 						queueable = false;
 					} else if (!rootSession.isReceiveOnly()) { // and it is genuinely to do with POS
-						if (rootSession.getState() >= 7) // closing sessions are queueable
+						if (rootSession.getState() >= OPISession.SENDING_RESPONSE) // closing sessions are queueable
 							log.warn("session " + rootSession.getRequestID() + " still active but closing, queueing allowed");
 						else
 							queueable = false; // active sessions are not queuable since their BUSY period is unpredictable
@@ -654,10 +654,10 @@ public class OPIServer extends AbstractEPSHost implements OPIExtendedMessageList
 					// reconciliation (service type 1 or 2) is running, it is also read as the POS
 					// having abandoned the active session.
 					if (busy) {
-						rejectSession(messageSession, 4);
+						rejectSession(messageSession, EPSResult.E_BUSY);
 
 						if (rootSession.isBackground() && rootSession instanceof OPIServiceSession
-								&& (((OPIServiceSession) rootSession).getType() == 2 || ((OPIServiceSession) rootSession).getType() == 1)) {
+								&& (((OPIServiceSession) rootSession).getType() == OPIServiceSession.RECONCILIATION_WITH_CLOSURE || ((OPIServiceSession) rootSession).getType() == OPIServiceSession.RECONCILIATION_WITHOUT_CLOSURE)) {
 							log.info("Background reconciliation in progress - new request not taken as implicit cancellation");
 						} else {
 							log.warn("Implicit cancellation of outstanding session(s) - trying to re-sync");
@@ -944,7 +944,7 @@ public class OPIServer extends AbstractEPSHost implements OPIExtendedMessageList
 			if (!(session instanceof OPIServiceSession) && !(session instanceof OPICardServiceSession)) {
 				session.terminate();
 			} else {
-				result.setErrorCode(14);
+				result.setErrorCode(EPSResult.E_UNINITIALISED);
 				result.setOperatorMessage(Text.translate("UNINITIALISED"));
 				if (session instanceof OPIServiceSession)
 					((OPIServiceSession) session).setResult(result);
@@ -962,7 +962,7 @@ public class OPIServer extends AbstractEPSHost implements OPIExtendedMessageList
 				deviceAccessHandler.startSession(session);
 			}
 			try {
-				if (serviceSession.getType() == 6) {
+				if (serviceSession.getType() == OPIServiceSession.REPEAT_LAST_MESSAGE) {
 					// A repeat request (service type 6) resends the previous non-repeat session,
 					// and Lucas compliance (1) reuses its stored result.
 					if (lastSession != null && lastSession instanceof OPIServiceSession) {
@@ -974,7 +974,7 @@ public class OPIServer extends AbstractEPSHost implements OPIExtendedMessageList
 					} else {
 						log.info("No last session to repeat");
 					}
-				} else if (serviceSession.getType() == 3) {
+				} else if (serviceSession.getType() == OPIServiceSession.LOGIN) {
 					if (despoolOnLogon && !disablePrinting && !session.isBackground())
 						printSpooledFiles();
 
@@ -1014,7 +1014,7 @@ public class OPIServer extends AbstractEPSHost implements OPIExtendedMessageList
 
 					EPSComms comms = new EPSComms(serviceSession);
 					result.setComms(comms);
-				} else if (serviceSession.getType() == 4) {
+				} else if (serviceSession.getType() == OPIServiceSession.LOGOFF) {
 					if (preselectedCore >= 0)
 						result = coreList[preselectedCore].logoff();
 					else {
@@ -1022,7 +1022,7 @@ public class OPIServer extends AbstractEPSHost implements OPIExtendedMessageList
 						for (i = 1; i < coreList.length; i++)
 							coreList[i].logoff();
 					}
-				} else if (serviceSession.getType() == 5) {
+				} else if (serviceSession.getType() == OPIServiceSession.ADMINISTRATION) {
 					skipMaintenance = false;
 					if (despoolOnMaintenance && !disablePrinting && !session.isBackground())
 						skipMaintenance = printSpooledFiles();
@@ -1033,11 +1033,11 @@ public class OPIServer extends AbstractEPSHost implements OPIExtendedMessageList
 							coreList[0].maintenance();
 					}
 					result.setSuccessful(true);
-				} else if (serviceSession.getType() == 1 || serviceSession.getType() == 2) {
+				} else if (serviceSession.getType() == OPIServiceSession.RECONCILIATION_WITHOUT_CLOSURE || serviceSession.getType() == OPIServiceSession.RECONCILIATION_WITH_CLOSURE) {
 					if (despoolOnReconciliation && !disablePrinting && !session.isBackground())
 						printSpooledFiles();
 					// Service type 1 maps to reconciliation type 0, and type 2 maps to 1.
-					int reconciliationType = serviceSession.getType() == 1 ? 0 : 1;
+					int reconciliationType = serviceSession.getType() == OPIServiceSession.RECONCILIATION_WITHOUT_CLOSURE ? 0 : 1;
 					// Marking the session as background sends its printouts to the spool.
 					if (spoolAllReports)
 						serviceSession.setBackground(true);
@@ -1057,8 +1057,8 @@ public class OPIServer extends AbstractEPSHost implements OPIExtendedMessageList
 							new Dayend();
 						}
 					}
-				} else if (serviceSession.getType() == 7) {
-					if (serviceSession.getTypeQualifier() == 1) {
+				} else if (serviceSession.getType() == OPIServiceSession.DIAGNOSIS) {
+					if (serviceSession.getTypeQualifier() == OPIServiceSession.DIAGNOSIS_LOCAL) {
 						if (preselectedCore >= 0) {
 							serviceSession.setDiagnosisResult(coreList[preselectedCore].getId());
 						} else
@@ -1066,7 +1066,7 @@ public class OPIServer extends AbstractEPSHost implements OPIExtendedMessageList
 						result.setSuccessful(true);
 					}
 				} else {
-					result.setErrorCode(11);
+					result.setErrorCode(EPSResult.E_VALIDATION_ERROR);
 				}
 			} catch (Exception e) {
 				log.error("untrapped exception in service session", e);
@@ -3024,7 +3024,7 @@ public class OPIServer extends AbstractEPSHost implements OPIExtendedMessageList
 
 		// Shutdown sends no response. Outside multiserver mode the JVM exits with the ExitCode
 		// property, default 0.
-		if (administrationSession.getAdminType() == 3) {
+		if (administrationSession.getAdminType() == OPIAdministrationSession.SHUTDOWN) {
 			log.info("shutdown request");
 			shutdown();
 			if (!multiserver) {
@@ -3034,7 +3034,7 @@ public class OPIServer extends AbstractEPSHost implements OPIExtendedMessageList
 		} else {
 			EPSResult result = new EPSResult(false);
 
-			if (administrationSession.getAdminType() == 1) {
+			if (administrationSession.getAdminType() == OPIAdministrationSession.INITIALISE) {
 				baseProperties = EFTConfigProperties.getInstance();
 
 				// merge dynamic properties onto base collection
@@ -3066,7 +3066,7 @@ public class OPIServer extends AbstractEPSHost implements OPIExtendedMessageList
 							result.setSuccessful(true);
 					}
 				}
-			} else if (administrationSession.getAdminType() == 2) {
+			} else if (administrationSession.getAdminType() == OPIAdministrationSession.UNINITIALISE) {
 				log.info("uninitialisation request");
 				if (coreList != null) {
 					if (!dynamicConfig) {
@@ -3077,7 +3077,7 @@ public class OPIServer extends AbstractEPSHost implements OPIExtendedMessageList
 				} else
 					result.setSuccessful(true); // already as uninitialised as we could possibly be
 
-			} else if (administrationSession.getAdminType() == 4) {
+			} else if (administrationSession.getAdminType() == OPIAdministrationSession.CAPABILITY) {
 				log.info("capability check request");
 				if (coreList != null) {
 					core = -1;
@@ -3121,11 +3121,11 @@ public class OPIServer extends AbstractEPSHost implements OPIExtendedMessageList
 					}
 					result.setSuccessful(true);
 				} else {
-					result.setErrorCode(14);
+					result.setErrorCode(EPSResult.E_UNINITIALISED);
 					result.setOperatorMessage(Text.translate("UNINITIALISED"));
 				}
 			} else // any other admin type is not supported
-				result.setErrorCode(11);
+				result.setErrorCode(EPSResult.E_VALIDATION_ERROR);
 
 			administrationSession.setResult(result);
 			administrationSession.sendResponse();
