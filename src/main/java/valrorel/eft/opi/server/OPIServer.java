@@ -1130,7 +1130,7 @@ public class OPIServer extends AbstractEPSHost implements OPIExtendedMessageList
 						this.validateItems(request);
 
 					blacklisted = false;
-					if ((request.getAction() == 1 || request.getAction() == 5) && request.getProducts().size() > 0
+					if ((request.getAction() == EPSRequest.PAYMENT || request.getAction() == EPSRequest.PAYMENT_WITH_LOYALTY) && request.getProducts().size() > 0
 							&& EPSProduct.getProductCodeBlacklist() != null) {
 						// Check for blacklisted items
 						blacklistedProducts = "";
@@ -1172,7 +1172,7 @@ public class OPIServer extends AbstractEPSHost implements OPIExtendedMessageList
 							}
 						}
 					}
-					if (request.getAction() == 14) {
+					if (request.getAction() == EPSRequest.REPEAT_LAST_MESSAGE) {
 						if (lastSession != null && lastSession instanceof OPICardServiceSession) {
 							log.info("Resending last response");
 							if (posIfsfCompliance == 1)
@@ -1186,7 +1186,7 @@ public class OPIServer extends AbstractEPSHost implements OPIExtendedMessageList
 						log.info("No valid products for EFT - declining authorisation");
 						display("TXT_DECLINED" + messageBreak + "TXT_INVALID_PAYMENT", true);
 					} else {
-						if (request.getAction() == 3) {
+						if (request.getAction() == EPSRequest.REVERSAL) {
 							originalTransaction = request.getOriginalTransaction();
 							if (originalTransaction != null && originalTransaction.getAcquirerTimestamp() != null
 									&& (originalTransaction.getAcquirerTransactionReference() != null || originalTransaction.getAuthorisationCode() != null)) {
@@ -1229,7 +1229,7 @@ public class OPIServer extends AbstractEPSHost implements OPIExtendedMessageList
 						}
 						// Cashback flagged without an amount is prompted for here, and the chosen
 						// amount is added to the request value.
-						if ((request.getAction() == 1 || request.getAction() == 5)
+						if ((request.getAction() == EPSRequest.PAYMENT || request.getAction() == EPSRequest.PAYMENT_WITH_LOYALTY)
 								&& request.getCashback().signum() == 0 && request.isCashbackRequested() && cashbackManagementEnabled) {
 							// cashback requested without an amount - prompt for it
 							promptForCashback(request);
@@ -1260,11 +1260,11 @@ public class OPIServer extends AbstractEPSHost implements OPIExtendedMessageList
 							}
 						}
 
-						if (request.getAction() == 13 && ticketReprintCore != 0) {
+						if (request.getAction() == EPSRequest.TICKET_REPRINT && ticketReprintCore != 0) {
 							log.info("routing request to TicketReprintCore " + ticketReprintCore);
 							core = ticketReprintCore;
-						} else if ((request.getActionQualifier() == 5 && eWalletCore > 0)
-							|| (request.getAction() == 2 | request.getAction() == 3) && request.getWallet() != null
+						} else if ((request.getActionQualifier() == EPSRequest.PAYMENT_BY_WALLET && eWalletCore > 0)
+							|| (request.getAction() == EPSRequest.REFUND | request.getAction() == EPSRequest.REVERSAL) && request.getWallet() != null
 							&& request.getWallet().getWalletType() != null && eWalletCore > 0) {
 							log.info("routing payment request to EWALLET core " + eWalletCore);
 							core = eWalletCore;
@@ -1280,16 +1280,16 @@ public class OPIServer extends AbstractEPSHost implements OPIExtendedMessageList
 
 						// A loyalty request without a card reuses the PAN cached from an earlier
 						// loyalty result in the same sale.
-						if (request.getAction() == 4 && request.getCard() == null && cachedLoyaltyPAN != null) {
+						if (request.getAction() == EPSRequest.LOYALTY_AWARD && request.getCard() == null && cachedLoyaltyPAN != null) {
 							log.info("reusing loyalty PAN " + cachedLoyaltyPAN + " from preceding loyalty operation");
 							request.setCard(new EPSCard());
 							request.getCard().setPan(cachedLoyaltyPAN);
 						}
 
-						if (request.getAction() == 5) {
+						if (request.getAction() == EPSRequest.PAYMENT_WITH_LOYALTY) {
 							if (!paymentWithLoyaltyEnabled) {
 								log.info("combined payment with loyalty not enabled - patching to simple payment");
-								request.setAction(1);
+								request.setAction(EPSRequest.PAYMENT);
 							} else if (request.getProducts().size() != 0) {
 								// Combined payment and loyalty needs the request to cover every
 								// item. Items of 50.00 against a request of 30.00 is a
@@ -1301,19 +1301,19 @@ public class OPIServer extends AbstractEPSHost implements OPIExtendedMessageList
 
 								if (itemTotal.compareTo(request.getValue()) != 0) {
 									log.info("combined payment with loyalty incompatible with part-payment - patching to simple payment");
-									request.setAction(1);
+									request.setAction(EPSRequest.PAYMENT);
 								}
 							}
 						}
 
 						// In split mode the payment runs first as action 1, and a copy is kept for
 						// a loyalty award after a successful payment.
-						if (request.getAction() == 5 && paymentWithLoyaltySplit) {
+						if (request.getAction() == EPSRequest.PAYMENT_WITH_LOYALTY && paymentWithLoyaltySplit) {
 							if (paymentWithLoyaltySplit)
 								log.info("splitting up combined payment/loyalty request");
 							pendingLoyaltyRequest = request.copy();
-							pendingLoyaltyRequest.setAction(4);
-							request.setAction(1);
+							pendingLoyaltyRequest.setAction(EPSRequest.LOYALTY_AWARD);
+							request.setAction(EPSRequest.PAYMENT);
 						}
 
 						if (request.getCard() != null) {
@@ -1335,12 +1335,12 @@ public class OPIServer extends AbstractEPSHost implements OPIExtendedMessageList
 									// real request.
 									if (okSoFar
 											&& cardRange.getBooleanAttribute("Prevalidation", false)
-											&& (request.getAction() == 1 || request.getAction() == 5
-													|| request.getAction() == 2 || request.getAction() == 7)) {
+											&& (request.getAction() == EPSRequest.PAYMENT || request.getAction() == EPSRequest.PAYMENT_WITH_LOYALTY
+													|| request.getAction() == EPSRequest.REFUND || request.getAction() == EPSRequest.PREAUTHORISATION)) {
 										log.info("Card requires prevalidation - handled by core " + core);
 
 										EPSRequest prevalRequest = request.copy();
-										prevalRequest.setAction(21);
+										prevalRequest.setAction(EPSRequest.PREVALIDATION);
 										cardServiceSession.setAuthorisingCore(core);
 										cardServiceSession.setCancellable(coreList[core].getCapCancellation());
 										prevalResult = coreList[core].authorise(prevalRequest);
@@ -1465,9 +1465,9 @@ public class OPIServer extends AbstractEPSHost implements OPIExtendedMessageList
 							this.validateTextAttributes(result.getAttributedText());
 						}
 
-						// A successful card swipe (action 10) that returned no loyalty card has
+						// A successful loyalty swipe (action 10) that returned no loyalty card has
 						// its card reported as the loyalty card.
-						if (request.getAction() == 10 && result.isSuccessful() && result.getLoyaltyCard() == null && result.getCard() != null) {
+						if (request.getAction() == EPSRequest.LOYALTY_SWIPE && result.isSuccessful() && result.getLoyaltyCard() == null && result.getCard() != null) {
 							log.info("transferring card swipe response to loyalty field");
 							result.setLoyaltyCard(result.getCard());
 							result.setCard(null);
@@ -1483,7 +1483,7 @@ public class OPIServer extends AbstractEPSHost implements OPIExtendedMessageList
 							}
 							// The cached PAN feeds later loyalty requests in the same sale. It is
 							// cleared at sale end, or at sale start once the POS sends SaleStart.
-							if (cachedLoyaltyPANEnabled && (request.getAction() == 1 || request.getAction() == 5 || request.getAction() == 10)) {
+							if (cachedLoyaltyPANEnabled && (request.getAction() == EPSRequest.PAYMENT || request.getAction() == EPSRequest.PAYMENT_WITH_LOYALTY || request.getAction() == EPSRequest.LOYALTY_SWIPE)) {
 								log.info("caching loyalty card PAN");
 								cachedLoyaltyPAN = result.getLoyaltyCard().getPan();
 							}
@@ -1492,7 +1492,7 @@ public class OPIServer extends AbstractEPSHost implements OPIExtendedMessageList
 						if (request.isLoyalty()) {
 							// The balance popup for action 12 prefers the tender, shown with the
 							// request currency, over the loyalty amount.
-							if (request.getAction() == 12 && result.isSuccessful() && loyaltyBalancePopUp) {
+							if (request.getAction() == EPSRequest.LOYALTY_BALANCE_QUERY && result.isSuccessful() && loyaltyBalancePopUp) {
 
 								if (result.getTender() != null) {
 									display(Text.translate("TXT_LOYALTY_BALANCE").replaceAll("\\{1\\}", request.getCurrency() + result.getTender()), true);
@@ -1597,16 +1597,16 @@ public class OPIServer extends AbstractEPSHost implements OPIExtendedMessageList
 								log.info("submitting loyalty award to core " + core);
 								log.info("starting with LoyaltySwipe");
 								customerInteractionCore = core;
-								// The award runs as a card swipe (action 10) and then the award
+								// The award runs as a loyalty swipe (action 10) and then the award
 								// itself (action 4) with the swiped card. customerInteractionCore
 								// is set here so that card-read and pinpad requests reach this
 								// core.
-								pendingLoyaltyRequest.setAction(10);
+								pendingLoyaltyRequest.setAction(EPSRequest.LOYALTY_SWIPE);
 								cardServiceSession.setCancellable(coreList[core].getCapCancellation());
 								cardSwipeResponse = coreList[core].authorise(pendingLoyaltyRequest);
 
 								pendingLoyaltyRequest.setCard(cardSwipeResponse.getCard());
-								pendingLoyaltyRequest.setAction(4);
+								pendingLoyaltyRequest.setAction(EPSRequest.LOYALTY_AWARD);
 								cardServiceSession.setCancellable(coreList[core].getCapCancellation());
 								loyaltyResult = coreList[core].authorise(pendingLoyaltyRequest);
 								if (loyaltyResult.isSuccessful()) {
@@ -1639,11 +1639,11 @@ public class OPIServer extends AbstractEPSHost implements OPIExtendedMessageList
 						if (result.isSuccessful()) {
 							// Successful payments with these actions are tracked for reversal
 							// matching and the cashback split check until the sale ends.
-							if (request.getAction() == 1 || request.getAction() == 2 || request.getAction() == 5
-									|| request.getAction() == 30 || request.getAction() == 8
-									|| request.getAction() == 11 || request.getAction() == 16) {
+							if (request.getAction() == EPSRequest.PAYMENT || request.getAction() == EPSRequest.REFUND || request.getAction() == EPSRequest.PAYMENT_WITH_LOYALTY
+									|| request.getAction() == EPSRequest.DISCOUNT || request.getAction() == EPSRequest.FINANCIAL_ADVICE
+									|| request.getAction() == EPSRequest.LOYALTY_REDEMPTION || request.getAction() == EPSRequest.SVC_DEDUCT) {
 								paymentTracker.add(cardServiceSession);
-							} else if (request.getAction() == 3) {
+							} else if (request.getAction() == EPSRequest.REVERSAL) {
 								originalTransaction = request.getOriginalTransaction();
 								if (originalTransaction != null && originalTransaction.getAcquirerTimestamp() != null
 										&& (originalTransaction.getAcquirerTransactionReference() != null || originalTransaction.getAuthorisationCode() != null)) {
@@ -1687,11 +1687,11 @@ public class OPIServer extends AbstractEPSHost implements OPIExtendedMessageList
 										EPSRequest paymentRequest = paymentSession.getRequest();
 										EPSResult paymentResult = paymentSession.getResult();
 
-										if (paymentRequest.getAction() == 30) {
+										if (paymentRequest.getAction() == EPSRequest.DISCOUNT) {
 											log.info("removing discount <" + paymentResult.getAcquirerTransactionReference() + "/" + paymentResult.getAuthorisationCode()
 													+ "> from cached payment list");
 											paymentTracker.remove(i);
-										} else if (paymentRequest.getAction() == 1 && paymentRequest.getActionQualifier() == 4) {
+										} else if (paymentRequest.getAction() == EPSRequest.PAYMENT && paymentRequest.getActionQualifier() == EPSRequest.PAYMENT_BY_VOUCHER) {
 											log.info("removing voucher <" + paymentResult.getAcquirerTransactionReference() + "/" + paymentResult.getAuthorisationCode()
 													+ "> from cached payment list");
 											paymentTracker.remove(i);
@@ -2918,8 +2918,8 @@ public class OPIServer extends AbstractEPSHost implements OPIExtendedMessageList
 	private boolean isFinancialOperation(EPSRequest request) {
 		int action = request.getAction();
 
-		return action == 1 || action == 2 || action == 4 || action == 11 || action == 5 || action == 7 || action == 8
-				|| action == 16 || action == 15 || action == 24 || action == 26;
+		return action == EPSRequest.PAYMENT || action == EPSRequest.REFUND || action == EPSRequest.LOYALTY_AWARD || action == EPSRequest.LOYALTY_REDEMPTION || action == EPSRequest.PAYMENT_WITH_LOYALTY || action == EPSRequest.PREAUTHORISATION || action == EPSRequest.FINANCIAL_ADVICE
+				|| action == EPSRequest.SVC_DEDUCT || action == EPSRequest.SVC_ADD || action == EPSRequest.CARD_ACTIVATE || action == EPSRequest.CARD_STOP;
 	}
 
 	/**
@@ -2929,15 +2929,15 @@ public class OPIServer extends AbstractEPSHost implements OPIExtendedMessageList
 		boolean isGiftCard = false;
 		switch (request.getAction()) {
 			case 4:
-			case 15:
-			case 16:
-			case 17:
-			case 22:
-			case 23:
-			case 24:
-			case 25:
-			case 26:
-			case 27:
+			case EPSRequest.SVC_ADD:
+			case EPSRequest.SVC_DEDUCT:
+			case EPSRequest.BALANCE:
+			case EPSRequest.SVC_ADD_REVERSAL:
+			case EPSRequest.SVC_DEDUCT_REVERSAL:
+			case EPSRequest.CARD_ACTIVATE:
+			case EPSRequest.CARD_ACTIVATE_REVERSAL:
+			case EPSRequest.CARD_STOP:
+			case EPSRequest.CARD_STOP_REVERSAL:
 				isGiftCard = true;
 				break;
 			default:
@@ -3176,11 +3176,11 @@ public class OPIServer extends AbstractEPSHost implements OPIExtendedMessageList
 						EPSRequest paymentRequest = paymentSession.getRequest();
 						EPSResult paymentResult = paymentSession.getResult();
 
-						if (paymentRequest.getAction() == 1 || paymentRequest.getAction() == 5 || paymentRequest.getAction() == 11 ||
-								paymentRequest.getAction() == 16) {
+						if (paymentRequest.getAction() == EPSRequest.PAYMENT || paymentRequest.getAction() == EPSRequest.PAYMENT_WITH_LOYALTY || paymentRequest.getAction() == EPSRequest.LOYALTY_REDEMPTION ||
+								paymentRequest.getAction() == EPSRequest.SVC_DEDUCT) {
 							unaccountedPaymentsTotal = unaccountedPaymentsTotal.subtract(paymentResult.getTender());
 
-						} else if (paymentRequest.getAction() != 30) {
+						} else if (paymentRequest.getAction() != EPSRequest.DISCOUNT) {
 							log.warn("preceding request type " + paymentRequest.getAction() + " may invalidate cashback");
 						}
 					}
