@@ -1402,7 +1402,7 @@ public class OPIServer extends AbstractEPSHost implements OPIExtendedMessageList
 										if (request.getCard().isHeld()) {
 											if (customerInteractionCore >= 0) {
 												log.info("card is still held by core " + customerInteractionCore + " - clearing");
-													coreList[customerInteractionCore].deviceAccess(new DeviceRequest(22));
+													coreList[customerInteractionCore].deviceAccess(new DeviceRequest(DeviceRequest.EJECT_CARD));
 											} else {
 												log.error("invalid CardReader core " + customerInteractionCore);
 											}
@@ -1705,9 +1705,9 @@ public class OPIServer extends AbstractEPSHost implements OPIExtendedMessageList
 						// then marks the operator message as not meant for display.
 						if (!result.isSuccessful() && result.getOperatorMessage() != null) {
 							DeviceRequest operatorMessage = new DeviceRequest();
-							operatorMessage.setAction(2);
+							operatorMessage.setAction(DeviceRequest.DISPLAY_ACKNOWLEDGE);
 							operatorMessage.setText("TXT_UNSUCCESSFUL" + messageBreak + result.getOperatorMessage());
-							operatorMessage.setBeep(5);
+							operatorMessage.setBeep(DeviceRequest.FAILURE_BEEP);
 							deviceAccess(operatorMessage);
 						}
 						result.setOperatorMessage("NO_MESSAGE");
@@ -2479,13 +2479,13 @@ public class OPIServer extends AbstractEPSHost implements OPIExtendedMessageList
 
 		// A background session has no POS to show anything, so display requests are answered here:
 		// action 1 reports success and anything else reports failure.
-		if (rootSession.isBackground() && request.getTarget() == 1) {
+		if (rootSession.isBackground() && request.getTarget() == DeviceRequest.POS) {
 			log.warn("background processing - display request skipped");
-			if (request.getAction() == 1)
+			if (request.getAction() == DeviceRequest.DISPLAY)
 				return new DeviceResponse(true);
 			else
 				return new DeviceResponse(false);
-		} else if (request.getAction() == 31 && printerImpliedOnline) {
+		} else if (request.getAction() == DeviceRequest.PRINTER_STATUS && printerImpliedOnline) {
 			response = new DeviceResponse(true);
 			response.setDeviceProperties(new Properties());
 			response.getDeviceProperties().setProperty("Status", "Online");
@@ -2493,7 +2493,7 @@ public class OPIServer extends AbstractEPSHost implements OPIExtendedMessageList
 				response.getDeviceProperties().setProperty("PrintWidth", "" + printWidth);
 			}
 			return response;
-		} else if (request.getAction() == 6 && cashbackManagementEnabled && !cashbackManagementActive
+		} else if (request.getAction() == DeviceRequest.DISPLAY_KEYPAD && cashbackManagementEnabled && !cashbackManagementActive
 				&& request.getText()[0].toLowerCase().indexOf(cashbackTrigger) >= 0) {
 			// Reached only when no cashback dialog is running. The dialog's own keypad prompt is
 			// also an action 6 request, and its untranslated text txt_enter_cashback contains the
@@ -2504,8 +2504,8 @@ public class OPIServer extends AbstractEPSHost implements OPIExtendedMessageList
 		} else {
 			// Print requests (action 30) keep their text untranslated. For action 1 displays, a
 			// blank line and the cashback line are appended before the TXT_ keys are translated.
-			if (request.getAction() != 30) {
-				if (request.getAction() == 1 && displayTextExtension != null) {
+			if (request.getAction() != DeviceRequest.PRINT) {
+				if (request.getAction() == DeviceRequest.DISPLAY && displayTextExtension != null) {
 					String[] text2 = new String[request.getText().length + 2];
 					for (int i = 0; i < request.getText().length; i++)
 						text2[i] = request.getText()[i];
@@ -2517,7 +2517,7 @@ public class OPIServer extends AbstractEPSHost implements OPIExtendedMessageList
 				request.setLabels(translate(request.getLabels()));
 			}
 
-			if (request.getAction() == 30) {
+			if (request.getAction() == DeviceRequest.PRINT) {
 				this.validateTextAttributes(request.getAttributedText());
 
 				response = new DeviceResponse(true);
@@ -2537,7 +2537,7 @@ public class OPIServer extends AbstractEPSHost implements OPIExtendedMessageList
 						storeLastEftDocuments(request.getText());
 				}
 				return response;
-			} else if (request.getAction() == 31) {
+			} else if (request.getAction() == DeviceRequest.PRINTER_STATUS) {
 				if (printerImpliedOnline) {
 					response = new DeviceResponse(true);
 					response.setDeviceProperties(new Properties());
@@ -2547,13 +2547,13 @@ public class OPIServer extends AbstractEPSHost implements OPIExtendedMessageList
 					// status check is done that way.
 					if (printerStatusByBlankLine) {
 						log.debug("printer status check by blank line");
-						request.setAction(30);
+						request.setAction(DeviceRequest.PRINT);
 						response = deviceAccessHandler.deviceAccess(request);
 					} else {
 						response = deviceAccessHandler.deviceAccess(request);
 						if (!response.isSuccessful()) {
 							log.info("GetPrinterStatus failed - trying status check by blank line");
-							request.setAction(30);
+							request.setAction(DeviceRequest.PRINT);
 							request.setText("");
 							response = deviceAccessHandler.deviceAccess(request);
 							if (response.isSuccessful()) {
@@ -2580,7 +2580,7 @@ public class OPIServer extends AbstractEPSHost implements OPIExtendedMessageList
 					response.setOperatorInput("ONLINE");
 				}
 				return response;
-			} else if (request.getAction() == 20) {
+			} else if (request.getAction() == DeviceRequest.READ_CARD) {
 				// A card already on the request is echoed back. Otherwise the read goes to
 				// customerInteractionCore, which stays -1 until a split loyalty award sets it.
 				if (request.getCard() == null) {
@@ -2619,7 +2619,7 @@ public class OPIServer extends AbstractEPSHost implements OPIExtendedMessageList
 					response = new DeviceResponse(false);
 
 				return response;
-			} else if (request.getTarget() == 2 && coreList.length > 1) {
+			} else if (request.getTarget() == DeviceRequest.TERMINAL && coreList.length > 1) {
 				if (customerInteractionCore >= 0) {
 					log.info("sending customer/pinpad request to core " + customerInteractionCore);
 					return coreList[customerInteractionCore].deviceAccess(request);
@@ -3271,7 +3271,7 @@ public class OPIServer extends AbstractEPSHost implements OPIExtendedMessageList
 		int selection, runningTimeout;
 		String[] cashbackList = null, options;
 		BigDecimal selectedAmount, value, cashbackAmount = null;
-		DeviceRequest failureRqst, confRqst, keypadRqst = new DeviceRequest(6, "TXT_ENTER_CASHBACK"), menuRqst = null;
+		DeviceRequest failureRqst, confRqst, keypadRqst = new DeviceRequest(DeviceRequest.DISPLAY_KEYPAD, "TXT_ENTER_CASHBACK"), menuRqst = null;
 		DeviceResponse menuResp, keypadResp, confResp;
 
 		keypadRqst.setDecimalPlaces(2);
@@ -3293,7 +3293,7 @@ public class OPIServer extends AbstractEPSHost implements OPIExtendedMessageList
 			options[4] = "TXT_OTHER_AMOUNT";
 			options[5] = "TXT_NO_CASHBACK";
 
-			menuRqst = new DeviceRequest(4, "TXT_SELECT_CASHBACK");
+			menuRqst = new DeviceRequest(DeviceRequest.DISPLAY_MENU, "TXT_SELECT_CASHBACK");
 			menuRqst.setLabels(options);
 		}
 		boolean done = false;
@@ -3352,12 +3352,12 @@ public class OPIServer extends AbstractEPSHost implements OPIExtendedMessageList
 					selectedAmount = new BigDecimal(cashback).setScale(2);
 					// Compared in whole units, since intValue drops the minor units.
 					if (selectedAmount.intValue() > maximumCashback) {
-						failureRqst = new DeviceRequest(2);
+						failureRqst = new DeviceRequest(DeviceRequest.DISPLAY_ACKNOWLEDGE);
 						failureRqst.setText(Text.translate("TXT_MAX_CASHBACK").replaceAll("\\{1\\}", currency + maximumCashback + ".00"));
 						failureRqst.setTimeout(cashbackAcknowledgementTimeout);
 						deviceAccess(failureRqst);
 					} else if (cashbackGranularity > 0 && (selectedAmount.unscaledValue().intValue() % 100 != 0 || selectedAmount.intValue() % cashbackGranularity != 0)) {
-						failureRqst = new DeviceRequest(2);
+						failureRqst = new DeviceRequest(DeviceRequest.DISPLAY_ACKNOWLEDGE);
 						failureRqst.setText(Text.translate("TXT_CASHBACK_GRANULARITY").replaceAll("\\{1\\}", currency + cashbackGranularity + ".00"));
 						failureRqst.setTimeout(cashbackAcknowledgementTimeout);
 						deviceAccess(failureRqst);
@@ -3380,7 +3380,7 @@ public class OPIServer extends AbstractEPSHost implements OPIExtendedMessageList
 				if (cashbackAvailableFromPos > 0 && cashbackAmount.intValue() > cashbackAvailableFromPos)
 					prompt += "\nTXT_WARN_INSUFFICIENT_FUNDS";
 
-				confRqst = new DeviceRequest(3,prompt);
+				confRqst = new DeviceRequest(DeviceRequest.DISPLAY_YES_NO,prompt);
 
 				String [] l = new String[2];
 				l[0] = "TXT_CONFIRM";
