@@ -64,6 +64,7 @@ import valrorel.eft.opi.messages.OPIConnectionSession;
 import valrorel.eft.opi.messages.OPIDeviceSession;
 import valrorel.eft.opi.messages.OPIExtendedMessageListener;
 import valrorel.eft.opi.messages.OPIMessageServer;
+import valrorel.eft.opi.messages.OPIParser;
 import valrorel.eft.opi.messages.OPISaleStateNotificationSession;
 import valrorel.eft.opi.messages.OPIServiceSession;
 import valrorel.eft.opi.messages.OPISession;
@@ -270,7 +271,7 @@ public class OPIServer extends AbstractEPSHost implements OPIExtendedMessageList
 
 	private FilePrinterRelay filePrinterRelay = null;
 
-	private int posType = 0;
+	private int posType = POS_TYPE_UNKNOWN;
 	private boolean posTypePending = true;
 	private boolean dynamicConfig = false;
 	private boolean autoUninitialisation = true;
@@ -967,7 +968,7 @@ public class OPIServer extends AbstractEPSHost implements OPIExtendedMessageList
 					// and Lucas compliance (1) reuses its stored result.
 					if (lastSession != null && lastSession instanceof OPIServiceSession) {
 						log.info("Resending last response");
-						if (posIfsfCompliance == 1)
+						if (posIfsfCompliance == OPIParser.LUCAS)
 							result = ((OPIServiceSession) lastSession).getResult();
 						else
 							result = serviceSession.buildRepeatLastMessageResponseXML(lastSession);
@@ -1175,7 +1176,7 @@ public class OPIServer extends AbstractEPSHost implements OPIExtendedMessageList
 					if (request.getAction() == EPSRequest.REPEAT_LAST_MESSAGE) {
 						if (lastSession != null && lastSession instanceof OPICardServiceSession) {
 							log.info("Resending last response");
-							if (posIfsfCompliance == 1)
+							if (posIfsfCompliance == OPIParser.LUCAS)
 								result = ((OPICardServiceSession) lastSession).getResult();
 							else
 								result = cardServiceSession.buildRepeatLastMessageResponseXML(lastSession);
@@ -1353,7 +1354,7 @@ public class OPIServer extends AbstractEPSHost implements OPIExtendedMessageList
 										}
 									}
 									if (okSoFar && !request.isCashbackRequested() && request.getCashback().signum() == 0
-											&& (request.getCard().getCategory() == 2 || cardRange.getBooleanAttribute("CashbackAllowed", false)) && autoCashbackPrompt) {
+											&& (request.getCard().getCategory() == EPSCard.DEBIT || cardRange.getBooleanAttribute("CashbackAllowed", false)) && autoCashbackPrompt) {
 										if (getOperatorConfirmation("TXT_CASHBACK_PROMPT", null, cashbackInputTimeout) == 1) {
 											promptForCashback(request);
 										}
@@ -1363,7 +1364,7 @@ public class OPIServer extends AbstractEPSHost implements OPIExtendedMessageList
 									// card category is neither 0 nor 2.
 									if (okSoFar && request.getCashback().signum() > 0
 											&& (!cardRange.getBooleanAttribute("CashbackAllowed", true) || (cardRange.getAttribute("CashbackAllowed") == null
-													&& request.getCard().getCategory() != 0 && request.getCard().getCategory() != 2))) {
+													&& request.getCard().getCategory() != 0 && request.getCard().getCategory() != EPSCard.DEBIT))) {
 										if (cashbackNotAllowedOverride) {
 											okSoFar = getOperatorConfirmation("TXT_CASHBACK_NOT_ALLOWED_OVERRIDE", null,
 													cashbackInputTimeout) == 1;
@@ -1765,7 +1766,7 @@ public class OPIServer extends AbstractEPSHost implements OPIExtendedMessageList
 			}
 			OPISaleStateNotificationSession saleStateNotificationSession = (OPISaleStateNotificationSession) session;
 
-			if (saleStateNotificationSession.getSaleState() != 0) {
+			if (saleStateNotificationSession.getSaleState() != OPISaleStateNotificationSession.UNKNOWN) {
 				// The first non-zero sale state switches sale-state mode on for good, together
 				// with loyalty PAN caching and document storage.
 				if (!salesStateMessagesEnabled) {
@@ -1783,14 +1784,14 @@ public class OPIServer extends AbstractEPSHost implements OPIExtendedMessageList
 				
 				// Once a SaleStart (1) has been seen, cached loyalty data is cleared at sale start
 				// instead of at sale end.
-				if (!clearCachedDataOnSaleStart && saleStateNotificationSession.getSaleState() == 1) {
+				if (!clearCachedDataOnSaleStart && saleStateNotificationSession.getSaleState() == OPISaleStateNotificationSession.SALE_START) {
 					log.info("POS supports SaleStart messages - that will be trigger for clearing cached data");
 					clearCachedDataOnSaleStart = true;
 				}
 
-				if (saleStateNotificationSession.getSaleState() == 1) {
+				if (saleStateNotificationSession.getSaleState() == OPISaleStateNotificationSession.SALE_START) {
 					saleStart();
-				} else if (saleStateNotificationSession.getSaleState() == 2) {
+				} else if (saleStateNotificationSession.getSaleState() == OPISaleStateNotificationSession.SALE_END) {
 					saleEnd();
 				}
 
@@ -1802,7 +1803,7 @@ public class OPIServer extends AbstractEPSHost implements OPIExtendedMessageList
 
 				if (coreList != null) {
 					try {
-						if (saleStateNotificationSession.getSaleState() == 1) {
+						if (saleStateNotificationSession.getSaleState() == OPISaleStateNotificationSession.SALE_START) {
 							long transactionNumber = saleStateNotificationSession.getTransactionNumber();
 							for (i = 0; i < coreList.length; i++) {
 							    // With DelegateLineDisplay on, only cores on
@@ -1826,14 +1827,14 @@ public class OPIServer extends AbstractEPSHost implements OPIExtendedMessageList
 
 							}
 							this.waitOnSaleStart = false;
-						} else if (saleStateNotificationSession.getSaleState() == 2) {
+						} else if (saleStateNotificationSession.getSaleState() == OPISaleStateNotificationSession.SALE_END) {
 							for (i = 0; i < coreList.length; i++) {
 							    if ( !DelegateLineDisplay || checkAgainstDelegateList(LineDisplayDelegateList, String.valueOf(i))) {
 									coreList[i].posTransactionInProgress(false);
 								}
 
 							}
-						} else if (saleStateNotificationSession.getSaleState() == 3) {
+						} else if (saleStateNotificationSession.getSaleState() == OPISaleStateNotificationSession.SALE_IN_PROGRESS) {
 							long transactionNumber = saleStateNotificationSession.getTransactionNumber();
 							for (i = 0; i < coreList.length; i++) {
 								if ( !DelegateLineDisplay || checkAgainstDelegateList(LineDisplayDelegateList, String.valueOf(i))) {
@@ -2256,9 +2257,9 @@ public class OPIServer extends AbstractEPSHost implements OPIExtendedMessageList
 		disablePrinting = properties.getBoolean("DisablePrinting", false);
 		showPrintingDialog = properties.getBoolean("ShowPrintingDialog", false);
 
-		printerImpliedOnline = properties.getBoolean("PrinterImpliedOnline", posType == 1);
+		printerImpliedOnline = properties.getBoolean("PrinterImpliedOnline", posType == POS_TYPE_LUCAS);
 		// Default widths are 36 for posType 1 and 40 otherwise.
-		printWidth = properties.getInteger("PrintWidth", posType == 1 ? 36 : 40);
+		printWidth = properties.getInteger("PrintWidth", posType == POS_TYPE_LUCAS ? 36 : 40);
 		// The default 6 is STYLE|BARCODE (2|4) without ALIGNMENT, so alignment is emulated by this
 		// class.
 		posTextProperties = properties.getInteger("PosTextProperties", 6);
@@ -2330,7 +2331,7 @@ public class OPIServer extends AbstractEPSHost implements OPIExtendedMessageList
 			log.info("setting " + dp + " decimal places");
 			EFTLink.setMonetaryDP(dp);
 		}
-		String libPath = properties.getProperty("LibraryPath", posType == 1 ? LUCAS_LIB_PATH : null);
+		String libPath = properties.getProperty("LibraryPath", posType == POS_TYPE_LUCAS ? LUCAS_LIB_PATH : null);
 		if (libPath != null) {
 			EFTLink.setLibraryPath(libPath);
 		}
@@ -2655,20 +2656,20 @@ public class OPIServer extends AbstractEPSHost implements OPIExtendedMessageList
 		defaultDynamicConfiguration = false;
 
 		if (posTypeText.indexOf("lucas") != -1) {
-			posType = 1;
+			posType = POS_TYPE_LUCAS;
 			defaultCompliance = "Lucas";
 			defaultDynamicConfiguration = true;
 		} else if (posTypeText.indexOf("retail") != -1)
-			posType = 2;
+			posType = POS_TYPE_RETAIL_POS;
 		else if (posTypeText.indexOf("rpbe") != -1 || posTypeText.indexOf("drs") != -1)
-			posType = 4;
+			posType = POS_TYPE_RPBE;
 		else if (posTypeText.indexOf("oscar") != -1) {
-			posType = 3;
+			posType = POS_TYPE_OSCAR;
 			defaultDynamicConfiguration = true;
 		} else if (posTypeText.indexOf("spos") != -1) {
             posType = 5;
 		} else
-			posType = 0;
+			posType = POS_TYPE_UNKNOWN;
 		log.info("PosType set to " + posType);
 		properties.setProperty("PosType", "" + posType); // ensure type code is available to rest ot system via properties
 		
@@ -2677,16 +2678,16 @@ public class OPIServer extends AbstractEPSHost implements OPIExtendedMessageList
 		// Compliance names map to codes: IFSF 0, Lucas 1, StrictIFSF 2, IFSFLite 3, and anything
 		// else to 0.
 		if ("IFSF".equalsIgnoreCase(compliance))
-			posIfsfCompliance = 0;
+			posIfsfCompliance = OPIParser.IFSF;
 		else if ("Lucas".equalsIgnoreCase(compliance))
-			posIfsfCompliance = 1;
+			posIfsfCompliance = OPIParser.LUCAS;
 		else if ("StrictIFSF".equalsIgnoreCase(compliance))
-			posIfsfCompliance = 2;
+			posIfsfCompliance = OPIParser.STRICT_IFSF;
 		else if ("IFSFLite".equalsIgnoreCase(compliance))
-			posIfsfCompliance = 3;
+			posIfsfCompliance = OPIParser.IFSF_LITE;
 		else {
 			log.error("unrecognised ifsf compliance setting - defaulting to Enhanced IFSF");
-			posIfsfCompliance = 0;
+			posIfsfCompliance = OPIParser.IFSF;
 		}
 		log.info("PosIfsfCompliance set to " + posIfsfCompliance);
 
