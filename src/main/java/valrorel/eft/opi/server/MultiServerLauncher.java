@@ -18,6 +18,7 @@ import valrorel.eft.common.log.EPSLogger;
 import valrorel.eft.common.log.ManualShutdownCallbackRegistry;
 import valrorel.eft.common.properties.EFTConfigProperties;
 import valrorel.eft.common.properties.Text;
+import valrorel.eft.interfaces.DeviceRequest;
 import valrorel.eft.interfaces.EPSProperties;
 import valrorel.eft.opi.FormattedXML;
 import valrorel.eft.opi.messages.OPIAdministrationSession;
@@ -146,7 +147,7 @@ public class MultiServerLauncher implements OPIExtendedMessageListener
         }
 
         boolean tlsEnabled = properties.getBoolean("TLSEnabled", true);
-        int channelBase = properties.getInteger("ServerChannel0", 10100);
+        int channelBase = properties.getInteger("ServerChannel0", OPIServer.DEFAULT_CHANNEL0_PORT);
         int numServers = properties.getInteger("NumServers", 0);
         int numClients = properties.getInteger("NumClients", 0);
         
@@ -517,7 +518,7 @@ public class MultiServerLauncher implements OPIExtendedMessageListener
               else
               {
                  // A child process is stopped with an administration request on its own channel 0.
-                 OPISession shutdownMessage = new OPIAdministrationSession("0", 3, "localhost", channel0);
+                 OPISession shutdownMessage = new OPIAdministrationSession("0", OPIAdministrationSession.SHUTDOWN, "localhost", channel0);
                  shutdownMessage.setApplicationSender("MultiServerLauncher");
                  shutdownMessage.sendRequestNoResponse();
               }
@@ -633,7 +634,7 @@ public class MultiServerLauncher implements OPIExtendedMessageListener
 
           
           // forward the session to the printer pool manager
-          if (messageSession instanceof OPIDeviceSession && ((OPIDeviceSession) messageSession).getDeviceRequest().getTarget() == 0x03 &&
+          if (messageSession instanceof OPIDeviceSession && ((OPIDeviceSession) messageSession).getDeviceRequest().getTarget() == DeviceRequest.PRINTER &&
         	  printerPoolEnabled)
           {
              if (printerPoolManager != null)
