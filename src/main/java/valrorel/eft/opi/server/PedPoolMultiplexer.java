@@ -95,7 +95,7 @@ public class PedPoolMultiplexer implements OPIMessageListener {
         try {
             PedPoolDeviceAccessHandler deviceAccessHandler = new PedPoolDeviceAccessHandler(channel1IP, channel1Port, configProperties);
             int channelBase = configProperties.getInteger("ServerChannel0",
-                                                          10100);
+                                                          OPIServer.DEFAULT_CHANNEL0_PORT);
             OPIMessageServer messageServer = new OPIMessageServer(channel0IP, channel0Port, this);
 
             // With one catch-all port only the listener on ServerChannel0 + 10 (10110 by default)
@@ -242,11 +242,11 @@ public class PedPoolMultiplexer implements OPIMessageListener {
 
                 EPSResult result = new EPSResult(true);
 
-                if (session.getType() == 3) { // login
+                if (session.getType() == OPIServiceSession.LOGIN) { // login
                     posInstance.loginSession = new PedPoolServiceSession(session);
-                } else if (session.getType() == 4) { // logoff
+                } else if (session.getType() == OPIServiceSession.LOGOFF) { // logoff
                     posInstance.loginSession = null;
-                } else if (session.getType() == 2) { // reconciliation
+                } else if (session.getType() == OPIServiceSession.RECONCILIATION_WITH_CLOSURE) { // reconciliation
                     // While set, every server's getAvailability reports day end, so no POS can
                     // select a server until the flag is cleared below.
                     dayendActive = true;
@@ -256,7 +256,7 @@ public class PedPoolMultiplexer implements OPIMessageListener {
                     posInstance.deviceAccessHandler.startSession(messageSession);
 
                     DeviceRequest processing =
-                        new DeviceRequest(1,
+                        new DeviceRequest(DeviceRequest.DISPLAY,
                                 Text.translate("PROCESSING"));
 
                     posInstance.deviceAccessHandler.deviceAccess(processing);
@@ -339,10 +339,10 @@ public class PedPoolMultiplexer implements OPIMessageListener {
 
                     dayendActive = false;
                     posInstance.deviceAccessHandler.endSession();
-                } else if (session.getType() == 1) { // shift reconciliation - unsupported
+                } else if (session.getType() == OPIServiceSession.RECONCILIATION_WITHOUT_CLOSURE) { // shift reconciliation - unsupported
                     log.warn("shift reconciliation not applicable with PED pool");
                     result.setSuccessful(false);
-                } else if (session.getType() == 5) {
+                } else if (session.getType() == OPIServiceSession.ADMINISTRATION) {
                     ServerInstance serverInstance = selectServer(posInstance, messageSession, true);
 
                     if (serverInstance != null) {
@@ -417,20 +417,20 @@ public class PedPoolMultiplexer implements OPIMessageListener {
     }
 
     private boolean isGiftCardReversal(int action) {
-        return action == 23
-                || action == 22
-                || action == 25
-                || action == 27;
+        return action == EPSRequest.SVC_DEDUCT_REVERSAL
+                || action == EPSRequest.SVC_ADD_REVERSAL
+                || action == EPSRequest.CARD_ACTIVATE_REVERSAL
+                || action == EPSRequest.CARD_STOP_REVERSAL;
     }
 
     private boolean isGiftCard(int action) {
         switch(action) {
         case 4:
-        case 15:
-        case 16:
-        case 17:
-        case 24:
-        case 25:
+        case EPSRequest.SVC_ADD:
+        case EPSRequest.SVC_DEDUCT:
+        case EPSRequest.BALANCE:
+        case EPSRequest.CARD_ACTIVATE:
+        case EPSRequest.CARD_ACTIVATE_REVERSAL:
             return true;
         default:
             return false;
@@ -448,7 +448,7 @@ public class PedPoolMultiplexer implements OPIMessageListener {
             log.info("logging off " + serverInstance.id());
 
             PedPoolServiceSession logoffSession =
-                new PedPoolServiceSession(serverInstance.loggedOnPOS.context, 4);
+                new PedPoolServiceSession(serverInstance.loggedOnPOS.context, OPIServiceSession.LOGOFF);
 
             logoffSession.setBackground(background);
             sendServerMessage(posInstance, serverInstance, logoffSession);
@@ -466,7 +466,7 @@ public class PedPoolMultiplexer implements OPIMessageListener {
             if (loginSession == null) {
                 log.info("creating dummy login session for " + posInstance.id());
                 loginSession =
-                    new PedPoolServiceSession(posInstance.context, 3);
+                    new PedPoolServiceSession(posInstance.context, OPIServiceSession.LOGIN);
             }
 
             loginSession.setWorkstationID(workstationID);
@@ -488,7 +488,7 @@ public class PedPoolMultiplexer implements OPIMessageListener {
         // Action 3 and the gift card reversal actions must go to the server that ran the original
         // transaction, found through the record addTransaction made. No selection menu is shown
         // for them.
-        if ((action == 3) || isGiftCardReversal(action)) {
+        if ((action == EPSRequest.REVERSAL) || isGiftCardReversal(action)) {
             // use the server recorded for the original transaction
             if (originalTransaction == null) {
                 log.error("Original transaction is missing in reversal request!");
@@ -566,7 +566,7 @@ public class PedPoolMultiplexer implements OPIMessageListener {
             if (serverInstance != null) {
                 // Action 17 is forwarded without a login or cached line display messages, and no
                 // transaction record is added or deleted for it.
-                if (session.getRequest().getAction() == 17) {
+                if (session.getRequest().getAction() == EPSRequest.BALANCE) {
                     posInstance.activeServer = serverInstance;
                     serverInstance.activePOS = posInstance;
 
@@ -600,7 +600,7 @@ public class PedPoolMultiplexer implements OPIMessageListener {
                     // A successful non-reversal stores the acquirer reference against the server
                     // description; a later reversal looks the server up by that reference. When no
                     // reference is returned, the transaction number is stored in its place.
-                    if (action != 3 && !isGiftCardReversal(action)) {
+                    if (action != EPSRequest.REVERSAL && !isGiftCardReversal(action)) {
                         if (session.getResult() != null && session.getResult().isSuccessful()) {
                             String stan = session.getResult().getAcquirerTransactionReference();
                             if (Utils.isNullOrEmpty(stan)) {
@@ -650,7 +650,7 @@ public class PedPoolMultiplexer implements OPIMessageListener {
         // Sale start (1) drops any cached notifications and any earlier server binding before
         // selecting again. With no server free, the message is cached and replayed by
         // sendCachedLineDisplayMessage during the card service request.
-        case 1:
+        case OPISaleStateNotificationSession.SALE_START:
             // Removing the cached messages
             cachedLineDisplayMsg.remove(messageSession.getWorkstationID() + SALE_START);
             cachedLineDisplayMsg.remove(messageSession.getWorkstationID() + SALE_IN_PROGRESS);
@@ -676,7 +676,7 @@ public class PedPoolMultiplexer implements OPIMessageListener {
             sendServerMessage(posInstance, serverInstance, messageSession);
             break;
 
-        case 2:
+        case OPISaleStateNotificationSession.SALE_END:
             // With no active server there is nothing to forward, so only the cache for this
             // workstation is cleared.
             if (posInstance.activeServer == null) {
@@ -692,7 +692,7 @@ public class PedPoolMultiplexer implements OPIMessageListener {
             }
             break;
 
-        case 3:
+        case OPISaleStateNotificationSession.SALE_IN_PROGRESS:
             // No active server yet: cache the request, it is submitted
             // while processing the card service request.
             if (posInstance.activeServer == null) {
@@ -723,7 +723,7 @@ public class PedPoolMultiplexer implements OPIMessageListener {
         deviceAccessHandler.startSession(messageSession);
 
         DeviceRequest tryOtherPedAck =
-            new DeviceRequest(3);
+            new DeviceRequest(DeviceRequest.DISPLAY_YES_NO);
         tryOtherPedAck.setText(Text.translate("TXT_RETRY_ANOTHER_PED"));
 
         DeviceResponse deviceResponse = deviceAccessHandler.deviceAccess(tryOtherPedAck);
@@ -877,7 +877,7 @@ public class PedPoolMultiplexer implements OPIMessageListener {
                 prompt = PEDnotFoundMsg + "\r\n" + prompt;
 
                 DeviceRequest serverSelection =
-                    new DeviceRequest(4);
+                    new DeviceRequest(DeviceRequest.DISPLAY_MENU);
                 serverSelection.setText(prompt);
                 serverSelection.setLabels(labels);
 
@@ -917,7 +917,7 @@ public class PedPoolMultiplexer implements OPIMessageListener {
 
                 if (availabilityCheck != null) {
                     DeviceRequest notAvailable =
-                        new DeviceRequest(2);
+                        new DeviceRequest(DeviceRequest.DISPLAY_ACKNOWLEDGE);
                     notAvailable.setText(
                             Text.translate("TXT_SERVER_NOT_AVAILABLE")
                             + " - "
@@ -1202,7 +1202,7 @@ public class PedPoolMultiplexer implements OPIMessageListener {
             login(posInstance, serverInstance, workstationID, BACKGROUND, IF_REQUIRED);
 
             PedPoolServiceSession reconciliationSession =
-                new PedPoolServiceSession("PEDPool", 2);
+                new PedPoolServiceSession("PEDPool", OPIServiceSession.RECONCILIATION_WITH_CLOSURE);
 
             reconciliationSession.setBackground(true);
             sendServerMessage(posInstance, serverInstance, reconciliationSession);
@@ -1336,7 +1336,7 @@ public class PedPoolMultiplexer implements OPIMessageListener {
         }
 
         public PedPoolServiceSession(String workstationID, int type) {
-            super(workstationID, type, 0, null, 0);
+            super(workstationID, type, DEFAULT_QUALIFIER, null, 0);
         }
 
         /**
