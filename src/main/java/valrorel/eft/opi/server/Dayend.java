@@ -16,6 +16,7 @@ import valrorel.eft.common.EFTLink;
 import valrorel.eft.common.log.EPSLogger;
 import valrorel.eft.common.properties.EFTConfigProperties;
 import valrorel.eft.interfaces.EPSResult;
+import valrorel.eft.opi.messages.OPIParser;
 import valrorel.eft.opi.messages.OPIServiceSession;
 
 import org.apache.log4j.Category;
@@ -546,16 +547,16 @@ public class Dayend {
                             String compliance = properties.getProperty("DayendClient" + i + "IfsfCompliance", "Lucas");
                             int ifsfCompliance;
                             if ("IFSF".equalsIgnoreCase(compliance)) {
-                                ifsfCompliance = 0;
+                                ifsfCompliance = OPIParser.IFSF;
                             } else if ("LUCAS".equalsIgnoreCase(compliance)) {
-                                ifsfCompliance = 1;
+                                ifsfCompliance = OPIParser.LUCAS;
                             } else if ("StrictIFSF".equalsIgnoreCase(compliance)) {
-                                ifsfCompliance = 2;
+                                ifsfCompliance = OPIParser.STRICT_IFSF;
                             } else if ("IFSFLite".equalsIgnoreCase(compliance)) {
-                                ifsfCompliance = 3;
+                                ifsfCompliance = OPIParser.IFSF_LITE;
                             } else {
                                 log.error("unrecognised ifsf compliance setting - defaulting to Lucas");
-                                ifsfCompliance = 1;
+                                ifsfCompliance = OPIParser.LUCAS;
                             }
 
                             // "Auto" is sent as Lucas. The result is only the default for the
@@ -567,7 +568,7 @@ public class Dayend {
                             String applicationSender = properties.getProperty("DayendClient" + i + "ApplicationSender", posType);
                             String core = properties.getProperty("DayendClient" + i + "Core", null);
 
-                            reconciliationSession = new OPIServiceSession("DAYEND", 2, clientIP, eftlinkPort);
+                            reconciliationSession = new OPIServiceSession("DAYEND", OPIServiceSession.RECONCILIATION_WITH_CLOSURE, clientIP, eftlinkPort);
                             reconciliationSession.setIfsfCompliance(ifsfCompliance);
                             reconciliationSession.setApplicationSender(applicationSender);
                             reconciliationSession.setEpsCore(core);
