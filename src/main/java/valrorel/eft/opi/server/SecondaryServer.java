@@ -180,7 +180,7 @@ public class SecondaryServer implements OPIMessageListener
 						log.warn("session in progress - rejecting new request - returning BUSY");
 						
 						// create a response to match the request
-						EPSResult result = new EPSResult(4);
+						EPSResult result = new EPSResult(EPSResult.E_BUSY);
 						// The BUSY result is written in the form each session type expects; other
 						// session types are answered without it.
 						if(session instanceof OPICardServiceSession)
@@ -305,7 +305,7 @@ public class SecondaryServer implements OPIMessageListener
 				if(request != null)
 				{
 					// action 14 asks for the last response to be repeated
-					if(request.getAction() == 14)
+					if(request.getAction() == EPSRequest.REPEAT_LAST_MESSAGE)
 					{
 						// special action
 		 				if((lastSession != null) && (lastSession instanceof OPICardServiceSession))
