@@ -11,6 +11,7 @@ import valrorel.eft.interfaces.DelegatedDisplayCallback;
 import valrorel.eft.interfaces.DeviceEvent;
 import valrorel.eft.interfaces.DeviceRequest;
 import valrorel.eft.interfaces.DeviceResponse;
+import valrorel.eft.interfaces.EPSHost;
 import valrorel.eft.interfaces.EPSProperties;
 import valrorel.eft.opi.DeviceAccessHandler;
 import valrorel.eft.opi.messages.OPIDeviceSession;
@@ -67,7 +68,7 @@ public class OPIServerDeviceAccessHandler extends DeviceAccessHandler implements
             this.ip = "localhost";
         }
         this.opiServer = opiServer;
-        int posType = properties.getInteger("PosType", 0);
+        int posType = properties.getInteger("PosType", EPSHost.POS_TYPE_UNKNOWN);
         usePOSAbortButtonAsCancelButton = properties.getBoolean("UsePOSAbortButtonAsCancelButton", false);
         forcedInputByDefault = properties.getBoolean("ForcedInput", false);
         nestedRequestIds = properties.getBoolean("NestedRequestIds", true);
@@ -113,11 +114,11 @@ public class OPIServerDeviceAccessHandler extends DeviceAccessHandler implements
             }
         }
         // Device event interception/simulation
-        trapPOSCancellation = properties.getBoolean("TrapPOSCancellation", posType == 1);
+        trapPOSCancellation = properties.getBoolean("TrapPOSCancellation", posType == EPSHost.POS_TYPE_LUCAS);
         if (trapPOSCancellation) {
             cancellationRetryLimit = properties.getInteger("POSCancellationRetryLimit", CANCELLATION_RETRY_LIMIT);
         }
-        deviceEventsEnabled = properties.getBoolean("DeviceEvents", posType == 2);
+        deviceEventsEnabled = properties.getBoolean("DeviceEvents", posType == EPSHost.POS_TYPE_RETAIL_POS);
         if (deviceEventsEnabled) {
             log.info("DeviceEvents enabled");
         }
@@ -250,7 +251,7 @@ public class OPIServerDeviceAccessHandler extends DeviceAccessHandler implements
         // While the display is disabled or suspended, every output request goes to the POS.
         if (!delegatedDisplayEnabled || delegatedDisplaySuspended) {
             response = super.deviceOutput(request);
-        } else if (request.getTarget() == 1 && request.getAction() == 1) {
+        } else if (request.getTarget() == DeviceRequest.POS && request.getAction() == DeviceRequest.DISPLAY) {
             log.info("routing request to delegated display handler");
             try {
                 if (!delegatedDisplayActive) {
@@ -272,7 +273,7 @@ public class OPIServerDeviceAccessHandler extends DeviceAccessHandler implements
                 log.error("delegated display error -", e);
                 response = new DeviceResponse(false);
             }
-        } else if (request.getTarget() == 3) {
+        } else if (request.getTarget() == DeviceRequest.PRINTER) {
             /*
              * If the POS does not complete the print within a reasonable period the
              * delegated display handler is suspended (and resumed once it completes).
@@ -430,17 +431,17 @@ public class OPIServerDeviceAccessHandler extends DeviceAccessHandler implements
                     log.info("delegated display override in force - all input requests are handled by the POS");
                     suspendDelegatedDisplay();
                 } else if ((delegatedDisplayOverride == KEYED_INPUT) &&
-                        (request.getAction() == 5 || request.getAction() == 6)) {
+                        (request.getAction() == DeviceRequest.DISPLAY_KEYBOARD || request.getAction() == DeviceRequest.DISPLAY_KEYPAD)) {
                     log.info("delegated display override in force - all open/keyed requests are handled by the POS");
                     suspendDelegatedDisplay();
-                } else if (request.getAction() == 60 || (request.getAuthorityLevel() != null)) {
+                } else if (request.getAction() == DeviceRequest.AUTHORITY_CHECK || (request.getAuthorityLevel() != null)) {
                     log.info("request neeeds security check/override which must be done at the POS");
                     suspendDelegatedDisplay();
                     boolean securityLevelOK;
-                    if (request.getAction() == 60) {
+                    if (request.getAction() == DeviceRequest.AUTHORITY_CHECK) {
                         securityLevelOK = super.deviceInput(request).isSuccessful();
                     } else {
-                        DeviceRequest securityRequest = new DeviceRequest(60);
+                        DeviceRequest securityRequest = new DeviceRequest(DeviceRequest.AUTHORITY_CHECK);
                         securityRequest.setAuthorityLevel(request.getAuthorityLevel());
                         securityLevelOK = super.deviceInput(securityRequest).isSuccessful();
                     }
@@ -453,7 +454,7 @@ public class OPIServerDeviceAccessHandler extends DeviceAccessHandler implements
                     resumeDelegatedDisplay();
                     // An action 60 request is complete after the check itself, so its outcome is
                     // returned directly.
-                    if ((request.getAction() == 60 || !securityLevelOK)) {
+                    if ((request.getAction() == DeviceRequest.AUTHORITY_CHECK || !securityLevelOK)) {
                         result = new DeviceResponse(securityLevelOK);
                     }
                 }
@@ -466,13 +467,13 @@ public class OPIServerDeviceAccessHandler extends DeviceAccessHandler implements
 
         // The rewrite to action 2 happens before the forced-input and routing checks, so both of
         // them see action 2 rather than 3.
-        if (request.getAction() == 3 && usePOSAbortButtonAsCancelButton) {
+        if (request.getAction() == DeviceRequest.DISPLAY_YES_NO && usePOSAbortButtonAsCancelButton) {
             log.info("using POS abort button as cancel  button - patching confirmation request to be acknowledgement");
-            request.setAction(2);
+            request.setAction(DeviceRequest.DISPLAY_ACKNOWLEDGE);
         }
 
-        if (request.getTarget() == 1 && (request.getAction() == 2 ||
-                request.getAction() == 3 || request.getAction() == 4) &&
+        if (request.getTarget() == DeviceRequest.POS && (request.getAction() == DeviceRequest.DISPLAY_ACKNOWLEDGE ||
+                request.getAction() == DeviceRequest.DISPLAY_YES_NO || request.getAction() == DeviceRequest.DISPLAY_MENU) &&
                 request.forcedNotSet() && forcedInputByDefault) {
             log.info("setting the flag for forced input");
             request.setForced(true);
@@ -485,10 +486,10 @@ public class OPIServerDeviceAccessHandler extends DeviceAccessHandler implements
         int overallTimeout = request.getTimeout();
         int cancellationRetryCount = 0;
         boolean delegatedRequest = false;
-        if (delegatedDisplayEnabled && !delegatedDisplaySuspended && request.getTarget() == 1 &&
-                (request.getAction() == 5 || request.getAction() == 6 ||
-                request.getAction() == 2 || request.getAction() == 4 ||
-                request.getAction() == 3)) {
+        if (delegatedDisplayEnabled && !delegatedDisplaySuspended && request.getTarget() == DeviceRequest.POS &&
+                (request.getAction() == DeviceRequest.DISPLAY_KEYBOARD || request.getAction() == DeviceRequest.DISPLAY_KEYPAD ||
+                request.getAction() == DeviceRequest.DISPLAY_ACKNOWLEDGE || request.getAction() == DeviceRequest.DISPLAY_MENU ||
+                request.getAction() == DeviceRequest.DISPLAY_YES_NO)) {
             log.info("routing request to delegated display handler");
             delegatedRequest = true;
             // If starting fails, delegatedRequest stays true. The exception from the later
@@ -513,7 +514,7 @@ public class OPIServerDeviceAccessHandler extends DeviceAccessHandler implements
                 try {
                     result = delegatedDisplayHandler.deviceInput(request);
                     // Map the delegated display's answer to a yes/no prompt onto "Y"/"N"
-                    if (request.getAction() == 3) {
+                    if (request.getAction() == DeviceRequest.DISPLAY_YES_NO) {
                         String inText = result.getOperatorInput();
                         // A reply counts as yes if it equals the first label (case-sensitive) or
                         // is y, yes or true (any case). Null and everything else become "N". For
@@ -541,7 +542,7 @@ public class OPIServerDeviceAccessHandler extends DeviceAccessHandler implements
                     result.setOperatorInput("");
                 } else {
                     if (validateOperatorInput &&
-                            (request.getAction() == 5 || request.getAction() == 6)) {
+                            (request.getAction() == DeviceRequest.DISPLAY_KEYBOARD || request.getAction() == DeviceRequest.DISPLAY_KEYPAD)) {
                         // A length of 0 means no bound on that side. With min 4 and max 0, "12" is
                         // rejected and any length from 4 up is accepted.
                         if (request.getMinLength() != 0 || request.getMaxLength() != 0) {
@@ -559,7 +560,7 @@ public class OPIServerDeviceAccessHandler extends DeviceAccessHandler implements
 
                         }
                         if (failedValidation == null) {
-                            if (request.getAction() == 6) {
+                            if (request.getAction() == DeviceRequest.DISPLAY_KEYPAD) {
                                 int decimals = request.getDecimalPlaces();
                                 if (decimals == 0) {
                                     try {
@@ -609,16 +610,16 @@ public class OPIServerDeviceAccessHandler extends DeviceAccessHandler implements
                  * display is assumed to mean the POS cancel button has been pressed.
                  */
                 if (!result.isCancelled() && !result.isTimeout()) {
-                    if (request.getTarget() == 1) {
+                    if (request.getTarget() == DeviceRequest.POS) {
                         if (trapPOSCancellation) {
                             log.info("assuming POS CANCEL button was pressed to close the dialog");
                             // A trapped failure on action 5 or 6 is returned as a successful empty
                             // input.
-                            if (request.getAction() == 5 || request.getAction() == 6) {
+                            if (request.getAction() == DeviceRequest.DISPLAY_KEYBOARD || request.getAction() == DeviceRequest.DISPLAY_KEYPAD) {
                                 log.info("treating failure as empty input");
                                 result.setOperatorInput("");
                                 result.setSuccessful(true);
-                            } else if (request.getAction() == 4) {
+                            } else if (request.getAction() == DeviceRequest.DISPLAY_MENU) {
                                 log.info("treating failure as cancellation");
                                 // A trapped failure on action 4 is returned as success with "0".
                                 result.setOperatorInput("0");
@@ -643,13 +644,13 @@ public class OPIServerDeviceAccessHandler extends DeviceAccessHandler implements
             // The message goes through deviceOutput, so it may be shown by the delegated display.
             // It stays for 1 second and is then cleared before the request is resubmitted.
             if (failedValidation != null) {
-                deviceOutput(new DeviceRequest(1, failedValidation));
+                deviceOutput(new DeviceRequest(DeviceRequest.DISPLAY, failedValidation));
                 try {
                     Thread.sleep(1000);
                 } catch (Exception e) {
                     ;
                 }
-                deviceOutput(new DeviceRequest(1, ""));
+                deviceOutput(new DeviceRequest(DeviceRequest.DISPLAY, ""));
                 if (overallTimeout > 0) {
                     Date timeNow = new Date();
                     // The timeout becomes whatever remains of the original. For example, 30 s
