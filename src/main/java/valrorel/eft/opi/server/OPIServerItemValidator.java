@@ -228,7 +228,7 @@ public class OPIServerItemValidator {
         if (itemTotal.signum() < 0) {
             // Only actions 2 and 15 flip signs; for any other action a negative total is just
             // logged.
-            if (request.getAction() == 2 || request.getAction() == 15) {
+            if (request.getAction() == EPSRequest.REFUND || request.getAction() == EPSRequest.SVC_ADD) {
                 // this is a refund, so the overall value must be +ve and the signs for individual items
                 // must be swapped too
                 log.info("overall item value should be +ve for refund - swapping all item signs");
@@ -267,7 +267,7 @@ public class OPIServerItemValidator {
             paymentSession = paymentHistory.get(i);
             // Sessions with action 30 or 2 are skipped; every other session counts as an earlier
             // payment.
-            if (paymentSession.getRequest().getAction() != 30 && paymentSession.getRequest().getAction() != 2) {
+            if (paymentSession.getRequest().getAction() != EPSRequest.DISCOUNT && paymentSession.getRequest().getAction() != EPSRequest.REFUND) {
                 // skip earlier sessions with action 30 or 2
                 if (paymentSession.getResult().getVoucher() != null) {
                     paymentID = "voucher " + paymentSession.getResult().getVoucher().getCode();
