@@ -804,19 +804,19 @@ public class OPIServer extends AbstractEPSHost implements OPIExtendedMessageList
 					File file = filelist[i];
 					Vector<String> vec = new Vector<String>();
 					FileReader fileReader = null;
-					BufferedReader buffereredReader = null;
+					BufferedReader bufferedReader = null;
 					try {
 						fileReader = new FileReader(file);
-						buffereredReader = new BufferedReader(fileReader);
+						bufferedReader = new BufferedReader(fileReader);
 						if (addheader != null)
 							vec.add(addheader);
 						
 						String s;
-						while ((s = buffereredReader.readLine()) != null)
+						while ((s = bufferedReader.readLine()) != null)
 							vec.add(s);
 						
 					} finally {						
-						closeResource(buffereredReader, file.getName());
+						closeResource(bufferedReader, file.getName());
 						closeResource(fileReader, file.getName());
 					}
 					if (addFooter != null)
@@ -1904,18 +1904,18 @@ public class OPIServer extends AbstractEPSHost implements OPIExtendedMessageList
 	protected void waitOnSaleStart() {
 		int sleep = 200 ; // time between checks
 		int wait = 0 ;
-		int saleStartTimout = 1000 ;
+		int saleStartTimeout = 1000 ;
 		while (this.waitOnSaleStart) {
 			 log.info("waiting for Sale Start") ;
 			try {
 				Thread.sleep(sleep);
-				if (saleStartTimout != 0) {
+				if (saleStartTimeout != 0) {
 					wait += sleep;
 				}
 			} catch (InterruptedException e) {
 				log.error("delay error");
 			}
-			if (wait >= saleStartTimout) {
+			if (wait >= saleStartTimeout) {
 				log.debug("saleStartTimout exceeded");
 				break;
 			}
@@ -3383,11 +3383,11 @@ public class OPIServer extends AbstractEPSHost implements OPIExtendedMessageList
 
 				confRqst = new DeviceRequest(DeviceRequest.DISPLAY_YES_NO,prompt);
 
-				String [] l = new String[2];
-				l[0] = "TXT_CONFIRM";
-				l[1] = "TXT_BACK";
+				String [] labels = new String[2];
+				labels[0] = "TXT_CONFIRM";
+				labels[1] = "TXT_BACK";
 
-				confRqst.setLabels(l);
+				confRqst.setLabels(labels);
 				confRqst.setTimeout(runningTimeout);
 				confResp = deviceAccess(confRqst);
 				if (confResp.isSuccessful() && confResp.getOperatorInputBoolean()) {
