@@ -59,7 +59,7 @@ public class OPIServerDeviceAccessHandler extends DeviceAccessHandler implements
         //-------------------------------------------------------------------------------------------------------
         super(ip, port, properties);
         String delegatedDisplayClass;
-        Class coreClass;
+        Class handlerClass;
         String override;
 
         // "dynamic" starts with localhost. startSession then adopts the POS sender's address.
@@ -82,8 +82,8 @@ public class OPIServerDeviceAccessHandler extends DeviceAccessHandler implements
                 delegatedDisplayClass = properties.getProperty("DelegatedDisplayHandler", "valrorel.deviceproxy.DeviceProxy");
                 log.info("starting delegated display handler - " + delegatedDisplayClass);
                 try {
-                    coreClass = Class.forName(delegatedDisplayClass);
-                    delegatedDisplayHandler = (DelegatedDisplay) coreClass.newInstance();
+                    handlerClass = Class.forName(delegatedDisplayClass);
+                    delegatedDisplayHandler = (DelegatedDisplay) handlerClass.newInstance();
                     log.info(delegatedDisplayClass + " class loaded");
                 } catch (ClassNotFoundException e) {
                     log.error(delegatedDisplayClass + " not in classpath");
