@@ -330,7 +330,7 @@ public class OPIServerItemValidator {
      * Deletes all the dispensible fuel items from the item list
      ***********************************************************************************************
      */
-    private void removeDispensibleFuelItems() {
+    private void removeDispensableFuelItems() {
         // The loop removes from the end so the indices still to be visited do not shift.
         for (int i = request.getProducts().size() - 1; i >= 0; i--) {
             if (request.getProducts().get(i).isDispensableFuel()) {
@@ -372,7 +372,7 @@ public class OPIServerItemValidator {
      */
     private void checkForItemGroupMatch() {
         BigDecimal fuelRelatedTotal = new BigDecimal(0);
-        BigDecimal dispensibleFuelTotal = new BigDecimal(0);
+        BigDecimal dispensableFuelTotal = new BigDecimal(0);
         BigDecimal dryTotal = new BigDecimal(0);
         EPSProduct product;
 
@@ -387,7 +387,7 @@ public class OPIServerItemValidator {
             product = request.getProducts().get(i);
 
             if (product.isDispensableFuel()) {
-                dispensibleFuelTotal = dispensibleFuelTotal.add(product.getValue());
+                dispensableFuelTotal = dispensableFuelTotal.add(product.getValue());
             } else if (product.isFuel()) {
                 fuelRelatedTotal = fuelRelatedTotal.add(product.getValue());
             } else {
@@ -399,19 +399,19 @@ public class OPIServerItemValidator {
         // scale, and an empty group totals zero, so it cannot match the non-zero excess.
         if (fuelFirst) {
             // the checks below are performed in priority order
-            if (splitPaymentExcess.compareTo(dispensibleFuelTotal) == 0) {
+            if (splitPaymentExcess.compareTo(dispensableFuelTotal) == 0) {
                 log.info("split payment excess matches the dispensible fuel item(s) - removing them from the list");
-                removeDispensibleFuelItems();
-                splitPaymentExcess.reduce(dispensibleFuelTotal);
+                removeDispensableFuelItems();
+                splitPaymentExcess.reduce(dispensableFuelTotal);
             } else if (splitPaymentExcess.compareTo(fuelRelatedTotal) == 0) {
                 log.info("split payment excess matches the fuel-related item(s) - removing them from the list");
                 removeFuelRelatedItems();
                 splitPaymentExcess.reduce(fuelRelatedTotal);
-            } else if (splitPaymentExcess.compareTo(dispensibleFuelTotal.add(fuelRelatedTotal)) == 0) {
+            } else if (splitPaymentExcess.compareTo(dispensableFuelTotal.add(fuelRelatedTotal)) == 0) {
                 log.info("split payment excess matches the general fuel item(s) - removing them from the list");
-                removeDispensibleFuelItems();
+                removeDispensableFuelItems();
                 removeFuelRelatedItems();
-                splitPaymentExcess.reduce(dispensibleFuelTotal);
+                splitPaymentExcess.reduce(dispensableFuelTotal);
                 splitPaymentExcess.reduce(fuelRelatedTotal);
             } else if (splitPaymentExcess.compareTo(dryTotal) == 0) {
                 log.info("split payment excess matches the dry item(s) - removing them from the list");
@@ -440,15 +440,15 @@ public class OPIServerItemValidator {
                 removeFuelRelatedItems();
                 splitPaymentExcess.reduce(dryTotal);
                 splitPaymentExcess.reduce(fuelRelatedTotal);
-            } else if (splitPaymentExcess.compareTo(dispensibleFuelTotal) == 0) {
+            } else if (splitPaymentExcess.compareTo(dispensableFuelTotal) == 0) {
                 log.info("split payment excess matches the dispensible fuel item(s) - removing them from the list");
-                removeDispensibleFuelItems();
-                splitPaymentExcess.reduce(dispensibleFuelTotal);
-            } else if (splitPaymentExcess.compareTo(dispensibleFuelTotal.add(fuelRelatedTotal)) == 0) {
+                removeDispensableFuelItems();
+                splitPaymentExcess.reduce(dispensableFuelTotal);
+            } else if (splitPaymentExcess.compareTo(dispensableFuelTotal.add(fuelRelatedTotal)) == 0) {
                 log.info("split payment excess matches the general fuel item(s) - removing them from the list");
-                removeDispensibleFuelItems();
+                removeDispensableFuelItems();
                 removeFuelRelatedItems();
-                splitPaymentExcess.reduce(dispensibleFuelTotal);
+                splitPaymentExcess.reduce(dispensableFuelTotal);
                 splitPaymentExcess.reduce(fuelRelatedTotal);
             }
         }
@@ -463,15 +463,15 @@ public class OPIServerItemValidator {
      * payable value is equal to the requested payment value
      ***********************************************************************************************
      */
-    private boolean apportionAgainstDispensibleFuelItems() {
+    private boolean apportionAgainstDispensableFuelItems() {
         boolean itemsUpdated = false;
         EPSProduct product;
-        BigDecimal dispensibleFuelTotal = new BigDecimal(0), splitPaymentResidue;
+        BigDecimal dispensableFuelTotal = new BigDecimal(0), splitPaymentResidue;
 
         for (int i = request.getProducts().size() - 1; i >= 0; i--) {
             product = request.getProducts().get(i);
             if (product.isDispensableFuel()) {
-                dispensibleFuelTotal = dispensibleFuelTotal.add(product.getValue());
+                dispensableFuelTotal = dispensableFuelTotal.add(product.getValue());
             }
         }
 
@@ -479,7 +479,7 @@ public class OPIServerItemValidator {
         // lines of 20.00, 15.00 and 5.00 with an excess of 25.00 give a residue of 15.00. Keeping
         // the 15.00 line and removing the other two takes off exactly 25.00. It is computed once;
         // that stays valid because the first loop either clears the excess or changes nothing.
-        splitPaymentResidue = dispensibleFuelTotal.subtract(splitPaymentExcess.value);
+        splitPaymentResidue = dispensableFuelTotal.subtract(splitPaymentExcess.value);
 
         for (int i = request.getProducts().size() - 1; i >= 0 && splitPaymentExcess.notClear(); i--) {
             product = request.getProducts().get(i);
@@ -737,7 +737,7 @@ public class OPIServerItemValidator {
                     // Each apportion step either clears the excess or removes every line of its
                     // group. When lines changed, the group match is retried on the smaller list
                     // before moving to the next group.
-                    itemsUpdated = apportionAgainstDispensibleFuelItems();
+                    itemsUpdated = apportionAgainstDispensableFuelItems();
                     if (splitPaymentExcess.notClear()) {
                         if (itemsUpdated) {
                             checkForExactItemMatch();
@@ -775,7 +775,7 @@ public class OPIServerItemValidator {
                                     checkForItemGroupMatch();
                                 }
                                 if (splitPaymentExcess.notClear()) {
-                                    itemsUpdated = apportionAgainstDispensibleFuelItems();
+                                    itemsUpdated = apportionAgainstDispensableFuelItems();
                                     if (splitPaymentExcess.notClear() && itemsUpdated) {
                                         checkForExactItemMatch();
                                         checkForItemGroupMatch();
