@@ -46,7 +46,7 @@ public class PedPoolMultiplexer implements OPIMessageListener {
     private static final boolean FORCE = true;
     private static final boolean IF_REQUIRED = false;
     private static final boolean BACKGROUND = true;
-    private static final boolean FORGROUND = false;
+    private static final boolean FOREGROUND = false;
     private EPSProperties configProperties;
     private String channel0IP = "localhost";
     private int reconciliationTimeout = DEFAULT_RECONCILIATION_TIMEOUT;
@@ -307,7 +307,7 @@ public class PedPoolMultiplexer implements OPIMessageListener {
                                 login(posInstance,
                                                 serverInstance,
                                                 messageSession.getWorkstationID(),
-                                                FORGROUND,
+                                                FOREGROUND,
                                                 FORCE);
                                 posInstance.deviceAccessHandler.deviceAccess(processing);
                             } else {
@@ -1136,8 +1136,8 @@ public class PedPoolMultiplexer implements OPIMessageListener {
     private class POSList {
         List<POSInstance> list = new ArrayList<POSInstance>();
 
-        void add(POSInstance POSInstance) {
-            list.add(POSInstance);
+        void add(POSInstance posInstance) {
+            list.add(posInstance);
         }
 
         POSInstance get(int index) {
