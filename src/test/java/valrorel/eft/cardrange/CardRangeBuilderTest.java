@@ -58,8 +58,9 @@ public class CardRangeBuilderTest {
 
     @Test
     public void checkPrintsTheMaskingCrcAndReportsABadEntry() throws Exception {
-        String out = run(rootWith(cardRanges("16776D28", "12", "true",
-                "4000", "4999", "VISA", "1", "5100", "5599", "MASTERCARD", "1")));
+        final String valid = cardRanges("16776D28", "12", "true",
+                "4000", "4999", "VISA", "1", "5100", "5599", "MASTERCARD", "1");
+        String out = run(rootWith(valid));
         assertTrue(out, out.contains("MaskingCRC matches"));
         assertTrue(out, out.contains("Calculated value (hex): 16776D28"));
         assertFalse(out, out.contains("ERROR"));
@@ -74,8 +75,7 @@ public class CardRangeBuilderTest {
         // a file in a folder whose name has a space
         final Path root = rootWith("");
         Files.createDirectories(root.resolve("card ranges"));
-        Files.write(root.resolve("card ranges/CardRange.xml"), cardRanges("16776D28", "12", "true",
-                "4000", "4999", "VISA", "1", "5100", "5599", "MASTERCARD", "1").getBytes(StandardCharsets.UTF_8));
+        Files.write(root.resolve("card ranges/CardRange.xml"), valid.getBytes(StandardCharsets.UTF_8));
         out = run(root, "card ranges/CardRange.xml");
         assertTrue(out, out.contains("MaskingCRC matches"));
     }

@@ -45,8 +45,8 @@ public class InstallTest {
         final Path root = root("coreSetup=singlecore", "installationMode=server", "ServerChannel0=" + base,
                 "ServerChannel1=" + (base + 1), "NumServers=2", "EPSCore0=Simulated", "InstallAsService=false");
         // the service wrapper for this system, a single file
-        Files.createDirectories(root.resolve(Utils.getOSType()).resolve("bin"));
-        Files.write(root.resolve(Utils.getOSType()).resolve("bin").resolve("wrapper"), new byte[] {1});
+        final Path wrappers = Files.createDirectories(root.resolve(Utils.getOSType()).resolve("bin"));
+        Files.write(wrappers.resolve("wrapper"), new byte[] {1});
         try (ServerProcess install = ServerProcess.start(root, Install.class.getName(), "-i", "answers.properties")) {
             assertEquals(0, install.waitFor(180));
             // reached only when the service step is skipped as the answer file asks
