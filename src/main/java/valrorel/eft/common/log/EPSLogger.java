@@ -2,6 +2,7 @@ package valrorel.eft.common.log;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Properties;
@@ -450,10 +451,7 @@ public class EPSLogger extends Logger
                     if ((openingQuoteIndex < 0 || valueStartIndex < openingQuoteIndex) && valueStartIndex < message.length()
                             && (Character.isDigit(message.charAt(valueStartIndex)) || message.charAt(valueStartIndex) == '-'))
                     {
-                        for (int i = valueStartIndex; i < message.length() && ",}] \t\r\n".indexOf(message.charAt(i)) < 0; i++)
-                        {
-                            chars[i] = '#';
-                        }
+                        Arrays.fill(chars, valueStartIndex, EPSLoggerMask.endOfJSonValue(message, valueStartIndex), '#');
                         continue;
                     }
 

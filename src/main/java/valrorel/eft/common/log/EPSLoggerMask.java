@@ -373,7 +373,7 @@ public class EPSLoggerMask {
 		return message;
 	}
 
-	private static int endOfJSonValue(final String message, int pos) {
+	static int endOfJSonValue(final String message, int pos) {
 		while ((pos < message.length()) && (",}] \t\r\n".indexOf(message.charAt(pos)) < 0)) {
 			pos++;
 		}
