@@ -10,6 +10,7 @@ import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.StringTokenizer;
 
 import valrorel.eft.common.log.EPSLogger;
 
@@ -1531,18 +1532,33 @@ public class Keygen
         int exitVal = -1;
 
         String jrePath = System.getProperty("java.home");
-        // Runtime.exec(String) splits this whole string on whitespace. The java.home path, every
-        // file name, the dname and both passwords must therefore contain no spaces, or keytool
-        // receives split arguments. The tool always runs from the bin folder of the running Java
-        // home, not from the PATH.
+        // This whole string is split on whitespace, as Runtime.exec(String) splits it. The
+        // java.home path, every file name, the dname and both passwords must therefore contain no
+        // spaces, or keytool receives split arguments. The tool always runs from the bin folder of
+        // the running Java home, not from the PATH.
         String executable = jrePath + File.separator + "bin" + File.separator + cmd + " " + params;
+        // The value after -storepass or -keypass goes to keytool through its environment
+        // (-storepass:env storepass), so no password shows in the process list.
+        ProcessBuilder builder = new ProcessBuilder();
+        StringTokenizer tokens = new StringTokenizer(executable);
+        while (tokens.hasMoreTokens())
+        {
+            String token = tokens.nextToken();
+            if ((token.equals("-storepass") || token.equals("-keypass")) && tokens.hasMoreTokens())
+            {
+                builder.environment().put(token.substring(1), tokens.nextToken());
+                builder.command().add(token + ":env");
+                token = token.substring(1);
+            }
+            builder.command().add(token);
+        }
 
         try 
         {
             // Both output streams are drained on their own threads from the start. If either pipe
             // filled up, keytool would block on writing and waitFor would not return until the
             // timeout fired.
-            Process proc = Runtime.getRuntime().exec(executable);
+            Process proc = builder.start();
 
             // any error message?
             StreamGobbler errorGobbler = new StreamGobbler(proc.getErrorStream());

@@ -12,11 +12,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Stream;
 
 import javax.net.ssl.KeyManager;
@@ -50,13 +53,28 @@ public class KeygenTlsTest {
     private static ServerProcess server;
     private static int port0;
     private static int port1;
+    private static final Set<String> keytoolArguments = ConcurrentHashMap.newKeySet();
 
     @BeforeClass
     public static void keygenThenServer() throws Exception {
         port0 = ServerProcess.freePort();
         port1 = ServerProcess.freePort();
         root = ServerProcess.newRoot("EPSCore0=Simulated", "Channel1IP=127.0.0.1");
+        final Thread watcher = new Thread(() -> {
+            try {
+                while (true) {
+                    ProcessHandle.allProcesses().filter(p -> p.info().command().orElse("").endsWith("keytool"))
+                            .forEach(p -> keytoolArguments.add(String.join(" ", p.info().arguments().orElse(new String[0]))));
+                    Thread.sleep(20);
+                }
+            } catch (InterruptedException done) {
+                // Keygen has finished
+            }
+        });
+        watcher.start();
         assertEquals(0, ServerProcess.start(root, Keygen.class.getName(), "-e", "RSA", "2048", "SHA256withRSA", "365").waitFor(120));
+        watcher.interrupt();
+        watcher.join();
         server = ServerProcess.start(root, OPIServer.class.getName(), "" + port0, "" + port1).awaitPort(port0);
     }
 
@@ -174,6 +192,25 @@ public class KeygenTlsTest {
             // the channel 1 listener of the POS takes TLS only: these came over TLS
             assertFalse(pos.deviceRequestsWith("CashierDisplay").isEmpty());
             assertFalse(pos.deviceRequestsWith("Printer").isEmpty());
+        }
+    }
+
+    @Test
+    public void keytoolGetsThePasswordsThroughItsEnvironment() {
+        assertFalse("no keytool run seen", keytoolArguments.isEmpty());
+        final String storePassword = new String(TLSSocketManager.getPassword("eftlink.private.jks"));
+        for (final String arguments : keytoolArguments) {
+            assertFalse(arguments, arguments.contains(storePassword));
+        }
+    }
+
+    @Test
+    public void aClientThatSendsNoHandshakeDoesNotHoldOffTheNextPos() throws Exception {
+        final SSLContext pos = context(root.resolve("keys"), "pos.private.jks", "privatekeyPOSSecureFile", "eftlink.public.jks");
+        try (Socket silent = new Socket("127.0.0.1", port0);
+                SSLSocket socket = (SSLSocket) pos.getSocketFactory().createSocket("127.0.0.1", port0)) {
+            socket.setSoTimeout(30000);
+            socket.startHandshake();
         }
     }
 

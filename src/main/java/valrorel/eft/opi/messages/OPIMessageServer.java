@@ -601,6 +601,10 @@ public class OPIMessageServer {
 					clientSocket =  serverSocket.accept();
 					
 					if (clientSocket instanceof SSLSocket) {
+						// getSession() runs the handshake on this accept thread, so a client that
+						// sends nothing may hold it only this long; the session's reads set their
+						// own timeout.
+						clientSocket.setSoTimeout(OPISession.DEFAULT_CONNECTION_TIMEOUT);
 						String protocol = ((SSLSocket)clientSocket).getSession().getProtocol();
 						String cipher = ((SSLSocket)clientSocket).getSession().getCipherSuite();
 						// A failed handshake, such as a client sending no certificate while client
