@@ -1012,9 +1012,6 @@ public class EPSRequest implements Cloneable {
         // treated as such. Parse errors are ignored.
         miscellaneousDataProperties.load( new StringReader( miscellaneousData.replace( "|", "\n" ) ) );
       } catch( Exception e ) {}
-      // After the first keyed read the raw text is replaced by the Properties form, for example
-      // "{a=1, b=2}" in hash order. The no-argument getter then returns that form.
-      miscellaneousData = miscellaneousDataProperties.toString();
     }
     return miscellaneousDataProperties.getProperty( key );
   }
@@ -1202,10 +1199,11 @@ public class EPSRequest implements Cloneable {
 	                    (this.actionQualifier == EPSRequest.DISCOUNT_BY_COUPON   ||
 	                     this.actionQualifier == EPSRequest.UNKNOWN   ));
       
-	// The shallow copy leaves these shared with the original: tenderAllocation, agent, the
-	// timestamp and transactionDay Dates, the parsed misc Properties and the logger. Only the
-	// fields replaced below are copied.
+	// The shallow copy leaves these shared with the original: agent, the timestamp and
+	// transactionDay Dates and the logger. Only the fields replaced below are copied. The misc
+	// data cache is dropped so the clone reparses its own copy.
 	EPSRequest clone = (EPSRequest)super.clone();
+	clone.miscellaneousDataProperties = null;
 	
 	if( this.card != null || this.loyaltyCard != null ) {
 	  // Turns the getCard() fallback into a stored field. The clone holds its own payment card,
@@ -1245,11 +1243,17 @@ public class EPSRequest implements Cloneable {
 	if( this.originalTransaction != null ) {
 	  clone.originalTransaction = (EPSOriginalTransaction)this.originalTransaction.copy();
 	}
-	// Tender eligibility is copied one by one; tenderAllocation is not and stays shared.
+	// Tender eligibility and allocation are copied one by one.
 	if( this.tenderEligibility != null ) {
       clone.tenderEligibility = new ArrayList<EPSTender>();
 	  for( int i=0; i< this.tenderEligibility.size(); i++ ) {
 		clone.tenderEligibility.add( this.tenderEligibility.get( i ).copy() );
+	  }
+	}
+	if( this.tenderAllocation != null ) {
+      clone.tenderAllocation = new ArrayList<EPSTender>();
+	  for( int i=0; i< this.tenderAllocation.size(); i++ ) {
+		clone.tenderAllocation.add( this.tenderAllocation.get( i ).copy() );
 	  }
 	}
 	return clone;
