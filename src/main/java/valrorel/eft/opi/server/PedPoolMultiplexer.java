@@ -355,6 +355,9 @@ public class PedPoolMultiplexer implements OPIMessageListener {
                         posInstance.activeServer = null;
                         serverInstance.activePOS = null;
                         result = null;
+                    } else {
+                        // cancelled, or no server to forward to
+                        result.setSuccessful(false);
                     }
 
                 } else {

@@ -146,6 +146,8 @@ public class MultiServerLauncherTest {
             assertEquals("Success", pos.send(pos.service("Login", "", "")).getAttribute("OverallResult"));
             assertEquals("Success", pos.send(pos.service("ReconciliationWithClosure", "", "")).getAttribute("OverallResult"));
             assertEquals(2, pos.deviceRequestsWith("Day Report").size());
+            pos.answers.put("menu", "4"); // CANCEL, after the two servers and REFRESH LIST
+            assertEquals("Failure", pos.send(pos.service("Administration", "", "")).getAttribute("OverallResult"));
         }
     }
 
