@@ -12,7 +12,11 @@ public class ValidatingObjectInputStream extends ObjectInputStream {
 
     private List<Class<?>> allowedClasses;
 
-    public ValidatingObjectInputStream(Class<?>... allowedClasses) throws IOException {
+    /**
+     * For subclasses that reimplement reading, as ObjectInputStream's own constructor without a
+     * stream: they must override readObjectOverride, or every read returns null.
+     */
+    protected ValidatingObjectInputStream(Class<?>... allowedClasses) throws IOException {
         this.allowedClasses = Arrays.asList(allowedClasses);
     }
 
