@@ -102,7 +102,12 @@ public final class EncryptorUtils {
 			return null;
 		}
 
-		return encryptor.decrypt(encryptedData, encryptedDataIv);
+		final EncryptionData ed = new EncryptionData();
+		ed.setEncryptedDataFromHex(encryptedData);
+		if (!Utils.isNullOrEmpty(encryptedDataIv)) {
+			ed.setEncryptedDataIVFromHex(encryptedDataIv);
+		}
+		return encryptor.decrypt(ed);
 	}
 
 	public static String[] getEncryptedData(Encryptor encryptor, final byte[] plainData) throws InvalidKeyException, IllegalBlockSizeException,
